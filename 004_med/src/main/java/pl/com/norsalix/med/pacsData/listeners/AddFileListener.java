@@ -1,0 +1,13 @@
+package pl.com.norsalix.med.pacsData.listeners;
+
+import java.util.List;
+
+import pl.com.norsalix.med.pacsData.Instance;
+
+/**
+ * Single-file and batch additions arrive through separate methods, so a listener must handle both.
+ */
+public interface AddFileListener {
+	void onAddFile(String dir, String fileName, String seriesInstanceUID);
+	void onAddFiles(List<Instance> instances);
+}

@@ -1,0 +1,28 @@
+package pl.com.norsalix.med.dicomReader.utils;
+
+import java.nio.charset.Charset;
+
+public class CharsetHolder {
+    private static Charset charset;
+
+    public static Charset getCharset() {
+        return charset;
+    }
+
+    public static void setCharset(Charset charset) {
+        CharsetHolder.charset = charset;
+    }
+
+    @Deprecated
+    public static byte[] string2Bytes(String s) {
+        byte[] b = getCharset() == null ? s.getBytes() : s.getBytes(getCharset());
+        return b;
+    }
+
+    @Deprecated
+    public static String bytes2String(byte[] bytes) {
+        if (bytes == null) return "";
+        return (getCharset() != null) ? new String(bytes, getCharset()) : new String(bytes);
+    }
+
+}
