@@ -1,0 +1,59 @@
+package pl.com.norsalix.exhibeon.configuration.jaxb;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+
+/**
+ * <p>Java class for constantQueryParamsType complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="constantQueryParamsType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="queryParam" type="{}queryParamType" maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "constantQueryParamsType", propOrder = {
+    "queryParam"
+})
+public class ConstantQueryParamsType {
+
+    protected List<QueryParamType> queryParam;
+
+    /**
+     * Gets the value of the queryParam property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the queryParam property.
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link QueryParamType }
+     * 
+     * 
+     */
+    public List<QueryParamType> getQueryParam() {
+        if (queryParam == null) {
+            queryParam = new ArrayList<QueryParamType>();
+        }
+        return this.queryParam;
+    }
+}
