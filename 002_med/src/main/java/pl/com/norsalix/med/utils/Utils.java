@@ -501,10 +501,10 @@ public class Utils {
 		
 		String path = url.getPath();
 		String scheme = url.getProtocol();
-		String host = url.getHost();
+		String host = url.getAuthority();
 		
-		// The base keeps only protocol, host and path, so the listing URL must end with '/' for
-		// the relative names to join into valid URLs.
+		// The base keeps protocol, host with its port, and path, so the listing URL must end with
+		// '/' for the relative names to join into valid URLs.
 		String urlPathSoFar = scheme + "://" + host + path;
 		
 		int count = 0;
@@ -586,7 +586,7 @@ public class Utils {
 
 		String path = url.getPath();
 		String scheme = url.getProtocol();
-		String host = url.getHost();
+		String host = url.getAuthority();
 		
 		String urlPathSoFar = scheme + "://" + host + path;
 		

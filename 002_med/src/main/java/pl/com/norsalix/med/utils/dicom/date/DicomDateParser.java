@@ -490,10 +490,9 @@ public class DicomDateParser {
 			else if(minString.equals(SIXTY))
 			{
 				minString = ZEROS;
-				if(hour==23)
-					hour++;
+				hour++;
 			}
-			retValue = hour+":"+minString;
+			retValue = String.format("%02d", hour)+":"+minString;
 		}
 		return retValue;
 	}
