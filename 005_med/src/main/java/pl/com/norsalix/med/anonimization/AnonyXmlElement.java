@@ -112,7 +112,9 @@ public class AnonyXmlElement extends MwlXmlElement {
 	//Object Identifier Base = 1.3.6.1.4.1.
 	private MwlElement md5ModuloUID() throws OperationNotSupportedException, NoSuchAlgorithmException {
 		prefix="1.3.6.1.4.1.22410.9999.";
-		setValue(anonymize(getTag(), (getValue()), 10, '0'));
+		// a UID component must not start with 0
+		String digits=anonymize(getTag(), (getValue()), 10, '0');
+		setValue(digits!=null && digits.startsWith("0") ? "1"+digits.substring(1) : digits);
 		return null;
 	}
 

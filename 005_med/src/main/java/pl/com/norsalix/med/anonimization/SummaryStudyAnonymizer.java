@@ -90,13 +90,13 @@ public class SummaryStudyAnonymizer extends Anonymizer {
 			}
 
 			String oldVal = d.getValue();
-			// Every pass restarts from the original value, so the loop ends only once processValue
-			// yields a value the check accepts.
 			mwlElem.setBaseValue(oldVal);
 			mwlElem.processValueSafe();
 			String newVal = mwlElem.getValue();
-			// regenerate the value until it does not collide with one already in PACS
+			// regenerate the value until it does not collide with one already in PACS; each pass
+			// converts the value just refused, so the md5Modulo conversions give a new one too
 			while (checkDuplicationAndSetStudyAttributes(mwlElem.getTag(), newVal, oldVal)) {
+				mwlElem.setBaseValue(newVal);
 				mwlElem.processValueSafe();
 				newVal = mwlElem.getValue();
 			}

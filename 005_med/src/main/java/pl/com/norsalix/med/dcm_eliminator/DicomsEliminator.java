@@ -146,7 +146,7 @@ public class DicomsEliminator{
 		for (int i = 0; i < tagPathList.size(); i++) {
 			DicomDataElement element = dtr.findElementByPath(tagPathList.get(i));
 			if(element != null){
-				tagVal = element.getValue();
+				tagVal = element.isParsable() ? element.getValueAsString() : element.getValue().trim();
 			}
 			if (element != null && tagVal != null) {
 				String previous = retMap.put(element.getTag(), tagVal);

@@ -18,8 +18,7 @@ public class SimpleCondition
 
 	/**
 	 * For "|tag[00280010]>=512": connector "|", tagNum "00280010", operator ">=", value "512",
-	 * integerTagNum 0x280010 = 2621456. The last path segment must also parse as decimal, so it
-	 * may hold digits only.
+	 * integerTagNum 0x280010 = 2621456. The last path segment is read as hex.
 	 */
 	public SimpleCondition(String con)
 	{
@@ -34,7 +33,7 @@ public class SimpleCondition
 		tagNum = t1[0].replace("tag[", "");
 
 		String[] path = tagNum.split("/");
-		hexTagNum = Integer.toHexString(Integer.parseInt(path[path.length - 1]));
+		hexTagNum = Integer.toHexString(Integer.parseInt(path[path.length - 1], 16));
 		integerTagNum = Integer.parseInt(path[path.length - 1], 16);
 
 		// The operator is always exactly two characters; everything after it is the compared

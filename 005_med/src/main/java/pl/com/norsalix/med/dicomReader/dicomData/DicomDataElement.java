@@ -149,6 +149,7 @@ public class DicomDataElement implements Serializable {
 
 	public void copyValues(DicomDataElement d) {
 		this.tag = d.tag;
+		this.parent = d.parent;
 		this.groupNr = d.groupNr;
 		this.elemNr = d.elemNr;
 		this.vr = d.vr;

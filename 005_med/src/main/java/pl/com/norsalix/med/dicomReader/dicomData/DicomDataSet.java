@@ -709,6 +709,7 @@ public class DicomDataSet implements DatasetReader , Serializable
 			// the total length of group 0002 is stored in group length element (0002,0000),
 			// then offsets are calculated starting after the preamble and the "DICM" prefix
 			updateGroupLengths( DicomUtils.parseTagString( "(0002,0000)" ) );
+			this.sort(); // a group length element added above goes to its place in tag order
 			// The 128-byte preamble plus the 4-byte "DICM" prefix gives 132. With an 8-byte
 			// header, the first value would start at 140.
 			int startOffset = 128 + "DICM".length();

@@ -11,6 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.log4j.Logger;
 
@@ -74,8 +77,43 @@ public class DicomStream extends InputStream {
 
 	@Deprecated
 	public DicomStream(String path, boolean reopenable) throws FileNotFoundException {
-		stream = new BufferedInputStream(new FileInputStream(path));
+		stream = openFile(path);
 		this.path = path;
+	}
+
+	/**
+	 * A data set in Deflated Explicit VR Little Endian (1.2.840.10008.1.2.1.99) is inflated when
+	 * the file is opened, so positions past the meta header count bytes of the inflated data set.
+	 */
+	private static BufferedInputStream openFile(String path) throws FileNotFoundException {
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
+		try {
+			in.mark(4096);
+			byte[] head = in.readNBytes(4096);
+			in.reset();
+			// preamble, "DICM", then (0002,0000) UL with the length of the rest of the meta header
+			if (head.length < 144 || !new String(head, DICM_OFFSET, 4, StandardCharsets.US_ASCII).equals(DICM_STRING)) {
+				return in;
+			}
+			int metaEnd = 144 + ((head[140] & 0xff) | (head[141] & 0xff) << 8 | (head[142] & 0xff) << 16 | (head[143] & 0xff) << 24);
+			if (metaEnd < 144 || metaEnd > head.length || !new String(head, 0, metaEnd, StandardCharsets.US_ASCII).matches("(?s).*1\\.2\\.840\\.10008\\.1\\.2\\.1\\.99(?![0-9.]).*")) {
+				return in;
+			}
+			// inflated into memory whole, so that available() counts every byte left
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			file.write(in.readNBytes(metaEnd));
+			try (InflaterInputStream dataSet = new InflaterInputStream(in, new Inflater(true))) {
+				dataSet.transferTo(file);
+			}
+			return new BufferedInputStream(new ByteArrayInputStream(file.toByteArray()));
+		} catch (IOException e) {
+			logger.warn("Unable to check the transfer syntax of " + path + ": " + e);
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+			return new BufferedInputStream(new FileInputStream(path));
+		}
 	}
 
 	public DicomStream(String path) {
@@ -86,7 +124,9 @@ public class DicomStream extends InputStream {
 		if (opened) {
 			return;
 		} else {
-			stream = new BufferedInputStream(new FileInputStream(path));
+			stream = openFile(path);
+			// the new stream starts at the beginning of the file
+			myPos = 0;
 			opened = true;
 		}
 	}

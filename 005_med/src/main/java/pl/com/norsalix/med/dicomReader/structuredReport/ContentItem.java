@@ -86,7 +86,7 @@ public class ContentItem implements Writable {
 			LOGGER.error("", e);
 		}
 		//(0040,A010) Relationship Type
-		relationshipType = ds.getStringValueForElement(0x0040A010);
+		relationshipType = ds.getStringValueForElement(0x0040A010, null);
 		try {
 			//(0040,A050) Continuity Of Content
 			String coc = ds.getStringValueForElement(0x0040A050, null);

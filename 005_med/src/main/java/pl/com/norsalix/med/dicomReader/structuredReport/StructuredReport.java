@@ -181,9 +181,8 @@ public class StructuredReport extends ContentItem  {
 	}
 
 	/**
-	 * Writes the content tree first, then the top-level attributes. Instance number, completion
-	 * and verification flags and the observer name are read by the constructor but are not written
-	 * here.
+	 * Writes the content tree first, then the File Meta group and the top-level attributes. The
+	 * observer name is read by the constructor but is not written here.
 	 */
 	public void write(DicomDataSet ds,boolean putItemDelims, boolean putSeqDelims) throws OperationNotSupportedException {
 		// Captured once so the creation date and time come from the same instant; as a result, two
@@ -193,6 +192,11 @@ public class StructuredReport extends ContentItem  {
 		//(0002,0000) Group Length
 
 		ds.put(DicomUtils.parseTagString("(0002,0000) Group Length"));
+		//(0002,0001) File Meta Information Version
+		ds.put(0x00020001, new byte[] { 0, 1 });
+		//(0002,0002) Media Storage SOP Class UID, (0002,0003) Media Storage SOP Instance UID
+		ds.put(0x00020002, sopClassUID);
+		ds.put(0x00020003, sopInstanceUID);
 		ds.put(131088, "1.2.840.10008.1.2.1");
 
 		ds.put(0x00080023,contentDate);
@@ -233,6 +237,11 @@ public class StructuredReport extends ContentItem  {
 		ds.put(0x00080016,sopClassUID);
 		//(0008,0018) SOP Instance UID
 		ds.put(0x00080018,sopInstanceUID);
+		//(0020,0013) Instance Number
+		ds.put(0x00200013,instanceNumber);
+		//(0040,A491) Completion Flag, (0040,A493) Verification Flag
+		ds.put(0x0040A491,completionFlag,true);
+		ds.put(0x0040A493,verificationFlag,true);
 	}
 
 	public String toString(){

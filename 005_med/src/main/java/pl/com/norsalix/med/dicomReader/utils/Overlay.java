@@ -39,7 +39,7 @@ public class Overlay implements Serializable {
 
             overlaysForFrames.add(ov);
             index0++;
-            index += 0x10000;
+            index += 0x20000;
             logger.info("next 60xx tag number: " + Integer.toHexString(0x60000010 + index) + " index: " + Integer.toHexString(index));
         }
     }

@@ -59,10 +59,10 @@ public class ItemValueImage extends ItemValue {
 		DicomDataSet itemSubDataset = itemElem.getSubDataSet();
 		itemSubDataset.put(0x00081150, referencedSOPClassUID, true);
 		itemSubDataset.put(0x00081155, referencedSOPInstanceUID, true);
-		// The item delimiter goes into the sequence dataset after the item, not inside it.
-		// putSeqDelims is not used here.
 		if (putItemDelims)
-			refSopSeq.getSubDataSet().put(0xFFFEE00D);
+			itemSubDataset.put(0xFFFEE00D);
+		if (putSeqDelims)
+			refSopSeq.getSubDataSet().put(0xFFFEE0DD);
 		
 	}
 	

@@ -48,18 +48,16 @@ public class ItemValueNum extends ItemValue {
 			DicomDataSet subMeasDataset = measElem.getSubDataSet();
 			for (int i= 0; i < measuresVector.size(); i++){
 				DicomDataElement item = subMeasDataset.put(0xFFFEE000);
-				// Here each item delimiter is appended to the sequence dataset after the item. The
-				// content loop below puts it inside the item instead.
 				measuresVector.get(i).write(item.getSubDataSet(), putItemDelims, putSeqDelims);
 
 				// dodaje tylko, jesli jest putItemDelims
 				if (putItemDelims)
-					subMeasDataset.put(0xFFFEE00D);
+					item.getSubDataSet().put(0xFFFEE00D);
 			}
 
 			// dodaje tylko, jesli jest putSeqDelims
 			if (putSeqDelims)
-				ds.put(0xFFFEE0DD);
+				subMeasDataset.put(0xFFFEE0DD);
 		}
 		
 		if (contentVector != null){

@@ -37,7 +37,7 @@ public class ValueMeasured implements Writable {
         ds.put(4236042, valString);
 
         if (putSeqDelims) { // write end of sequence of this CodeSequence (FFFE,E0DD)
-            ds.put(-73507);
+            measElem.getSubDataSet().put(-73507);
         }
 
     }
