@@ -20,8 +20,8 @@ import pl.com.norsalix.med.dicomReader.structuredReport.Creator.SRCreatorData;
 import pl.com.norsalix.med.dicomReader.structuredReport.Creator.StructuredReportCreator;
 
 /**
- * sr.dcm (src/test/resources/sr) is an Enhanced SR with container, person-name, text, code and
- * num items, made with dcmtk: dump2dcm sr.dump sr.dcm. srCreatorData.xml is the creator's input.
+ * sr.dcm (src/test/resources/sr) is an Enhanced SR with container, person-name, text, code, num
+ * and image items, made with dcmtk: dump2dcm sr.dump sr.dcm. srCreatorData.xml is the creator's input.
  */
 public class StructuredReportTest {
 
@@ -48,7 +48,8 @@ public class StructuredReportTest {
 				"[PNAME]\tHAS OBS CONTEXT:\tLekarz opisujacy(SR.02): Lekarz^Adam",
 				"[TEXT]\tCONTAINS:\tTresc opisu(SR.03): Bez zmian & <ok>",
 				"[CODE]\tCONTAINS:\tFinding(121071): Normal(F-01)",
-				"[NUM]\tCONTAINS:\tDiameter(M-01): 12.5 millimeter(mm)" })
+				"[NUM]\tCONTAINS:\tDiameter(M-01): 12.5 millimeter(mm)",
+				"[IMAGE]\tCONTAINS:\t: SecondaryCaptureImage id='1.2.826.0.1.3680043.2.1143.9.3.1'" })
 			assertTrue(line + " in " + text, text.contains(line));
 		String html = sr.toHtml();
 		assertTrue(html, html.contains("<b>Tresc opisu</b>: Bez zmian &amp; &lt;ok&gt;"));
@@ -86,6 +87,20 @@ public class StructuredReportTest {
 		assertEquals(creator.sopClassUID, tr.getStringValueForElement(0x00020002));
 		assertEquals(creator.sopInstanceUID, tr.getStringValueForElement(0x00020003));
 		assertEquals("1.2.840.10008.1.2.1", tr.getStringValueForElement(0x00020010));
+	}
+
+	/** A report read from a file writes back the same tree, with and without delimiters. */
+	@Test
+	public void writesReadReportBack() throws Exception {
+		StructuredReport sr = new StructuredReport(read(res("sr.dcm").getPath()));
+		String expected = sr.toString().replace("verifyingObserverName: Lekarz^Adam", "verifyingObserverName: null");
+		for (boolean delimiters : new boolean[] { false, true }) {
+			File out = tmp.newFile();
+			DicomTagWriter tw = new DicomTagWriter();
+			sr.write(tw, delimiters, delimiters);
+			tw.writeAsDicom(out.getPath());
+			assertEquals("delimiters " + delimiters, expected, new StructuredReport(read(out.getPath())).toString());
+		}
 	}
 
 	@Test
