@@ -990,19 +990,19 @@ public class Utils {
 		return ret;
 	}
 	
+	/**
+	 * Decimal String (DS) values, at most 16 characters each and separated by backslashes:
+	 * "0.004\1.5" gives {0.004, 1.5}.
+	 */
 	public static double[] bytes2Decimal16(byte[] bytes) {
-		double[] ret = new double[bytes.length / 2];
-		double value;
-		ByteBuffer bb;
+		String text = new String(bytes, java.nio.charset.StandardCharsets.US_ASCII).trim();
+		if (text.isEmpty())
+			return new double[0];
+		String[] values = text.split("\\\\");
+		double[] ret = new double[values.length];
 		
-		for(int i = 0; i < bytes.length; i+=2) {
-			bb = ByteBuffer.allocate(2);
-			bb.order(ByteOrder.LITTLE_ENDIAN);
-		    bb.put(bytes[i]);
-		    bb.put(bytes[i + 1]);
-		    
-		    value = bb.getDouble(0);
-		    ret[i / 2] = value;
+		for(int i = 0; i < values.length; i++) {
+		    ret[i] = Double.parseDouble(values[i].trim());
 		}
 		
 		return ret;

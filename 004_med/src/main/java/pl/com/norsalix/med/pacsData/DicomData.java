@@ -447,13 +447,8 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		Iterator<DicomData> itPatient=iterator();
 		while(itPatient.hasNext()){
 			DicomData nextPatient=itPatient.next();
-			// Searches the grandchildren, so the direct children's own getInstance is not called.
-			Iterator<DicomData> itSubChildren=nextPatient.getSortedChilds().values().iterator();
-			while(itSubChildren.hasNext()){
-				DicomData nextSubChildren=itSubChildren.next();
-				Instance i=nextSubChildren.getInstance(sopInstanceUID);
-				if(i!=null)return i;
-			}
+			Instance i=nextPatient.getInstance(sopInstanceUID);
+			if(i!=null)return i;
 		}
 		return null;
 	}
@@ -523,14 +518,14 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		this.invalidPatName |= invalidPatName;
 	}
 	
-	public void iterateAll(MultiTreeMap<String,Study> studiesSortedByStudyInstanceUID,
+	public void iterateAll(MultiTreeMap studiesSortedByStudyInstanceUID,
 			HashSet<String> idSet, HashSet<String> uniqueKeysAll,
 			Hashtable<String, Instance> imagesHashByInstanceUIDFromAllSeries) {
 		iterateAll(studiesSortedByStudyInstanceUID, idSet, uniqueKeysAll, imagesHashByInstanceUIDFromAllSeries, getSortedChilds());
 	}
 
 	private void iterateAll(
-			MultiTreeMap<String, Study> studiesSortedByStudyInstanceUID,
+			MultiTreeMap studiesSortedByStudyInstanceUID,
 			HashSet<String> idSet, HashSet<String> uniqueKeysAll,
 			Hashtable<String, Instance> imagesHashByInstanceUIDFromAllSeries, SortedMap<String, DicomData> sortedMap) {
 		Iterator<DicomData> it = sortedMap.values().iterator();

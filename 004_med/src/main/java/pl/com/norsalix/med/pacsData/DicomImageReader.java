@@ -13,4 +13,12 @@ public interface DicomImageReader {
 
     String getPath();
 
+    int getNumberOfFrames();
+
+    int getColumns();
+
+    int getRows();
+
+    DicomImageReader copy() throws CloneNotSupportedException;
+
 }

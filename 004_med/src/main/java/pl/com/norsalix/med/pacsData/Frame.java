@@ -3,7 +3,6 @@ package pl.com.norsalix.med.pacsData;
 import com.neppert.MultiTreeMap;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
 import ij.measure.Calibration;
 import ij.process.ImageProcessor;
 
@@ -21,6 +20,7 @@ import javax.naming.OperationNotSupportedException;
 
 import pl.com.norsalix.exhibeon.configuration.jaxb.PatientDataLevelType;
 import pl.com.norsalix.med.dicomReader.DatasetReader;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import pl.com.norsalix.med.dicomReader.dicomData.DicomDataSet;
 import pl.com.norsalix.med.dicomReader.utils.Overlay;
 import pl.com.norsalix.med.dicomReader.utils.OverlayXX;
@@ -169,7 +169,7 @@ public class Frame extends DicomData
 		// decoding unless forced.
 		super(null);
 		this.imagePlus = imagePlus2;
-		setFileInfo(imagePlus.getFileInfo());
+		setFileInfo(FileInfo.of(imagePlus));
 		parent = frame.getInstance().copy(getFileInfo());
 		
 		initImageOrientationData(getFileInfo(), null);
@@ -377,7 +377,7 @@ public class Frame extends DicomData
 	 */
 	public void getPatientPixelLocationP(int x, int y, Point3DDouble point)
 	{
-		FileInfo fileInfo = imagePlus.getFileInfo();
+		FileInfo fileInfo = FileInfo.of(imagePlus);
 		positionPatient.x = fileInfo.imagePositionPatient[0];
 		positionPatient.y = fileInfo.imagePositionPatient[1];
 		positionPatient.z = fileInfo.imagePositionPatient[2];
@@ -544,7 +544,7 @@ public class Frame extends DicomData
 	
 	public Point3DDouble[] getCrossectionPointsPatientCoordinates(Frame frame)
 	{
-		double[] pos = getImagePlus().getFileInfo().imagePositionPatient;
+		double[] pos = FileInfo.of(getImagePlus()).imagePositionPatient;
 		double px = pos[0];
 		double py = pos[1];
 		double pz = pos[2];
@@ -681,7 +681,7 @@ public class Frame extends DicomData
 	
 	public Point3DDouble[] getPlanePlaneIntersection(Plane frame)
 	{
-		double[] pos = getImagePlus().getFileInfo().imagePositionPatient;
+		double[] pos = FileInfo.of(getImagePlus()).imagePositionPatient;
 
 		Point3DDouble pp = new Point3DDouble(pos);
 		Point3DDouble nv = getNormalVector();
@@ -777,7 +777,7 @@ public class Frame extends DicomData
 	 */
 	private double getCrossPixelSpacingForSingleDirection(Point3DDouble direction)
 	{
-		FileInfo imgInfo = getImagePlus().getFileInfo();
+		FileInfo imgInfo = FileInfo.of(getImagePlus());
 		double hr = Math.abs(direction.dotProduct(rowOrientation));
 		double hc = Math.abs(direction.dotProduct(colOrientation));
 		double hnv = Math.abs(direction.dotProduct(getNormalVector()));
@@ -800,7 +800,7 @@ public class Frame extends DicomData
 	private Point3DDouble getProjectedPointOnFrame(Point3DDouble point)
 	{
 		return getPointProjectionOnPlane(getNormalVector(), 
-				imagePlus.getFileInfo().imagePositionPatientP, point);
+				FileInfo.of(imagePlus).imagePositionPatientP, point);
 	}
 
 	/**
@@ -809,7 +809,7 @@ public class Frame extends DicomData
 	public void projectPointOnFrame(Point3DDouble point)
 	{
 		Plane.projectPointOnPlane(getNormalVector(), 
-				imagePlus.getFileInfo().imagePositionPatientP, point);
+				FileInfo.of(imagePlus).imagePositionPatientP, point);
 	}
 
 	/**
@@ -1081,7 +1081,7 @@ public class Frame extends DicomData
 
 		try
 		{
-			FileInfo fileInfo = imagePlus.getFileInfo();
+			FileInfo fileInfo = FileInfo.of(imagePlus);
 			FileInfo fileInfo_ = correctFileInfoForMultiframe(fileInfo);
 			imagePlus.setFileInfo(fileInfo_);
 		}
@@ -1098,15 +1098,14 @@ public class Frame extends DicomData
 
 		// The frame's file info now follows the decoded image. Clearing pixelSpacingMode makes the
 		// next getPixelSpacingCalibrationMode read the initial mode from it.
-		setFileInfo(imagePlus.getFileInfo());
+		setFileInfo(FileInfo.of(imagePlus));
 		pixelSpacingMode = null;
 		
 		// Rebuilds the side labels from orientation, which undoes swaps made by earlier flips;
 		// getImagePlus reapplies them.
 		setImageSides();
 		
-		//reset imageplus filter
-		imagePlus.ip.resetFilter();
+		// The modified ImageJ reset a display filter on the processor here; real ImageJ keeps none.
 		
 		// The stream is closed only after all reading from it is done.
 		imageReader2.closeDicomStream();
@@ -1204,9 +1203,9 @@ public class Frame extends DicomData
 		if (fileInfo != null)
 			fileInfo.closeDicomStream();
 		
-		if (imagePlus != null && imagePlus.getFileInfo() != null)
+		if (imagePlus != null && FileInfo.of(imagePlus) != null)
 		{
-			imagePlus.getFileInfo().closeDicomStream();
+			FileInfo.of(imagePlus).closeDicomStream();
 
 			imagePlus = null;
 		}
@@ -1249,6 +1248,9 @@ public class Frame extends DicomData
 			pixelSpacingMode = FileInfo.PixelSpacingCalibrationMode.PIXEL_SPACING;
 			newPixelSpacing = fileInfo.pixelSpacing;
 		}
+		// the cached spacing and flag follow the new mode
+		pixelSpacing = null;
+		pixelSpacingCalibrationModeBoolean = null;
 		
 		return newPixelSpacing;
 	}
@@ -1346,6 +1348,12 @@ public class Frame extends DicomData
 	
 	@Override
 	public Frame getFirstFrame()
+	{
+		return this;
+	}
+	
+	@Override
+	public DicomData getMiddleFrame()
 	{
 		return this;
 	}

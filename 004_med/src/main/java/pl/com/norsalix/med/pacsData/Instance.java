@@ -3,9 +3,6 @@ package pl.com.norsalix.med.pacsData;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.neppert.MultiTreeMap;
 
-import ij.io.FileInfo;
-import ij.io.KeyObject;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,6 +30,8 @@ import pl.com.norsalix.exhibeon.configuration.jaxb.AnnotationType;
 import pl.com.norsalix.exhibeon.configuration.jaxb.PatientDataLevelType;
 import pl.com.norsalix.med.dicomReader.DatasetReader;
 import pl.com.norsalix.med.dicomReader.DicomTagReader;
+import pl.com.norsalix.med.dicomReader.FileInfo;
+import pl.com.norsalix.med.dicomReader.KeyObject;
 import pl.com.norsalix.med.dicomReader.decorator.CachingStringDatasetReader;
 import pl.com.norsalix.med.dicomReader.dicomData.DicomDataElement;
 import pl.com.norsalix.med.dicomReader.dicomData.DicomDataSet;
@@ -1261,7 +1260,8 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 	}
 
 	public DicomData getFrame(int nr) {
-		return getChild(String.valueOf(nr));
+		// frames are keyed as the Frame constructor does it, by nr + 1
+		return getChild(String.format("FRAME%4d", nr + 1));
 	}
 
 	/**

@@ -72,9 +72,9 @@ public class NmInfo implements Serializable{
 		// The regex "\\\\" matches one literal backslash, the DICOM multi-value separator. For
 		// example, "ORIGINAL\PRIMARY\TOMO" splits into three values.
 		String[] imageTypeArr = (imageTypeStr == null) ? null : imageTypeStr.split("\\\\");
-		// Only the third value is used, so a non-null string must hold at least three values or
-		// indexing throws. A null string yields "", which maps to a null type.
-		String nmImageTypeStr = (imageTypeArr == null) ? "" : imageTypeArr[2];
+		// Only the third value is used. A null string, or one with fewer than three values, yields
+		// "", which maps to a null type.
+		String nmImageTypeStr = (imageTypeArr == null || imageTypeArr.length < 3) ? "" : imageTypeArr[2];
 		this.nmImageType = getNmImageType(nmImageTypeStr);
 		
 		// Only RECON_TOMO and RECON_GATED_TOMO read reconstruction data. Every other type,

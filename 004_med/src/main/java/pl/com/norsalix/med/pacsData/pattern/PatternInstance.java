@@ -13,6 +13,9 @@ public class PatternInstance extends Instance {
 
 	public static Logger logger = Logger.getLogger(PatternInstance.class.getName());
 
+	/** The pattern this instance pattern belongs to, set by the PatternSerie that creates it. */
+	protected PatternSerie patternSeries;
+
 	public PatternInstance() {
 		super();
 	}
@@ -42,6 +45,10 @@ public class PatternInstance extends Instance {
 	
 	public DicomData getPatternChild(){
 		return null;
+	}
+
+	public PatternSerie getPatternSeries() {
+		return patternSeries;
 	}
 
 	public PatternInstance(Instance instance) {

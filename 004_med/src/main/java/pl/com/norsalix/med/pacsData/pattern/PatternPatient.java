@@ -96,6 +96,7 @@ public class PatternPatient extends Patient {
 		}
 
 		study = new PatternStudy(map);
+		study.patternPatient = this;
 		// Patient ID and Other Patient IDs are read from the map only when the pattern has neither
 		// a study UID nor a series UID.
 		if (study.getStuInsUID().length() == 0 && study.getSerie().getSerInsUID().length() == 0) {
@@ -141,6 +142,7 @@ public class PatternPatient extends Patient {
 	@Deprecated
 	public PatternPatient(Serie serie) {
 		study = new PatternStudy(serie);
+		study.patternPatient = this;
 		Patient patient = serie.getParent().getParent();
 		patID = patient.getPatID();
 		patName = patient.getPatName();

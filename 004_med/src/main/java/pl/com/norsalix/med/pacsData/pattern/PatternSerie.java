@@ -16,10 +16,13 @@ public class PatternSerie extends Serie {
 	public static Logger logger = Logger.getLogger(PatternSerie.class.getName());
 
 	protected PatternInstance instance;
+	/** The pattern this series pattern belongs to, set by the PatternStudy that creates it. */
+	protected PatternStudy patternStudy;
 
 	public PatternSerie() {
 		super();
 		instance = new PatternInstance();
+		instance.patternSeries = this;
 	}
 
 	/**
@@ -71,6 +74,7 @@ public class PatternSerie extends Serie {
 		// The instance pattern is built from the same table, so instance tags in it take effect
 		// too.
 		instance = new PatternInstance(values);
+		instance.patternSeries = this;
 	}
 
 	public DicomData getPatternChild(){
@@ -83,6 +87,7 @@ public class PatternSerie extends Serie {
 	public PatternSerie(Serie serie) {
 		super();
 		instance = new PatternInstance();
+		instance.patternSeries = this;
 		description = serie.getDescription();
 		serNR = serie.getSerNR();
 		serInsUID = serie.getSerInsUID();
@@ -138,6 +143,10 @@ public class PatternSerie extends Serie {
 
 	public PatternInstance getInstance() {
 		return instance;
+	}
+
+	public PatternStudy getPatternStudy() {
+		return patternStudy;
 	}
 
 	@Override

@@ -25,6 +25,8 @@ public class PatternStudy extends Study {
 	public static Logger logger = Logger.getLogger(PatternStudy.class.getName());
 
 	protected PatternSerie serie = new PatternSerie();
+	/** The pattern this study pattern belongs to, set by the PatternPatient that creates it. */
+	protected PatternPatient patternPatient;
 	protected Date SPSStartDate;
 	protected Date SPSEndDate;
 	protected Date SPSStartTime;
@@ -34,6 +36,7 @@ public class PatternStudy extends Study {
 
 	public PatternStudy() {
 		super();
+		serie.patternStudy = this;
 	}
 
 	public PatternStudy(Hashtable<Integer, String> tagsAndValuesList) {
@@ -118,6 +121,7 @@ public class PatternStudy extends Study {
 		}
 		
 		serie = new PatternSerie(tagsAndValuesList);
+		serie.patternStudy = this;
 	}
 
 	/**
@@ -149,6 +153,7 @@ public class PatternStudy extends Study {
 	 */
 	public PatternStudy(Serie serie) {
 		this.serie = new PatternSerie(serie);
+		this.serie.patternStudy = this;
 		Study study = serie.getParent();
 		stuID = study.getStuID();
 		accNum = study.getAccNum();
@@ -301,6 +306,10 @@ public class PatternStudy extends Study {
 
 	public PatternSerie getSerie() {
 		return serie;
+	}
+
+	public PatternPatient getPatternPatient() {
+		return patternPatient;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.com.norsalix.med.dicomReader.DatasetReader;
 import pl.com.norsalix.med.pacsData.Source;
+import pl.com.norsalix.med.utils.Converter;
 
 /**
  * <p>
@@ -216,7 +217,7 @@ public class FilePathGenerator {
 			}
 			// Hex of the UID hash, then the instance number in base 36. Example: "100" gives "2S".
 			// A non-numeric instance number falls back to the UID length.
-			return Dcm4cheeFileUtils.toHex(input.hashCode()).toUpperCase() + Integer.toString(number, 36).toUpperCase();
+			return Converter.int2hex(input.hashCode()).toUpperCase() + Integer.toString(number, 36).toUpperCase();
 		}
 		return input;
 	}
@@ -224,7 +225,7 @@ public class FilePathGenerator {
 	public static String convert(String input) {
 		if (generateShortFilesNames) {
 			// Two inputs with equal hashCode get the same short name.
-			return Dcm4cheeFileUtils.toHex(input.hashCode()).toUpperCase();
+			return Converter.int2hex(input.hashCode()).toUpperCase();
 		}
 		return input;
 	}
@@ -244,9 +245,10 @@ public class FilePathGenerator {
 		int baseDirLength = baseDir.getAbsolutePath().length();
 
 		// Example: base "/data" and file "/data/a/b" give "a/b". The separator after the base is
-		// skipped. A file equal to the base throws.
+		// skipped. A file equal to the base, or one in a sibling such as "/data2/a", throws.
 		File pathToFileFile = new File(pathToFile.substring(0, baseDirLength));
-		if (baseDir.compareTo(pathToFileFile) == 0 && baseDirLength != pathToFile.length()) {
+		if (baseDir.compareTo(pathToFileFile) == 0 && baseDirLength != pathToFile.length()
+				&& (pathToFile.charAt(baseDirLength) == File.separatorChar || pathToFile.charAt(baseDirLength - 1) == File.separatorChar)) {
 			if (pathToFile.charAt(baseDirLength) == File.separatorChar) {
 				baseDirLength++;
 			}
