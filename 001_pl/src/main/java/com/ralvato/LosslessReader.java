@@ -487,6 +487,8 @@ public class LosslessReader extends ImageReader {
                         y++;
                         x = 0;
                         PREDZERO = firstInLine[0];
+                    } else if (y > 0) {
+                        PREDZERO = predict(PREDZERO & 0xFFFF, decodedSamples[num - Xsize] & 0xFFFF, decodedSamples[num - Xsize - 1] & 0xFFFF);
                     }
 
                     // decode_SampleOneComponent() inlined
@@ -521,7 +523,7 @@ public class LosslessReader extends ImageReader {
                                 marker = readBuffer[bufferCursor++] & 0xFF;
                             }
                             //is it a stuffed 0?
-                            if ((marker != 0x00) && (marker != 0xd9)) {
+                            if ((marker != 0x00) && (marker != 0xd9) && (marker != 0xFF)) {
                                 marker_index = 9;
                             }
                             if (marker == 0xd9) {
@@ -563,7 +565,7 @@ public class LosslessReader extends ImageReader {
                                     marker = readBuffer[bufferCursor++] & 0xFF;
                                 }
 
-                                if (marker != 0x00) {
+                                if (marker != 0x00 && marker != 0xFF) {
                                     marker_index = 9;
                                 }
                             }
@@ -619,7 +621,7 @@ public class LosslessReader extends ImageReader {
                                                 if (inputByte == 0xFF) {
                                                     marker = get8();
 
-                                                    if (marker != 0) {
+                                                    if (marker != 0 && marker != 0xFF) {
                                                         marker_index = 9;
                                                     }
                                                 }
@@ -638,7 +640,7 @@ public class LosslessReader extends ImageReader {
 
                                                         if (inputByte == 0xFF) {
                                                             marker = get8();
-                                                            if (marker != 0) {
+                                                            if (marker != 0 && marker != 0xFF) {
                                                                 marker_index = 9;
                                                             }
                                                         }
@@ -780,7 +782,7 @@ public class LosslessReader extends ImageReader {
                 if (inputByte == 0xFF) {
                     marker = get8();
 
-                    if (marker != 0x00 && marker != 0xd9) {
+                    if (marker != 0x00 && marker != 0xd9 && marker != 0xFF) {
                         marker_index = 9;
                     }
 
@@ -800,7 +802,7 @@ public class LosslessReader extends ImageReader {
                         inputByte = get8();
                         if (inputByte == 0xFF) {
                             marker = get8();
-                            if (marker != 0) {
+                            if (marker != 0 && marker != 0xFF) {
                                 marker_index = 9;
                             }
                         }
@@ -841,7 +843,7 @@ public class LosslessReader extends ImageReader {
             if (value == 0xFF) {
                 marker = get8();
 
-                if (marker != 0x00 && marker != 0xd9) {
+                if (marker != 0x00 && marker != 0xd9 && marker != 0xFF) {
                     marker_index = 9;
                 }
             }
@@ -862,7 +864,7 @@ public class LosslessReader extends ImageReader {
                 value = get8();
                 if (value == 0xFF) {
                     marker = get8();
-                    if (marker != 0) {
+                    if (marker != 0 && marker != 0xFF) {
                         marker_index = 9;
                     }
                 }
@@ -909,6 +911,10 @@ public class LosslessReader extends ImageReader {
             for (int i = 0; i < nComp; i++) {
                 PRED[i] = firstInLine[i];
             }
+        } else if (y > 0) {
+            for (int i = 0; i < nComp; i++) {
+                PRED[i] = predict(PRED[i] & 0xFFFF, target.getSample(x, y - 1, i), target.getSample(x - 1, y - 1, i));
+            }
         }
     }
 
@@ -927,6 +933,24 @@ public class LosslessReader extends ImageReader {
             y++;
             x = 0;
             PREDZERO = firstInLine[0];
+        } else if (y > 0) {
+            PREDZERO = predict(PREDZERO & 0xFFFF, target.getSample(x, y - 1, 0), target.getSample(x - 1, y - 1, 0));
+        }
+    }
+
+    /**
+     * predictor of the scan's selection value (SH.Ss) from the samples left (a), above (b) and
+     * above left (c); the first line and the first column keep predictor 1 and 2.
+     */
+    private int predict(final int a, final int b, final int c) {
+        switch (SH.Ss) {
+            case 2: return b;
+            case 3: return c;
+            case 4: return a + b - c;
+            case 5: return a + ((b - c) >> 1);
+            case 6: return b + ((a - c) >> 1);
+            case 7: return (a + b) >> 1;
+            default: return a;
         }
     }
 

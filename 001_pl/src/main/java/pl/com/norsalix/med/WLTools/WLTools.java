@@ -1,7 +1,7 @@
 package pl.com.norsalix.med.WLTools;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ImageProcessor;
 
 import org.apache.log4j.Logger;
@@ -26,15 +26,15 @@ public class WLTools
 	{
 		long tempLevel = rowValue;
 		long calVal;
-		if (imp.getVoiLut() != null)
+		if (FileInfo.of(imp).getVoiLut() != null)
 		{
-			VoiLut v = imp.getVoiLut();
+			VoiLut v = FileInfo.of(imp).getVoiLut();
 			calVal = v.getValue((int) rowValue);
 		}
 		else
 		{
-			double interc = imp.getFileInfo().rescaleIntercept;
-			double slope = imp.getFileInfo().rescaleSlope;
+			double interc = FileInfo.of(imp).rescaleIntercept;
+			double slope = FileInfo.of(imp).rescaleSlope;
 			calVal = (long) (tempLevel * slope + interc);
 		}
 		return calVal;

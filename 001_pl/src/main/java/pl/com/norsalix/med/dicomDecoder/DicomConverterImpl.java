@@ -1,9 +1,9 @@
 package pl.com.norsalix.med.dicomDecoder;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.measure.Calibration;
-import ij.process.ImageByteResult;
+import pl.com.norsalix.med.dicomDecoder.ProcessorOps.ImageByteResult;
 import ij.process.ImageProcessor;
 
 import java.awt.Dimension;
@@ -199,7 +199,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         // The LUT is built after prepareProcessor, because update reads the min and max that the
         // window step set.
         lut = createVoiLut(imagePlus, useVoiLut, lut, ip);
-        return ip.createBufferedImage(lut);
+        return ProcessorOps.createBufferedImage(ip, lut);
     }
 
 /**
@@ -223,9 +223,9 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             lut = new LookUpTable();
         }
 
-        FileInfo fileInfo = imagePlus.getFileInfo();
+        FileInfo fileInfo = FileInfo.of(imagePlus);
         //do tego momentu nie robimy zadnych manipulacji okien (brak zmiany wl)
-        lut.update(ip.getMin(), ip.getMax(), ip.getLutSize(voiLut),fileInfo.whiteIsZero, voiLut);
+        lut.update(ip.getMin(), ip.getMax(), ProcessorOps.getLutSize(ip, voiLut),fileInfo.whiteIsZero, voiLut);
         return lut;
     }
     
@@ -236,7 +236,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
     private static ImageProcessor createImageProcessor(ImagePlus imagePlus, WindowLevel wl,
                         int maxWidth, int maxHeight, double[]roiMm, String dataKey,
                         ImagePlus imagePlusMask, String dataMaskKey, boolean interpolate) {
-        FileInfo fileInfo = imagePlus.getFileInfo();
+        FileInfo fileInfo = FileInfo.of(imagePlus);
 
         // Przygotuj (przetworzony) processor obrazka
         ImageProcessor ip = prepareProcessor(imagePlus, wl, maxWidth, maxHeight, roiMm,
@@ -260,7 +260,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
 				dataKey, imagePlusMask, dataMaskKey, interpolate);
 
         lut = createVoiLut(imagePlus, useVoiLut, lut, ip);
-        return ip.createImage(lut);
+        return ProcessorOps.createImage(ip, lut);
 	}
 
 	private static ImageProcessor ifDSA(WindowLevel wl, int maxWidth, int maxHeight, double[] roiMm, 
@@ -275,7 +275,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         	ImageProcessor ipMask = prepareProcessor(imagePlusMask, wl, maxWidth, maxHeight, roiMm,
         	                        fileInfo, dataMaskKey, interpolate);
         	
-        	ImageProcessor imageProcessorTemp = ip.DSA(ipMask,fileInfo.whiteIsZero,imagePlusMask);
+        	ImageProcessor imageProcessorTemp = ProcessorOps.DSA(ip, ipMask,fileInfo.whiteIsZero,imagePlusMask);
 			// If DSA yields nothing, the unsubtracted image is returned.
 			if(imageProcessorTemp != null){
         		ip = imageProcessorTemp;	
@@ -312,7 +312,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             Dimension dim, double[] roiMm, boolean useVoiLut, LookUpTable lut, String dataKey, 
             ImagePlus imagePlusMask, String dataMaskKey, String interpolation){
 
-    	FileInfo fileInfo = imagePlus.getFileInfo();
+    	FileInfo fileInfo = FileInfo.of(imagePlus);
     	
     	long startTime = 0;
     	
@@ -338,7 +338,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         }
 
         // wlasciwe przygotowanie lut do tworzenia obrazu z pliku na podstawie aktualnych rozmiarow
-        lut.update(ip.getMin(), ip.getMax(), ip.getLutSize(voiLut), fileInfo.whiteIsZero, voiLut);
+        lut.update(ip.getMin(), ip.getMax(), ProcessorOps.getLutSize(ip, voiLut), fileInfo.whiteIsZero, voiLut);
         
 	if (PERF.isDebugEnabled()) {
            long endTime = System.nanoTime();
@@ -346,7 +346,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
            startTime = System.nanoTime();
         }
     
-        ImageByteResult res = ip.createImageBytes(lut);
+        ImageByteResult res = ProcessorOps.createImageBytes(ip, lut);
         // This records whether a VOI LUT took part, so the caller can tell how the bytes were
         // mapped.
         res.setUseVoiLut(voiLut != null);
@@ -374,7 +374,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
     private static VoiLut prepareVioLut(ImagePlus imagePlus, boolean useVoiLut) {
         VoiLut voiLut = null;
         if (useVoiLut) {
-            voiLut = imagePlus.getVoiLut();
+            voiLut = FileInfo.of(imagePlus).getVoiLut();
         }
         return voiLut;
     }
@@ -392,7 +392,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             boolean interpolate) {
     	
         // Pobierz ImageProcessor, nie wyświetlając imagePlus
-        ImageProcessor ip = imagePlus.getProcessor(false);
+        ImageProcessor ip = imagePlus.getProcessor();
 
         boolean croppChanged = false;
         long startTime = 0;
@@ -510,7 +510,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             shouldCreateResizedImagePlus = true;
         } else if (!resizedImagePlus.getClass().getName().equals(ip.getClass().getName())) {
             shouldCreateResizedImagePlus = true;
-        } else if (resizedImagePlus.isShouldCreateResizedImagePlus()) {
+        } else if (ProcessorOps.isShouldCreateResizedImagePlus(resizedImagePlus)) {
             shouldCreateResizedImagePlus = true;
         } else if (resizedImagePlus.getWidth() != dstW || resizedImagePlus.getHeight() != dstH) {
             shouldCreateResizedImagePlus = true;
@@ -523,13 +523,13 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
                     ip.getWidth(), ip.getHeight(), dstW, dstH));
             }
             // Zrob skalowanie i wrzuc do cache
-            ip = ip.resize(dstW, dstH, null);
+            ip = ProcessorOps.resize(ip, dstW, dstH, null);
             putImageProcessorInCache(ip, ipCache, key);
         } else {
         	// A fresh crop makes the cached resized pixels stale. Resize therefore runs again, is
         	// given the cached processor, and its result replaces the cache entry.
         	if (croppChanged) {
-        		 ip = ip.resize(dstW, dstH, resizedImagePlus);
+        		 ip = ProcessorOps.resize(ip, dstW, dstH, resizedImagePlus);
                  putImageProcessorInCache(ip, ipCache, key);
         	} else {
         		// Jest w cache, pobierz
@@ -570,7 +570,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         if (shouldCreateCropedImagePlus) {
         // Nie ma w cache
             // Zrob RoiCrop, wrzuc do cache cropIP
-            ip = ip.roiAndCropSynchronized(rectangle);
+            ip = ProcessorOps.roiAndCropSynchronized(ip, rectangle);
             putImageProcessorInCache(ip, ipCache, key);
             // This flag tells the resize step that its cached result no longer matches the crop.
             croppChanged = true;
@@ -841,7 +841,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         if (wl == null) {
             // With no window given, it is derived from the frame's processor, parent and FileInfo
             // before conversion.
-            wl = WLTools.getWL(imagePlus.ip, frame.getParent(), frame.getFileInfo());
+            wl = WLTools.getWL(imagePlus.getProcessor(), frame.getParent(), frame.getFileInfo());
         }
 
         convert(imagePlus, formatName, quality, wl, maxW, maxH, roiMm, output, dataKey);

@@ -1,7 +1,7 @@
 package pl.com.norsalix.med.dicomDecoder;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ByteProcessor;
 
 import java.io.FileNotFoundException;
@@ -15,6 +15,7 @@ import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomImageDecoder;
 import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomImageJDecoder;
 import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomJ2kDecoder;
 import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomJpegJaiDecoder;
+import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomJpegLsDecoder;
 import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomJpegSwtDecoder;
 import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomMpegDecoder;
 import pl.com.norsalix.med.dicomDecoder.imageDecoder.DicomRLEDecoder;
@@ -134,8 +135,8 @@ public class DicomImageReaderImpl implements DicomImageReader
 	/* Create appropriate decoder from transfer syntax */
 	private DicomImageDecoder CreateDecoder(String transferSuntaxUid, FileInfo fileInfo)
 	{
-		// Branches are tested in order and the first match wins. UIDs .50, .57 and .70 therefore
-		// never reach the JAI branch. Moving that branch up would change their decoder. Any
+		// Branches are tested in order and the first match wins. UIDs .50, .57, .70, .80 and .81
+		// therefore never reach the JAI branch. Moving that branch up would change their decoder. Any
 		// exception, including a null UID, is logged and gives a null decoder.
 		DicomImageDecoder decoder = null;
 		
@@ -156,6 +157,11 @@ public class DicomImageReaderImpl implements DicomImageReader
 					|| imageInfo.transferSyntaxUid.equals("1.2.840.10008.1.2.4.70"))
 			{
 				decoder = new DicomCornellJpegLosslessDecoder(imageInfo);
+			}
+			else if (imageInfo.transferSyntaxUid.equals("1.2.840.10008.1.2.4.80")
+					|| imageInfo.transferSyntaxUid.equals("1.2.840.10008.1.2.4.81"))
+			{
+				decoder = new DicomJpegLsDecoder(imageInfo);
 			}
 			else if (imageInfo.transferSyntaxUid.equals("1.2.840.10008.1.2.4.50") ||
 					imageInfo.transferSyntaxUid.equals("1.2.840.10008.1.2.4.51") ||

@@ -3,7 +3,7 @@ package pl.com.norsalix.med.dicomDecoder.imageDecoder;
 import com.ralvato.LosslessReader;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
@@ -146,7 +146,7 @@ public class DicomCornellJpegLosslessDecoder extends DicomJpegJaiDecoder {
 		imageReader.setDecompressor(decompresor);
 
 		DcmImageReadParamImpl imageReadParams = new DcmImageReadParamImpl();
-		BufferedImage imageBufferData = imageReader.read(0, imageReadParams);
+		BufferedImage imageBufferData = imageReader.read(currentFrame, imageReadParams);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Needs an ImageIO writer registered as "raw"; the bytes are then interpreted by

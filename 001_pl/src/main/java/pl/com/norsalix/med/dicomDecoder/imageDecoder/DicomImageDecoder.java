@@ -2,7 +2,7 @@ package pl.com.norsalix.med.dicomDecoder.imageDecoder;
 
 import ij.ImagePlus;
 import ij.LookUpTable;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ImageProcessor;
 
 import java.awt.image.ColorModel;
@@ -102,8 +102,8 @@ public abstract class DicomImageDecoder {
             if (this.imageInfo.fileType == 1) {
                 moveOffset = 32768;
             }
-            final double minPixValue = (min - fileInfo.rescaleIntercept) / fileInfo.rescaleSlope - moveOffset;
-            final double maxPixValue = (max - fileInfo.rescaleIntercept) / fileInfo.rescaleSlope - moveOffset;
+            final double minPixValue = (min - fileInfo.rescaleIntercept) / fileInfo.rescaleSlope + moveOffset;
+            final double maxPixValue = (max - fileInfo.rescaleIntercept) / fileInfo.rescaleSlope + moveOffset;
             ip.setMinAndMax(minPixValue, maxPixValue);
         }
         imp.getCalibration().pixelWidth = fileInfo.pixelWidth;

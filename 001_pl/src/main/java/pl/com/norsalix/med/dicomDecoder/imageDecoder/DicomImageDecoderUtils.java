@@ -1,7 +1,7 @@
 package pl.com.norsalix.med.dicomDecoder.imageDecoder;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;

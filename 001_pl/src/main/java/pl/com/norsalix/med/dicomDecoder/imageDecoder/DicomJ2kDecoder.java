@@ -4,7 +4,7 @@ import com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReader;
 import com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReaderSpi;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
@@ -185,8 +185,8 @@ public class DicomJ2kDecoder extends DicomJpegJaiDecoder {
 	        dcmImageReader.setDecompressor(decompresor);
 	        DcmImageReadParamImpl imageReadParams = new DcmImageReadParamImpl();
 	        
-	        // Always reads image index 0 of the file.
-	        BufferedImage bi0 = dcmImageReader.read(0, imageReadParams);
+	        // Reads the frame that setStreamPosition positioned.
+	        BufferedImage bi0 = dcmImageReader.read(currentFrame, imageReadParams);
 	        
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        

@@ -4,7 +4,7 @@ import com.sun.medialib.codec.jiio.mediaLibImage;
 import com.sun.medialib.codec.jpeg.Decoder;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
@@ -31,6 +31,8 @@ public class DicomJpegJaiDecoder extends DicomImageDecoder {
 	
 	protected int blankFrames;
 	protected DicomDataSet pixelDataSet;
+	/** The frame that setStreamPosition last positioned. */
+	protected int currentFrame;
 	
 
 	public DicomJpegJaiDecoder (FileInfo imageInfo) throws Exception {
@@ -55,6 +57,7 @@ public class DicomJpegJaiDecoder extends DicomImageDecoder {
 			
 		// Shifts the frame number past a leading offset table element when there is one.
 		int nr=frameNr+blankFrames;
+		currentFrame = frameNr;
 		DicomDataElement currentDataElement = pixelDataSet.getDataElement(nr);
 		if (currentDataElement==null)
 			throw new IOException("Stream positioning error: element nr "+nr+" does not exist");		
@@ -97,7 +100,7 @@ public class DicomJpegJaiDecoder extends DicomImageDecoder {
 	/**
 	 * Chooses the processor from fi.fileType. The size comes from fi, not from the mediaLib image.
 	 */
-	private static ImagePlus convertToImagePlus(mediaLibImage mlImage, FileInfo fi) throws IOException {		
+	protected static ImagePlus convertToImagePlus(mediaLibImage mlImage, FileInfo fi) throws IOException {		
 		printMediaLibInfo(mlImage, fi);
 		
 		final long t1 = System.currentTimeMillis();

@@ -3,7 +3,7 @@ package pl.com.norsalix.med.dicomDecoder.imageDecoder;
 import com.sun.medialib.codec.jiio.mediaLibImage;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -37,9 +37,16 @@ public class DicomJpegLsDecoder extends DicomJpegJaiDecoder {
 		BufferedImage decodedImg = JpegLS.decode(jpgLsBytes);
 		// The cast assumes a byte-backed raster; any other buffer type throws ClassCastException.
 		byte[] decodedBytes = ((DataBufferByte)decodedImg.getRaster().getDataBuffer()).getData();
+		if (imageInfo.bitsAllocated == 8) {
+			// 8-bit samples come one byte each, components side by side
+			ImagePlus imp = convertToImagePlus(new mediaLibImage(imageInfo.fileType, imageInfo.samplesPerPixel, imageInfo.width, imageInfo.height,
+					imageInfo.width * imageInfo.samplesPerPixel, 0, 0, decodedBytes), imageInfo);
+			markImageInfo(imageInfo, imp);
+			return imp;
+		}
 		
 		// combine little-endian byte pairs into 16-bit samples
-		short[] shorts = new short[decodedBytes.length/3];
+		short[] shorts = new short[decodedBytes.length/2];
 	      int i = 0;
 	      int r, g;
 	      int j = 0;
@@ -48,8 +55,7 @@ public class DicomJpegLsDecoder extends DicomJpegJaiDecoder {
 	        // Low byte comes first and the high byte second; for example bytes 0x34, 0x12 give the
 	        // sample 0x1234.
 	        r = (g << 8) | (decodedBytes[i]) & 255;
-	        // Stops once the array is full, so bytes past the first two-thirds of the buffer are
-	        // never stored.
+	        // Stops once the array is full.
 	        if (shorts.length == j) break;
 	        shorts[j] = (short) r;
 	        i += 2;

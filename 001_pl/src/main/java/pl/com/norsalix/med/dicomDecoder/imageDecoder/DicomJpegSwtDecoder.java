@@ -1,7 +1,7 @@
 package pl.com.norsalix.med.dicomDecoder.imageDecoder;
 
 import ij.ImagePlus;
-import ij.io.FileInfo;
+import pl.com.norsalix.med.dicomReader.FileInfo;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
@@ -153,8 +153,8 @@ public class DicomJpegSwtDecoder extends DicomJpegJaiDecoder {
 						int b = (d[bytePos++]<<16) & 0xff0000;
 						((int[])pixels)[intPos++] =  (r | g | b);
 					}
-					// skip the row padding
-					for (int j=ix; j<stride; j++) bytePos +=3;
+					// skip the row padding (bytes, not always whole pixels)
+					bytePos = (iy + 1) * imageData.bytesPerLine;
 				}
 			}
 			ip = new ColorProcessor(fi.width, fi.height, (int[])pixels);
