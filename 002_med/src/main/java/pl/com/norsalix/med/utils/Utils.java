@@ -411,6 +411,7 @@ public class Utils {
 						return false; 
 					}
 				}
+				return true;
 			}
 
 			Object[] methodParams = null;

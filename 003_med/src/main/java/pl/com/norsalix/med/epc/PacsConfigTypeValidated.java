@@ -38,6 +38,7 @@ public class PacsConfigTypeValidated {
 	private int acTimeout;
 	private int dimseTimeout;
 	private int maxPduLength;
+	private Boolean reuseAssocation;
 	private AccessModeType accessMode;
 
 	private QueryModeType queryMode;
@@ -141,6 +142,7 @@ public class PacsConfigTypeValidated {
 			acTimeout=pc.getAcTimeout();
 			dimseTimeout=pc.getDimseTimeout();
 			maxPduLength = pc.getMaxPduLength();
+			reuseAssocation = pc.isReuseAssocation();
 			setPatientIdLocation(pc.getPatientIdLocation());
 			setConstantQueryParams(pc.getConstantQueryParams());
 			wadoUrl = pc.getWadoUrl();
@@ -292,6 +294,13 @@ public class PacsConfigTypeValidated {
 			return 16384;
 		}
 		return maxPduLength;
+	}
+
+	/**
+	 * Null when not configured; ReusableConnections counts that as false.
+	 */
+	public Boolean getReuseAssocation() {
+		return reuseAssocation;
 	}
 
 	public StuIdLocationType getStuIdLocation() {

@@ -200,7 +200,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 			LOGGER.debug("studies.size() " + studies.size() + " tagsToread " + Arrays.toString(tagsToread));
 		}
 		for (Study study : studies) {
-			DescriptionStatusEntry entry = descriptionStatusEntriesForStudies.get(study.getStuInsUID());
+			DescriptionStatusEntry entry = descriptionStatusEntriesForStudies.get(study.getStuInsUID().replaceAll("\\.", ""));
 			if (entry != null) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("entry != null " + study.getAccNum());

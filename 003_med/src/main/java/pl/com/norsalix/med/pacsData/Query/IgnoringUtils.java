@@ -32,7 +32,7 @@ public class IgnoringUtils{
    * @param datasetReader the dataset reader
    * @return true, if successful
    */
-  public static boolean checkIfIgnore(Dcm4cheDataset datasetReader) {
+  public static boolean checkIfIgnored(Dcm4cheDataset datasetReader) {
     // Tag 0x0008,0016 is the DICOM SOP Class UID, so a dataset is ignored by its SOP class alone.
     String sopClassUID = datasetReader.getStringValueForElement(0x08_0016);
     return haveIgnoredStoreScpSopClassUIDs(sopClassUID);

@@ -50,7 +50,7 @@ import pl.com.norsalix.med.utils.BeanUtils;
 import pl.com.norsalix.med.utils.LRUCache;
 import pl.com.norsalix.med.utils.Utils;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import org.apache.commons.lang3.NotImplementedException;
 
 public class QueryPack extends Pack implements StoppableRunnable {
 	/**
@@ -398,7 +398,7 @@ public class QueryPack extends Pack implements StoppableRunnable {
 					qs.dimseRSPHistory = dimseRSPHistory;
 				} else {
 					qs.cached = false;
-					qs.dimseRSPHistory.clear();
+					qs.dimseRSPHistory = new ArrayList<DimseRSPCache>();
 				}
 				searchFutures.add(QUERY_PACK_EXECUTOR_SERVICE.submit(qs));
 			}

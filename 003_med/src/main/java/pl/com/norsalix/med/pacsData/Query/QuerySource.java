@@ -79,7 +79,7 @@ import pl.com.norsalix.med.pacsData.utilities.FilePathGenerator;
 import pl.com.norsalix.med.utils.AbstractLoggers;
 import pl.com.norsalix.med.utils.Utils;
 
-import sun.security.validator.ValidatorException;
+import java.security.cert.CertificateException;
 
 public class QuerySource extends Source {
 	public static final Logger logger = LoggerFactory.getLogger(QuerySource.class);
@@ -173,6 +173,22 @@ public class QuerySource extends Source {
 	public String generateFilePath(DatasetReader datasetReader)
 			throws IOException {
 		return filePathGenerator.generateFilePath(this, datasetReader);
+	}
+
+	/**
+	 * The path of a header-only copy; no configuration keeps such copies apart, so it is the
+	 * same path.
+	 */
+	public String generateFilePath(DatasetReader datasetReader, boolean withoutPixelData)
+			throws IOException {
+		return generateFilePath(datasetReader);
+	}
+
+	/**
+	 * No configuration makes a source keep objects without pixel data.
+	 */
+	public boolean isWithoutPixelData() {
+		return false;
 	}
 
 	public String getBaseDir() {
@@ -468,7 +484,7 @@ public class QuerySource extends Source {
 			return assoc;
 		} catch (SSLHandshakeException ex) {
 			if (ex.getCause() != null
-					&& ex.getCause() instanceof ValidatorException) {
+					&& ex.getCause() instanceof CertificateException) {
 				handleAutoSslDisable(
 						"Unable to connect with ssl - certificates does not match",
 						ex);
@@ -1114,7 +1130,7 @@ public class QuerySource extends Source {
 	public void executeStore(Dataset dataset) throws IOException,
 			InterruptedException {
 		Date date = new Date();
-		String filePath = getBaseDir() + "\\modDicom_"
+		String filePath = getBaseDir() + File.separator + "modDicom_"
 				+ date.getTime() + ".dcm";
 		logger.debug("Dicom Modification : file with modification will be save : "
 				+ filePath);
@@ -1126,7 +1142,7 @@ public class QuerySource extends Source {
 			dcmSnd.setCalledAET(remoteAE.getAETitle());
 			dcmSnd.setCalling(ae.getAETitle().split("\\\\")[0]);
 			dcmSnd.setRemoteHost(remoteConn.getHostname());
-			dcmSnd.setRemotePort(4007);
+			dcmSnd.setRemotePort(cfg.getCalledPort());
 			dcmSnd.configureTransferCapability();
 			dcmSnd.open();
 			dcmSnd.send();

@@ -193,7 +193,7 @@ public class RcvBufFileMover {
 	 */
 	private void updateItemInCacheDirectoryTime(Dcm4cheDataset datasetReader, QuerySource qs, File file, boolean isWithoutPixelData) throws IOException {
 		if (FilePathGenerator.isUpdateItemInCacheDirectoryTime()) {
-			File inSourceDirectory = new File(FilePathGenerator.generateItemInSourcePath(datasetReader, qs.getBaseDir(), qs.getID(), isWithoutPixelData));
+			File inSourceDirectory = new File(FilePathGenerator.generateItemInSourcePath(datasetReader, qs.getBaseDir(), qs.getID()));
 			inSourceDirectory.setLastModified(file.lastModified());
 		}
 	}
