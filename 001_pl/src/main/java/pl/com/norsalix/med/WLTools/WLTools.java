@@ -92,7 +92,7 @@ public class WLTools
 		double max = ip.getMax() + offset;// for signed
 		double window = max - min;
 		double level = min + window / (float) 2;
-		window = window * slope + intercept;
+		window = window * slope;
 		level = level * slope + intercept;
 		return new WindowLevel(window, level);
 	}

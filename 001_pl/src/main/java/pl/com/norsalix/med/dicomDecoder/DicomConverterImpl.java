@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.IIOException;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -30,6 +31,7 @@ import org.apache.log4j.Logger;
 
 import pl.com.norsalix.med.WLTools.WLTools;
 import pl.com.norsalix.med.WLTools.WindowLevel;
+import pl.com.norsalix.med.WLTools.WLTools.WlMode;
 import pl.com.norsalix.med.pacsData.Frame;
 import pl.com.norsalix.med.utils.LRUCache;
 import pl.com.norsalix.med.utils.RoiUtils;
@@ -154,10 +156,10 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         DicomImageReaderImpl ir = DicomImageReaderFactory.getDicomImageReader(srcFilePath);
 
         // Podaj index ramki do pobrania
-        ImagePlus imp = ir.getFrame(frameIndex);
-        // A frame that cannot be decoded is reported as an IOException naming the reader's path.
+        ImagePlus imp = (ir == null || !ir.isReady()) ? null : ir.getFrame(frameIndex);
+        // A file that cannot be read or has no decoder is reported as an IOException naming it.
         if (imp == null) {
-            throw new IOException("Unable to decode file: " + ir.getPath());
+            throw new IOException("Unable to decode file: " + srcFilePath);
         }
         ir.closeDicomStream();
 
@@ -458,9 +460,9 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
                 dstW = (int)Math.round((double)dstH * srcAspRatio);
             }
 
-            // This compares against the aspect-corrected size, so non-square pixels force a resize
-            // even when the box matches the stored size.
-            if (srcW != dstW || srcH != dstH) {
+            // This compares against the stored size, so non-square pixels force a resize even
+            // when the box matches the aspect-corrected size.
+            if (ip.getWidth() != dstW || ip.getHeight() != dstH) {
 
                 if (PERF.isDebugEnabled()) {
                     startTime = System.nanoTime();
@@ -500,7 +502,8 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         // runs on every call.
         if (dataKey != null) {
         	Rectangle rectangle = new Rectangle(x, y, dstW, dstH);
-        	key = getRoiKey(rectangle, imagePlus.getID(), dataKey, interpolate);
+        	// the crop's size belongs to the key too: two crops from one corner can fill one box
+        	key = getRoiKey(rectangle, imagePlus.getID(), dataKey, interpolate) + "_" + ip.getWidth() + "_" + ip.getHeight();
         	resizedImagePlus = ipCache.get(key);
         }
 
@@ -602,10 +605,10 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             h = (int) Math.round(height * (roiMm[3] - roiMm[1]));
 		} else {
 			// The caller's array is copied so it is not changed. Millimetre values are divided by
-			// the pixel height on both axes.
+			// the pixel width on the x axis and by the pixel height on the y axis.
 			double roiMmTemp[] = Arrays.copyOf(roiMm, roiMm.length);
 			for(int i = 0; i<roiMm.length; i++){
-				roiMmTemp[i] = roiMmTemp[i] / ps;	
+				roiMmTemp[i] = roiMmTemp[i] / (i % 2 == 0 ? calibration.pixelWidth : ps);	
 			}
 			x = (int) Math.round(roiMmTemp[0]);
             y = (int) Math.round(roiMmTemp[1]);
@@ -641,9 +644,10 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
 
     private static void updateWl(ImageProcessor ip, FileInfo fi, WindowLevel wl) {
         // The header's window center and width are used only when both are present; otherwise the
-        // window is computed from the pixels.
-        if (wl == null) {
-            if (fi.windowCenter != null && fi.windowWidth != null) {
+        // window is computed from the pixels. No window counts as DEFUALT; AUTO always takes the
+        // pixels.
+        if (wl == null || wl.getWlMode() != WlMode.CUSTOM) {
+            if (fi.windowCenter != null && fi.windowWidth != null && (wl == null || wl.getWlMode() == WlMode.DEFUALT)) {
                 wl = new WindowLevel(fi.windowWidth, fi.windowCenter);
             } else {
                 wl = getAutoWl(ip, fi.rescaleIntercept, fi.rescaleSlope, fi.fileType);
@@ -656,7 +660,8 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         // A zero slope would divide by zero, so in that case window and level stay in rescaled
         // units.
         if (fi.rescaleSlope != 0) {
-            window = (window - fi.rescaleIntercept) / fi.rescaleSlope;
+            // The width is a span, so only the slope applies to it.
+            window = window / fi.rescaleSlope;
             // The level goes from rescaled units back to stored pixel values: level 40 with
             // intercept -1024 and slope 1 becomes 1064.
             level = (level - fi.rescaleIntercept) / fi.rescaleSlope;
@@ -792,7 +797,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
 
             writer.setOutput(out);
             try {
-                writer.write(img);
+                writer.write(null, new IIOImage(img, null, null), writeParams);
             } finally {
                 // The writer is released and the stream flushed even when writing fails.
                 writer.dispose();
@@ -836,6 +841,10 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
                 WindowLevel wl, int maxW, int maxH, double[]roiMm,
                 OutputStream output, String dataKey) throws IIOException, IOException {
 
+        // The frame's instance gets its reader here, where a frame's image is first needed.
+        if (frame.getParent().getImageReader() == null) {
+            frame.getParent().setImageDecoder(DicomImageReaderFactory.getDicomImageReader(frame.getParent().getFilePath()));
+        }
         ImagePlus imagePlus = frame.getImagePlus();
         
         if (wl == null) {

@@ -123,11 +123,26 @@ public final class ProcessorOps {
 	}
 
 	/**
-	 * Digital subtraction angiography of this processor with a mask prepared the same way.
-	 * Not written yet: it belongs to the conversion jobs (issue 10).
+	 * Digital subtraction angiography of this processor with a mask prepared the same way: a new
+	 * processor of live minus mask, where no difference sits at the centre of the window already
+	 * set on this processor, which keeps its window. The difference keeps its sign for
+	 * whiteIsZero too, since the LookUpTable inverts MONOCHROME1 afterwards. Null (no subtraction)
+	 * without a mask, for RGB, or when mask and image differ in size or type.
 	 */
 	public static ImageProcessor DSA(ImageProcessor ip, ImageProcessor mask, boolean whiteIsZero, ImagePlus maskImp) {
-		throw new UnsupportedOperationException("DSA is not written yet");
+		if (mask == null || maskImp == null || ip instanceof ColorProcessor || mask.getClass() != ip.getClass()
+				|| mask.getWidth() != ip.getWidth() || mask.getHeight() != ip.getHeight()) {
+			return null;
+		}
+		double centre = (ip.getMin() + ip.getMax()) / 2;
+		double top = ip instanceof ShortProcessor ? 65535 : 255;
+		ImageProcessor result = ip.duplicate();
+		for (int i = 0; i < ip.getPixelCount(); i++) {
+			double v = ip.getf(i) - mask.getf(i) + centre;
+			result.setf(i, (float) (ip instanceof FloatProcessor ? v : Math.max(0, Math.min(top, Math.round(v)))));
+		}
+		result.setMinAndMax(ip.getMin(), ip.getMax());
+		return result;
 	}
 
 	/**
