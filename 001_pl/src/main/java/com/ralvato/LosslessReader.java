@@ -523,8 +523,8 @@ public class LosslessReader extends ImageReader {
                                 marker = readBuffer[bufferCursor++] & 0xFF;
                             }
                             //is it a stuffed 0?
-                            if ((marker != 0x00) && (marker != 0xd9) && (marker != 0xFF)) {
-                                marker_index = 9;
+                            if ((marker != 0x00) && (marker != 0xd9)) {
+                                marker_index = 8;
                             }
                             if (marker == 0xd9) {
                                 marker = 0x00;
@@ -565,8 +565,8 @@ public class LosslessReader extends ImageReader {
                                     marker = readBuffer[bufferCursor++] & 0xFF;
                                 }
 
-                                if (marker != 0x00 && marker != 0xFF) {
-                                    marker_index = 9;
+                                if (marker != 0x00) {
+                                    marker_index = 8;
                                 }
                             }
                             temp[0] |= value;
@@ -621,8 +621,8 @@ public class LosslessReader extends ImageReader {
                                                 if (inputByte == 0xFF) {
                                                     marker = get8();
 
-                                                    if (marker != 0 && marker != 0xFF) {
-                                                        marker_index = 9;
+                                                    if (marker != 0) {
+                                                        marker_index = 8;
                                                     }
                                                 }
 
@@ -640,8 +640,8 @@ public class LosslessReader extends ImageReader {
 
                                                         if (inputByte == 0xFF) {
                                                             marker = get8();
-                                                            if (marker != 0 && marker != 0xFF) {
-                                                                marker_index = 9;
+                                                            if (marker != 0) {
+                                                                marker_index = 8;
                                                             }
                                                         }
 
@@ -782,8 +782,8 @@ public class LosslessReader extends ImageReader {
                 if (inputByte == 0xFF) {
                     marker = get8();
 
-                    if (marker != 0x00 && marker != 0xd9 && marker != 0xFF) {
-                        marker_index = 9;
+                    if (marker != 0x00 && marker != 0xd9) {
+                        marker_index = 8;
                     }
 
                     if (marker == 0xd9) {
@@ -802,8 +802,8 @@ public class LosslessReader extends ImageReader {
                         inputByte = get8();
                         if (inputByte == 0xFF) {
                             marker = get8();
-                            if (marker != 0 && marker != 0xFF) {
-                                marker_index = 9;
+                            if (marker != 0) {
+                                marker_index = 8;
                             }
                         }
                         temp[0] |= inputByte;
@@ -843,8 +843,8 @@ public class LosslessReader extends ImageReader {
             if (value == 0xFF) {
                 marker = get8();
 
-                if (marker != 0x00 && marker != 0xd9 && marker != 0xFF) {
-                    marker_index = 9;
+                if (marker != 0x00 && marker != 0xd9) {
+                    marker_index = 8;
                 }
             }
 
@@ -864,8 +864,8 @@ public class LosslessReader extends ImageReader {
                 value = get8();
                 if (value == 0xFF) {
                     marker = get8();
-                    if (marker != 0 && marker != 0xFF) {
-                        marker_index = 9;
+                    if (marker != 0) {
+                        marker_index = 8;
                     }
                 }
                 temp[0] |= value;
@@ -1203,7 +1203,7 @@ public class LosslessReader extends ImageReader {
 
         int i = 1;
         while (k < 256) {
-            tab[k] = i | MSB;
+            tab[k] = Math.min(i, MAX_HUFFMAN_SUBTREE - 1) | MSB; // unused codes share the last, empty subtable
             k++;
             i++;
         }

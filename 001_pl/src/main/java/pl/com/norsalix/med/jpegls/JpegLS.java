@@ -7,6 +7,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * JPEG-LS decoder after ISO/IEC 14495-1 (ITU-T T.87): lossless and near-lossless, regular and run mode,
@@ -158,9 +159,6 @@ public class JpegLS {
 				int[] t = prev[i];
 				prev[i] = cur[i];
 				cur[i] = t;
-				if (y == 0) {
-					java.util.Arrays.fill(prev[i], 0);
-				}
 				prev[i][width + 1] = prev[i][width];
 				cur[i][0] = prev[i][1];
 			}
@@ -206,8 +204,8 @@ public class JpegLS {
 		c = new int[365];
 		n = new int[367];
 		nn = new int[367];
-		java.util.Arrays.fill(a, Math.max(2, (range + 32) >> 6));
-		java.util.Arrays.fill(n, 1);
+		Arrays.fill(a, Math.max(2, (range + 32) >> 6));
+		Arrays.fill(n, 1);
 		runIndex = new int[count];
 
 		bitBuffer = 0;
@@ -231,7 +229,7 @@ public class JpegLS {
 			int ra = cur[x], rb = prev[x + 1], rc = prev[x], rd = prev[x + 2];
 			if (Math.abs(rd - rb) <= near && Math.abs(rb - rc) <= near && Math.abs(rc - ra) <= near) {
 				int end = decodeRunLength(x, comp);
-				java.util.Arrays.fill(cur, x + 1, end + 1, ra);
+				Arrays.fill(cur, x + 1, end + 1, ra);
 				x = end;
 				if (x < width) {
 					rb = prev[x + 1];
@@ -260,7 +258,7 @@ public class JpegLS {
 			if (run) {
 				int end = decodeRunLength(x, 0);
 				for (int i = 0; i < count; i++) {
-					java.util.Arrays.fill(cur[i], x + 1, end + 1, cur[i][x]);
+					Arrays.fill(cur[i], x + 1, end + 1, cur[i][x]);
 				}
 				x = end;
 				if (x < width) {
