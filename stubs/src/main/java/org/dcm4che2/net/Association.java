@@ -131,6 +131,8 @@ public class Association implements Runnable {
     private long releaseDeadline;
     private int nextMessageID = 1;
     private final Map<Integer, Pending> pending = new LinkedHashMap<Integer, Pending>();
+    /** Response handlers being called: waitForDimseRSP returns only after they have returned. */
+    private int handlersRunning;
     private volatile long lastActivity = System.currentTimeMillis();
     private ScheduledFuture<?> watchdog;
     private Thread readerThread;
@@ -439,7 +441,7 @@ public class Association implements Runnable {
         if (Thread.currentThread() == readerThread)
             return;
         synchronized (this) {
-            while (!pending.isEmpty() && state != STA_CLOSED)
+            while (!pending.isEmpty() && state != STA_CLOSED || handlersRunning > 0)
                 wait();
         }
     }
@@ -893,16 +895,19 @@ public class Association implements Runnable {
             LOG.warn("{}: response to unknown message ID {}", this, msgId);
             return;
         }
+        synchronized (this) {
+            handlersRunning++;
+        }
         try {
             p.handler.onDimseRSP(this, cmd, data);
         } catch (RuntimeException e) {
             LOG.error(this + ": response handler failed", e);
         }
-        if (!more) {
-            synchronized (this) {
+        synchronized (this) {
+            handlersRunning--;
+            if (!more)
                 pending.remove(msgId);
-                notifyAll();
-            }
+            notifyAll();
         }
     }
 

@@ -30,7 +30,7 @@ import pl.com.norsalix.med.pacsData.Query.RcvBufFileMover;
  * Settings of the PACS client shared by its sources, and the Storage SCP that receives the
  * results of C-MOVE: it listens under the configured calling AE title (the move destination the
  * sources name) on the given port, writes each received object into the receive buffer and hands
- * it to {@link RcvBufFileMover}, which moves it into the storage tree of {@link #getQueryRoot()}.
+ * it to {@link RcvBufFileMover}, which moves it into the storage tree of the QueryPack it serves.
  * The receive buffer should lie on the file system of the storage tree, since the file is renamed
  * from there.
  */
@@ -121,10 +121,6 @@ public class Epc implements ReadyReporter {
 	@Override
 	public synchronized boolean isReady() {
 		return device != null;
-	}
-
-	public QueryPack getQueryRoot() {
-		return queryRoot;
 	}
 
 	/**

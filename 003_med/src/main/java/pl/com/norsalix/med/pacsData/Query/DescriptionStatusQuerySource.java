@@ -358,6 +358,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+			inputFactory.setProperty(XMLInputFactory.IS_COALESCING, true);
 			XMLEventReader eventReader = inputFactory.createXMLEventReader(is);
 			DescriptionStatusPart currentRestResponsePart = null;
 
@@ -369,6 +370,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 					StartElement startElement = event.asStartElement();
 					String elementName = startElement.getName().getLocalPart();
 					currentElement = elementName;
+					wereCharacters = false;
 					if (elementName.equals("wk")) {
 						currentRestResponsePart = new DescriptionStatusPart();
 						responses.add(currentRestResponsePart);
