@@ -50,6 +50,7 @@ dump2dcm +te m1.txt m1.dcm
 dump2dcm +te rgb.txt rgb.dcm
 # 5 pixels a row: rows of 15 bytes, which SWT pads to 16
 dcmcjpeg +eb +q 100 +s4 rgb.dcm rgb_50.dcm
+dcmcjpeg +el rgb.dcm rgb_57.dcm
 dcmcjpls +el rgb.dcm rgb_80.dcm
 { head 15 1 "PALETTE COLOR" 4 2 8 8 0; cat <<P
 (0028,1101) US 4\0\16

@@ -156,8 +156,14 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         DicomImageReaderImpl ir = DicomImageReaderFactory.getDicomImageReader(srcFilePath);
 
         // Podaj index ramki do pobrania
-        ImagePlus imp = (ir == null || !ir.isReady()) ? null : ir.getFrame(frameIndex);
-        // A file that cannot be read or has no decoder is reported as an IOException naming it.
+        ImagePlus imp;
+        try {
+            imp = (ir == null || !ir.isReady()) ? null : ir.getFrameUncaught(frameIndex);
+        } catch (Throwable e) {
+            ir.closeDicomStream();
+            throw new IOException("Unable to decode file: " + srcFilePath, e);
+        }
+        // A file that cannot be read or decoded is reported as an IOException naming it.
         if (imp == null) {
             throw new IOException("Unable to decode file: " + srcFilePath);
         }
@@ -801,6 +807,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             } finally {
                 // The writer is released and the stream flushed even when writing fails.
                 writer.dispose();
+                out.close();
                 output.flush();
             }
         }

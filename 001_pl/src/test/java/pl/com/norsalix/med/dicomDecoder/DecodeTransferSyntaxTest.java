@@ -100,6 +100,7 @@ public class DecodeTransferSyntaxTest {
 				{ "m1.dcm", 0, M1, 0 },
 				{ "rgb.dcm", 0, RGB, 0 },
 				{ "rgb_50.dcm", 0, RGB, 2 }, // rows of 15 bytes, which the JPEG loader pads to 16
+				{ "rgb_57.dcm", 0, RGB, 0 }, // three components, predictor 6
 				{ "rgb_80.dcm", 0, RGB, 0 },
 				{ "pal.dcm", 0, PAL, 0 },
 				{ "mf.dcm", 0, mf(0), 0 },

@@ -86,6 +86,11 @@ public class DicomConverterTest {
 		converter.convert(file("ct.dcm"), out, null);
 		assertEquals(2, written().getHeight());
 		assertFalse(quantisationAllOnes(out.toByteArray()));
+
+		// a writer that leaves flushing to the stream (GIF) writes all the same
+		out.reset();
+		converter.convert(file("ct.dcm"), "gif", -1, null, -1, -1, out, null);
+		assertEquals(4, written().getWidth());
 	}
 
 	/** The first quantisation table (DQT) of a JPEG holds only ones at quality 100. */
@@ -131,9 +136,15 @@ public class DicomConverterTest {
 	}
 
 	@Test
-	public void aFileThatCannotBeReadIsReportedAsText() {
+	public void aFileThatCannotBeReadOrDecodedIsReportedAsText() throws Exception {
 		String result = new DicomConverterImpl(new File(tmp.getRoot(), "none.dcm").getPath(),
 				new File(tmp.getRoot(), "none.png").getPath(), "png", null, 8, 8, null, DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
+		assertTrue(result, result.startsWith("Unable to read/write file"));
+
+		// 12-bit JPEG: no blank image in its place
+		String jpeg12 = new File(getClass().getResource("/decode/mf_51.dcm").toURI()).getPath();
+		result = new DicomConverterImpl(jpeg12, new File(tmp.getRoot(), "mf.png").getPath(), "png", null, 8, 8, null,
+				DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
 		assertTrue(result, result.startsWith("Unable to read/write file"));
 	}
 

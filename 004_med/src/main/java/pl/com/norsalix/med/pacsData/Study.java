@@ -205,14 +205,18 @@ public abstract class Study extends DicomData{
 			this.institutionalDepartmentName = study.institutionalDepartmentName;
 			this.modalitiesInStudy = 		study.modalitiesInStudy;
 			
-			this.instanceAvailability =		study.instanceAvailability;
+			// Availability and SOP classes are taken only when present, so a stored file joining a
+			// queried study does not wipe what the PACS answered.
+			if(study.instanceAvailability != null)
+				this.instanceAvailability =		study.instanceAvailability;
 			// The incoming counts are taken only when positive, so a record without the count tags
 			// does not wipe known values.
 			if(study.numberOfStudyRelatedInstances > 0)
 				this.numberOfStudyRelatedInstances = study.numberOfStudyRelatedInstances;
 			if(study.numberOfStudyRelatedSeries > 0)
 				this.numberOfStudyRelatedSeries = study.numberOfStudyRelatedSeries;
-			this.SOPClassesInStudy = 		study.SOPClassesInStudy;
+			if(!String.join("", study.getSOPClassesInStudy()).isEmpty())
+				this.SOPClassesInStudy = 		study.SOPClassesInStudy;
 			
 			if( this.protocolName.length() < study.protocolName.length())
 				this.protocolName = study.protocolName;

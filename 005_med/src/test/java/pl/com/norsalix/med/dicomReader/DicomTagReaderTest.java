@@ -98,6 +98,9 @@ public class DicomTagReaderTest {
 		assertNull(tr.ReadTag(0x00280010));
 		assertEquals(4, tr.getIntValueForElement(0x00280010));
 		assertNull(tr.findElement(0x00100010));
+		// closed after a partial read, the stream opens again at the start of the file
+		tr.closeDicomStream();
+		assertEquals(0, tr.getDicomStream(true).getPos());
 	}
 
 	@Test

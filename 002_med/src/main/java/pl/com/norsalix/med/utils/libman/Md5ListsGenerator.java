@@ -38,7 +38,7 @@ public class Md5ListsGenerator {
 
 		}
 		File jarPath = new File(args[1]);
-		jarPath.getParentFile().mkdirs();
+		jarPath.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(jarPath);
 		// Uses the platform default charset.
 		fos.write(sb.toString().getBytes());

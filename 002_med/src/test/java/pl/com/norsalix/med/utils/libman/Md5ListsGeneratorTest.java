@@ -29,7 +29,8 @@ public class Md5ListsGeneratorTest {
 		Files.write(new File(lib, "a.jar").toPath(), "abc".getBytes("US-ASCII"));
 		Files.write(new File(lib, "b.jar").toPath(), "".getBytes("US-ASCII"));
 		Files.write(new File(lib, ".hidden").toPath(), "x".getBytes("US-ASCII"));
-		File list = new File(tmp.getRoot(), "out/libs.txt");
+		File list = new File("md5lists-test.txt"); // a bare name: the working directory
+		list.deleteOnExit();
 
 		Md5ListsGenerator.main(new String[] { lib.getPath(), list.getPath() });
 

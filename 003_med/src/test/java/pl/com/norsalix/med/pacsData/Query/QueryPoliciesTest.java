@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import pl.com.norsalix.exhibeon.configuration.jaxb.PatientDataLevelType;
 import pl.com.norsalix.exhibeon.configuration.jaxb.UidListType;
 import pl.com.norsalix.med.dicomReader.dicomData.Dcm4cheDataset;
+import pl.com.norsalix.med.pacsData.DicomData;
 import pl.com.norsalix.med.pacsData.pattern.PatternPatient;
 
 /** Job 8: the query result cache and the ignored SOP classes and constant query parameters. */
@@ -66,7 +67,11 @@ public class QueryPoliciesTest {
 		// image-level answers of a query; the XA study names its SOP class
 		DicomObject xa = QueryTestSupport.header("a_xa_mf.dcm");
 		xa.putString(Tag.SOPClassesInStudy, VR.UI, UID.XRayAngiographicImageStorage);
+		xa.putString(Tag.InstanceAvailability, VR.CS, "NEARLINE");
 		qs.addChild(new Dcm4cheDataset(xa), null);
+		// its file arrives, as a retrieve adds it: the study keeps what the PACS answered
+		qs.addFile(QueryTestSupport.resource("a_xa_mf.dcm"));
+		assertEquals(DicomData.InstanceAvailability.NEARLINE, qs.getStudyList().get(0).getInstanceAvailabilityEnum());
 		qs.addChild(new Dcm4cheDataset(QueryTestSupport.header("a_mr_ax1.dcm")), null);
 		DicomObject ct = QueryTestSupport.header("b_ct.dcm");
 		qs.addChild(new Dcm4cheDataset(ct), null);

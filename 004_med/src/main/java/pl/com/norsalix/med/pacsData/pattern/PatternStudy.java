@@ -1,7 +1,9 @@
 package pl.com.norsalix.med.pacsData.pattern;
 
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
@@ -118,6 +120,8 @@ public class PatternStudy extends Study {
 		if(mods != null && mods.length() > 1) {
 			String[] mtab = mods.split("\\\\");
 			modalitiesInStudy = mtab;
+			// the validator reads the criterion where a study keeps its modalities
+			modalitiesCollection = new HashSet<String>(Arrays.asList(mtab));
 		}
 		
 		serie = new PatternSerie(tagsAndValuesList);

@@ -48,6 +48,7 @@ public class QueryPatternTest {
 		PatternPatient tooWide = new PatternPatient(table(0x00100010, "Ko", 0x00081030, "ab"), PatientDataLevelType.IMAGE);
 		assertFalse(QueryPatternValidator.validate(tooWide));
 		assertFalse(QueryPatternValidator.validateForQuery(tooWide));
+		assertTrue(QueryPatternValidator.validateForQuery(new PatternPatient(table(0x00080061, "CT"))));
 	}
 
 	/**

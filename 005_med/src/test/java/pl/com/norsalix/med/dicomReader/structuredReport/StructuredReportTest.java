@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import pl.com.norsalix.med.dicomReader.DicomTagReader;
 import pl.com.norsalix.med.dicomReader.DicomTagWriter;
+import pl.com.norsalix.med.dicomReader.dicomData.DicomDataSet;
 import pl.com.norsalix.med.dicomReader.structuredReport.Creator.SRCreatorData;
 import pl.com.norsalix.med.dicomReader.structuredReport.Creator.StructuredReportCreator;
 
@@ -99,7 +100,12 @@ public class StructuredReportTest {
 			DicomTagWriter tw = new DicomTagWriter();
 			sr.write(tw, delimiters, delimiters);
 			tw.writeAsDicom(out.getPath());
-			assertEquals("delimiters " + delimiters, expected, new StructuredReport(read(out.getPath())).toString());
+			DicomTagReader back = read(out.getPath());
+			assertEquals("delimiters " + delimiters, expected, new StructuredReport(back).toString());
+			// the measured value sequence of the NUM item ends with its own sequence delimiter
+			DicomDataSet measured = back.findElementByPath("0040A730/i3/0040A300").getSubDataSet();
+			if (delimiters)
+				assertEquals(0xFFFEE0DD, measured.getDataElement(measured.getNumberOfDataElements() - 1).getTag());
 		}
 	}
 

@@ -90,6 +90,9 @@ public class DicomDateParser {
 				String[] fromDateTime = excludeHour(partsParts[0],false);
 				dateFrom = fromDateTime[0];
 				timeFrom = fromDateTime[1];
+				// with no hour on the start, the open end takes no time either
+				if(timeFrom == null)
+					timeTo = null;
 				
 				Date currentDate = new Date();
 				dateTo = Utils.chazonDateFormat.format(currentDate);				

@@ -36,6 +36,7 @@ public class DicomDateParserTest {
 		assertEquals(dicomDay(0) + "-" + dicomDay(0), query(DicomDateParser.getTodayPatternDate())[0]);
 		assertEquals(dicomDay(1) + "-" + dicomDay(1), query(DicomDateParser.getYesterdayPatternDate())[0]);
 		assertEquals(dicomDay(7) + "-" + dicomDay(0), query(DicomDateParser.getLastXDaysPatternDate(7))[0]);
+		assertEquals("", query(DicomDateParser.getLastXDaysPatternDate(7))[1]);
 	}
 
 	@Test
