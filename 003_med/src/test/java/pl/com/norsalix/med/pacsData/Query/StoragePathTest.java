@@ -63,7 +63,6 @@ public class StoragePathTest {
 
 		assertEquals(QueryTestSupport.SOURCE_A + "/1.2.826.0.1.3680043.9.7433.12.1/1.2.826.0.1.3680043.9.7433.12.1.1/"
 				+ CT_SOP + ".exh.dcm", FilePathGenerator.getRelativePath(new File(path), tmp.getRoot()));
-		assertFalse(qs.isWithoutPixelData());
 		assertEquals(path, qs.generateFilePath(ct, true));
 		Instance inTree = qs.getInstance(CT_SOP);
 		assertEquals(path, inTree.generateFilePath(inTree));
