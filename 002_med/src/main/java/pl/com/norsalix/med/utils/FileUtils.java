@@ -113,8 +113,8 @@ public class FileUtils {
 		String toConv;
 		String path = url.getPath();
 		String protocol = url.getProtocol();
-		String host = url.getHost();
-		// Port, query and fragment are dropped. Names are appended directly, so a path without a
+		String host = url.getAuthority();
+		// Query and fragment are dropped. Names are appended directly, so a path without a
 		// trailing '/' joins the name onto its last segment.
 		String urlDomainPath = protocol + "://" + host + path;
 
@@ -210,7 +210,7 @@ public class FileUtils {
 		String toConv;
 		String path = url.getPath();
 		String protocol = url.getProtocol();
-		String host = url.getHost();
+		String host = url.getAuthority();
 		String urlDomainPath = protocol + "://" + host + path;
 
 		int maxLen = 0;

@@ -93,10 +93,13 @@ public class UrlFileListTest {
 	@Test
 	public void listsFilesOfFolderAndSubFolderOnItsPortWithoutDescriptionFile() throws Exception {
 		String base = "http://127.0.0.1:" + port + "/data/";
-		List<String> urls = new ArrayList<String>();
-		for (URL url : Utils.createUrlFileList(new URL[] { new URL(base) })) {
-			urls.add(url.toString());
+		for (List<URL> list : Arrays.asList(Utils.createUrlFileList(new URL[] { new URL(base) }),
+				FileUtils.createUrlFileList(new URL[] { new URL(base) }))) {
+			List<String> urls = new ArrayList<String>();
+			for (URL url : list) {
+				urls.add(url.toString());
+			}
+			assertEquals(Arrays.asList(base + "sub/c.dcm", base + "a.dcm", base + "b.dcm"), urls);
 		}
-		assertEquals(Arrays.asList(base + "sub/c.dcm", base + "a.dcm", base + "b.dcm"), urls);
 	}
 }

@@ -123,6 +123,12 @@ public class SummaryStudyAnonymizer extends Anonymizer {
 					d.setValue(seriesInstanceUidMap.get(oldVal));
 				}
 				break;
+			case 0x00080018: // SOP Instance UID, given to the Media Storage SOP Instance UID too
+				d.setValue(newVal);
+				DicomDataElement media = tr.findElement(0x00020003);
+				if (media != null)
+					media.setValue(newVal);
+				break;
 			default:
 				d.setValue(newVal);
 				break;

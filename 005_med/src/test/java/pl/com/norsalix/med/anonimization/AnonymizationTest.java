@@ -155,7 +155,7 @@ public class AnonymizationTest {
 		assertEquals(val(src, 0x00100010), val(tr, 0x00100010));
 	}
 
-	/** The caller's PACS: the first Patient ID and the first Study Instance UID it is asked about exist. */
+	/** The caller's PACS: the first Patient ID, Study Instance UID and SOP Instance UID it is asked about exist. */
 	static class Pacs implements QueryPacs {
 		final List<String> patients = new ArrayList<String>(), studies = new ArrayList<String>();
 		final List<String> series = new ArrayList<String>(), instances = new ArrayList<String>();
@@ -163,7 +163,7 @@ public class AnonymizationTest {
 		public boolean checkPatientExists(String id) { patients.add(id); return patients.size() == 1; }
 		public boolean checkStudyExists(String uid) { studies.add(uid); return studies.size() == 1; }
 		public boolean checkSeriesExists(String uid) { series.add(uid); return false; }
-		public boolean checkSopInstanceExists(String uid) { instances.add(uid); return false; }
+		public boolean checkSopInstanceExists(String uid) { instances.add(uid); return instances.size() == 1; }
 	}
 
 	@Test(timeout = 30000)
@@ -190,6 +190,8 @@ public class AnonymizationTest {
 			assertEquals(val(o1, tag), val(o2, tag));
 		assertNotEquals(val(o1, 0x00080018), val(o2, 0x00080018));
 		assertTrue(pacs.instances.contains(val(o1, 0x00080018)));
+		assertNotEquals(pacs.instances.get(0), val(o1, 0x00080018));
+		assertEquals(val(o1, 0x00080018), val(o1, 0x00020003));
 		assertEquals(Arrays.asList(val(o1, 0x00100010), val(o1, 0x00100010)), exported);
 	}
 }

@@ -20,7 +20,7 @@ import pl.com.norsalix.med.dicomReader.dicomData.DicomStream;
 /**
  * Test files in src/test/resources/dicom were made with dcmtk from the .dump files there:
  * dump2dcm +te latin1.dump explicit-le-latin1.dcm; dcmconv +ti -e (implicit LE, undefined lengths);
- * dcmconv +tb (explicit BE); dump2dcm +te utf8.dump explicit-le-utf8.dcm.
+ * dcmconv +tb (explicit BE); dcmconv +td (deflated); dump2dcm +te utf8.dump explicit-le-utf8.dcm.
  */
 public class DicomTagReaderTest {
 

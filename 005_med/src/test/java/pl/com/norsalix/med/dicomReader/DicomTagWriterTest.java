@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 
+import org.dcm4che2.io.DicomInputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +47,29 @@ public class DicomTagWriterTest {
 			DicomTagReader back = read(out);
 			assertTrue(name, tr.equalsElemBytes(back));
 			assertEquals(tr.getStringValueForElement(0x00100010), back.getStringValueForElement(0x00100010));
+		}
+	}
+
+	/** Only binary numbers take the big-endian byte order: a text value set keeps its order. */
+	@Test
+	public void writesTextSetInBigEndianDataSetInItsOrder() throws Exception {
+		DicomTagWriter tw = new DicomTagWriter(read(DicomTagReaderTest.path("explicit-be-latin1")));
+		tw.findElement(0x00100020).setValue("NEW-ID-9");
+		tw.findElement(0x00280010).setValue("3");
+		String out = new File(tmp.getRoot(), "be.dcm").getPath();
+		tw.writeAsDicom(out);
+		DicomTagReader back = read(out);
+		assertEquals("NEW-ID-9", back.getStringValueForElement(0x00100020));
+		assertEquals(3, back.getIntValueForElement(0x00280010));
+	}
+
+	/** A data set read from a deflated file (dcmconv +td explicit-le-latin1.dcm) is written deflated. */
+	@Test
+	public void writesDeflatedDataSetDeflated() throws Exception {
+		String out = new File(tmp.getRoot(), "df.dcm").getPath();
+		new DicomTagWriter(read(DicomTagReaderTest.path("deflated-latin1"))).writeAsDicom(out);
+		try (DicomInputStream in = new DicomInputStream(new FileInputStream(out))) {
+			assertEquals("PID001", in.readDicomObject().getString(0x00100020));
 		}
 	}
 

@@ -137,7 +137,7 @@ public class Dcm4cheDataset implements DatasetReader {
 
 	@Override
 	public int getPointerValueForElement(int tag, int ifNull) {
-		String tagValue = dataset.getString(2621449, VR.AT);
+		String tagValue = dataset.getString(tag, VR.AT);
 		if (tagValue == null) {
 			return ifNull;
 		}

@@ -263,7 +263,8 @@ public class DicomDataElement implements Serializable {
 		int len = Math.min(newBytes.length, this.bytes.length);
 		if (newBytes.length > len)
 			logger.warn("(Dicom Standard) Invalid value length for element: " + toString());
-		if (littleEndian)
+		// only binary numbers take the byte order; text keeps its order
+		if (littleEndian || !isVrNumericValue(this.vr))
 			for (int i = 0; i < len; i++)
 				this.bytes[i] = newBytes[i];
 		else
@@ -939,6 +940,8 @@ public class DicomDataElement implements Serializable {
 						setValueLength(Converter.switchBytes(getValueLength()));
 						outputStream.invertLittleIndian();
 					}
+				if ( ts != null && ts.deflated() )
+					outputStream.deflate();
 			}
 			outputStream.writeShort(this.groupNr, outputStream.littleEndian);
 			outputStream.writeShort(this.elemNr, outputStream.littleEndian);

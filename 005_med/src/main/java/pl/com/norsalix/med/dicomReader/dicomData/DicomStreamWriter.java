@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import org.apache.log4j.Logger;
 
@@ -30,6 +32,7 @@ public class DicomStreamWriter extends OutputStream {
 	public static final int DICM_OFFSET=128;
 	public static final String DICM_STRING="DICM";
 	private int bytesWritten;
+	private boolean deflated;
 
 	/**
 	 * Constructs object from path
@@ -98,6 +101,16 @@ public class DicomStreamWriter extends OutputStream {
 	 */
 	public void invertLittleIndian(){
 		this.littleEndian=!this.littleEndian;
+	}
+
+	/**
+	 * The bytes written from here on are deflated (Deflated Explicit VR Little Endian data set).
+	 */
+	public void deflate() {
+		if (!deflated) {
+			stream = new BufferedOutputStream(new DeflaterOutputStream(stream, new Deflater(Deflater.DEFAULT_COMPRESSION, true)));
+			deflated = true;
+		}
 	}
 
 	/**

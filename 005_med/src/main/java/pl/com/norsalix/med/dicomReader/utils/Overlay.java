@@ -49,7 +49,7 @@ public class Overlay implements Serializable {
 
         for (int i = 0; i < overlaysForFrames.size(); i++) {
             int imgFrOr = overlaysForFrames.get(i).getImageFrameOrigin();
-            if (imgFrOr - 1 == frameIndex || imgFrOr == -1) {
+            if (imgFrOr - 1 <= frameIndex && frameIndex < imgFrOr - 1 + overlaysForFrames.get(i).getNumberOfFramesInOverlay() || imgFrOr == -1) {
                 ret.add(overlaysForFrames.get(i));
             }
         }

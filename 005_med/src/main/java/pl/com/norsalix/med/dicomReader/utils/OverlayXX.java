@@ -120,7 +120,7 @@ public class OverlayXX implements Serializable {
         }
         int patlLength = overlayData.length / numberOfFramesInOverlay;
         int indexInOverlayData = frameIndexInOver * patlLength;
-        for (int i = indexInOverlayData; i < overlayData.length; i++) {
+        for (int i = indexInOverlayData; i < indexInOverlayData + patlLength; i++) {
 
             byte b = overlayData[i];
 

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.StopTagInputHandler;
 import org.junit.Test;
@@ -34,5 +35,15 @@ public class Dcm4cheDatasetTest {
 		assertEquals(2, r.getBytesForElement(0x60003000, null).length);
 		// parsing stopped before the pixel data
 		assertNull(r.getBytesForElement(Tag.PixelData, null));
+	}
+
+	@Test
+	public void readsThePointerOfTheTagAsked() {
+		BasicDicomObject o = new BasicDicomObject();
+		o.putString(0x00280009, VR.AT, "00181063");
+		o.putString(0x00209165, VR.AT, "00209056");
+		DatasetReader r = new Dcm4cheDataset(o);
+		assertEquals(0x00209056, r.getPointerValueForElement(0x00209165, -1));
+		assertEquals(-1, r.getPointerValueForElement(0x00209113, -1));
 	}
 }
