@@ -24,6 +24,7 @@ values() { awk -v w=$1 -v h=$2 -v n=$3 -v fmt=$4 -v sep='\\' "BEGIN{for(f=0;f<n;
 # 16-bit unsigned 8x8 (J2K encoders need at least 8x8)
 { head 10 1 MONOCHROME2 8 8 16 16 0; printf '%s\n' "(7fe0,0010) OW $(values 8 8 1 %04x 'x*8000+y*900+(x*y)%5*13')"; } > g16.txt
 dump2dcm +ti g16.txt g16.dcm
+dcmconv -F +ti g16.dcm g16_bare.dcm
 dcmconv +te g16.dcm g16_el.dcm
 dcmconv +tb g16.dcm g16_eb.dcm
 dcmconv +td g16.dcm g16_df.dcm
@@ -69,4 +70,18 @@ dump2dcm +te mf.txt mf.dcm
 gdcmconv -K mf.dcm mf_90.dcm
 dcmcjpeg +e1 mf.dcm mf_70.dcm
 dcmcjpeg +ee mf.dcm mf_51.dcm
+# flat 8-bit: lossless JPEG with a Huffman table of one code
+{ head 18 1 MONOCHROME2 4 2 8 8 0; printf '%s\n' '(7fe0,0010) OB 05\05\05\05\05\05\05\05'; } > flat.txt
+dump2dcm +te flat.txt flat.dcm
+dcmcjpeg +e1 flat.dcm flat_70.dcm
+rm flat.dcm
+# MPEG-2: an encapsulated stream of two start codes; decoding it is not implemented
+{ printf '%s\n' '(0002,0010) UI [1.2.840.10008.1.2.4.100]'; head 17 3 YBR_PARTIAL_420 8 8 8 8 0; cat <<P
+(7fe0,0010) OB (PixelSequence #=2)
+(fffe,e000) pi (no value available)
+(fffe,e000) pi 00\00\01\b3\00\00\01\b7
+(fffe,e0dd) na (SequenceDelimitationItem)
+P
+} > mpg.txt
+dump2dcm mpg.txt mpg.dcm
 rm -f *.txt

@@ -1208,9 +1208,6 @@ public class LosslessReader extends ImageReader {
             i++;
         }
 
-        if (i > MAX_HUFFMAN_SUBTREE) {
-            error("ERROR: Huffman table out of memory!");
-        }
         current_table++;
 
         k = 0;

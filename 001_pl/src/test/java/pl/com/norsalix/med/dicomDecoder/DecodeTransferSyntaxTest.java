@@ -13,7 +13,12 @@ import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.IntBinaryOperator;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +86,7 @@ public class DecodeTransferSyntaxTest {
 			return new Object[][] {
 				// file, frame, pixels of the original, largest difference allowed
 				{ "g16.dcm", 0, G16, 0 }, // implicit VR little endian
+				{ "g16_bare.dcm", 0, G16, 0 }, // no meta group
 				{ "g16_el.dcm", 0, G16, 0 },
 				{ "g16_eb.dcm", 0, G16, 0 },
 				{ "g16_df.dcm", 0, G16, 0 }, // deflated
@@ -161,6 +167,35 @@ public class DecodeTransferSyntaxTest {
 			}
 			ImagePlus blank = reader.getFrame(1);
 			assertEquals(DicomImageReaderImpl.EMPTYIMAGESIZE, blank.getWidth());
+		}
+
+		/** flat_70.dcm has a Huffman table of one code, which decodes exactly with no error reported. */
+		@Test
+		public void losslessWithASmallTableReportsNoError() throws Exception {
+			List<String> errors = new ArrayList<String>();
+			Handler handler = new Handler() {
+				public void publish(LogRecord r) { errors.add(r.getMessage()); }
+				public void flush() {}
+				public void close() {}
+			};
+			Logger log = Logger.getLogger("LosslessReader");
+			log.addHandler(handler);
+			try {
+				assertArrayEquals(new int[] { 5, 5, 5, 5, 5, 5, 5, 5 }, pixels(reader("flat_70.dcm").getFrame(0)));
+			} finally {
+				log.removeHandler(handler);
+			}
+			assertEquals(new ArrayList<String>(), errors);
+		}
+
+		@Test
+		public void mpeg2FailsAsNotImplemented() throws Throwable {
+			try {
+				reader("mpg.dcm").getFrameUncaught(0);
+				fail("MPEG-2 decoded");
+			} catch (IOException e) {
+				assertEquals("Method not implemented", e.getMessage());
+			}
 		}
 
 		@Test

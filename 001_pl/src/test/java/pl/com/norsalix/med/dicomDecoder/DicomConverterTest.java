@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -144,6 +145,12 @@ public class DicomConverterTest {
 		// 12-bit JPEG: no blank image in its place
 		String jpeg12 = new File(getClass().getResource("/decode/mf_51.dcm").toURI()).getPath();
 		result = new DicomConverterImpl(jpeg12, new File(tmp.getRoot(), "mf.png").getPath(), "png", null, 8, 8, null,
+				DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
+		assertTrue(result, result.startsWith("Unable to read/write file"));
+
+		File text = tmp.newFile("text.dcm");
+		Files.write(text.toPath(), "not DICOM".getBytes("US-ASCII"));
+		result = new DicomConverterImpl(text.getPath(), new File(tmp.getRoot(), "text.png").getPath(), "png", null, 8, 8, null,
 				DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
 		assertTrue(result, result.startsWith("Unable to read/write file"));
 	}

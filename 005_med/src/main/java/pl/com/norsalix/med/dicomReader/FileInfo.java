@@ -69,7 +69,8 @@ public class FileInfo extends ij.io.FileInfo {
 		directory = tr.getDirectory();
 		dicomStream = tr.getDicomStream(false);
 
-		transferSyntaxUid = tr.getStringValueForElement(0x00020010, null);
+		// a data set without the meta group is read as Implicit VR Little Endian
+		transferSyntaxUid = tr.getStringValueForElement(0x00020010, "1.2.840.10008.1.2");
 		intelByteOrder = !EXPLICIT_VR_BIG_ENDIAN.equals(transferSyntaxUid);
 		modality = tr.getStringValueForElement(0x00080060, null);
 

@@ -18,8 +18,7 @@ public class DicomMpegDecoder extends DicomImageDecoder {
 	
 	public DicomMpegDecoder(FileInfo imageInfo) throws Exception {
 		super(imageInfo);
-		// Without a sub data set, pixelDataSet stays null and blankFrames stays 0.
-		pixelDataSet = pixelDataElement.getSubDataSet();
+		pixelDataSet = createPixelDataSet(pixelDataElement, imageInfo.getPath());
 		if (pixelDataSet == null)
 			return;
 		int pixelDataSetSize = pixelDataSet.size();
