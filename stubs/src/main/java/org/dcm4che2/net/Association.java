@@ -366,8 +366,9 @@ public class Association implements Runnable {
             acpc.transferSyntaxes.addAll(rqpc.transferSyntaxes);
             return acpc;
         }
-        for (String ts : match.getTransferSyntax()) {
-            if (rqpc.transferSyntaxes.contains(ts)) {
+        // the first proposed syntax that the capability lists: the requester's order of preference
+        for (String ts : rqpc.transferSyntaxes) {
+            if (java.util.Arrays.asList(match.getTransferSyntax()).contains(ts)) {
                 acpc.result = PresentationContext.ACCEPTANCE;
                 acpc.transferSyntaxes.add(ts);
                 return acpc;

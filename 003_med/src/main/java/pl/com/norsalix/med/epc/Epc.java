@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.TransferSyntax;
+import org.dcm4che2.data.UID;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.CStoreSCP;
 import org.dcm4che2.net.Device;
@@ -89,7 +90,12 @@ public class Epc implements ReadyReporter {
 		ae.setAETitle(callingAet);
 		ae.setAssociationAcceptor(true);
 		ae.setTransferCapability(new TransferCapability[] { new TransferCapability(TransferCapability.ANY_SOP_CLASS,
-				new String[] { TransferSyntax.ExplicitVRLittleEndian.uid(), TransferSyntax.ImplicitVRLittleEndian.uid() },
+				new String[] { TransferSyntax.ExplicitVRLittleEndian.uid(), TransferSyntax.ImplicitVRLittleEndian.uid(),
+						// the syntaxes that the decoders read; such files are stored as received
+						UID.ExplicitVRBigEndian, UID.DeflatedExplicitVRLittleEndian, UID.RLELossless, UID.JPEGBaselineProcess1,
+						UID.JPEGExtendedProcess24, UID.JPEGLosslessNonHierarchicalProcess14,
+						UID.JPEGLosslessNonHierarchicalFirstOrderPredictionProcess14SelectionValue1, UID.JPEGLSLosslessImageCompression,
+						UID.JPEGLSLossyNearLosslessImageCompression, UID.JPEG2000ImageCompressionLosslessOnly, UID.JPEG2000ImageCompression },
 				TransferCapability.SCP) });
 		ae.register(new CStoreSCP() {
 			@Override

@@ -31,6 +31,11 @@ final class Dcmqrscp implements AutoCloseable {
 	private final Process process;
 
 	Dcmqrscp(File dir, String... files) throws Exception {
+		this(dir, new String[0], files);
+	}
+
+	/** options: dcmqrscp's own, such as -xs (propose JPEG lossless besides the uncompressed syntaxes) */
+	Dcmqrscp(File dir, String[] options, String... files) throws Exception {
 		File db = new File(dir, "db");
 		db.mkdirs();
 		List<String> idx = new ArrayList<String>(Arrays.asList("dcmqridx", db.getPath()));
@@ -46,7 +51,9 @@ final class Dcmqrscp implements AutoCloseable {
 				+ "HostTable BEGIN\nepc = (" + CALLING_AET + ", 127.0.0.1, " + scpPort + ")\nHostTable END\n"
 				+ "VendorTable BEGIN\nVendorTable END\n"
 				+ "AETable BEGIN\n" + AET + " " + db.getAbsolutePath() + " RW (100, 64mb) ANY\nAETable END\n").getBytes("US-ASCII"));
-		process = start(port, "dcmqrscp", "-c", cfg.getPath(), String.valueOf(port));
+		List<String> command = new ArrayList<String>(Arrays.asList("dcmqrscp", "-c", cfg.getPath(), String.valueOf(port)));
+		command.addAll(1, Arrays.asList(options));
+		process = start(port, command.toArray(new String[0]));
 	}
 
 	/** Starts a dcmtk server and waits until it accepts connections on port. */

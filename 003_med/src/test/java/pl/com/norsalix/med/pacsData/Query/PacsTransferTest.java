@@ -1,5 +1,6 @@
 package pl.com.norsalix.med.pacsData.Query;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ij.process.ImageProcessor;
+
 import org.dcm4che.data.Dataset;
 import org.dcm4cheri.data.DcmObjectFactoryImpl;
 
 import pl.com.norsalix.exhibeon.configuration.jaxb.DicomServerConfig;
 import pl.com.norsalix.exhibeon.configuration.jaxb.PatientDataLevelType;
+import pl.com.norsalix.med.dicomDecoder.DicomImageReaderFactory;
 import pl.com.norsalix.med.epc.Epc;
 import pl.com.norsalix.med.pacsData.DicomData;
 import pl.com.norsalix.med.pacsData.Study;
@@ -96,6 +100,35 @@ public class PacsTransferTest {
 				}
 			assertFalse(s.isNeedToRetrieveAll());
 		}
+	}
+
+	/**
+	 * c_ct_70.dcm (dumps/c_ct.dump, then dcmcjpeg +e1) is held JPEG Lossless by a PACS that proposes
+	 * that syntax first; it arrives as it is and decodes.
+	 */
+	@Test
+	public void retrieveACompressedImage() throws Exception {
+		File store = tmp.newFolder();
+		QueryPack qp;
+		Study ct;
+		try (Dcmqrscp jpegPacs = new Dcmqrscp(tmp.newFolder(), new String[] { "-xs" }, "c_ct_70.dcm")) {
+			DicomServerConfig config = Dcmqrscp.config(Dcmqrscp.pacs(Dcmqrscp.AET, jpegPacs.port, ""));
+			Epc epc = new Epc(config, new File(store, "rcvBuf"), jpegPacs.scpPort);
+			qp = Dcmqrscp.pack(config, store, epc);
+			qp.queryAllOrGivenConfiguredQs(PacsQueryTest.pattern(PatientDataLevelType.STUDY, 0x00100020, "PC3"), 0, null,
+					PatientDataLevelType.STUDY, null, PatientDataLevelType.IMAGE);
+			ct = study(qp, "1.2.826.0.1.3680043.9.7433.13.1");
+			epc.start(qp);
+			try {
+				ct.grantRetrieved(ThumbsOrFramesMode.FramesMode);
+			} finally {
+				epc.stop();
+			}
+		}
+		String file = PacsQueryTest.source(qp).generateFilePath((QueryInstance) ct.getFirstInstance());
+		ImageProcessor ip = DicomImageReaderFactory.getDicomImageReader(file).getFrame(0).getProcessor();
+		// stored 0, 100, 200, 300 of signed data, held +32768
+		assertArrayEquals(new int[] { 32768, 32868, 32968, 33068 }, new int[] { ip.get(0), ip.get(1), ip.get(2), ip.get(3) });
 	}
 
 	@Test
