@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -367,8 +368,9 @@ public class Association implements Runnable {
             return acpc;
         }
         // the first proposed syntax that the capability lists: the requester's order of preference
+        List<String> supported = Arrays.asList(match.getTransferSyntax());
         for (String ts : rqpc.transferSyntaxes) {
-            if (java.util.Arrays.asList(match.getTransferSyntax()).contains(ts)) {
+            if (supported.contains(ts)) {
                 acpc.result = PresentationContext.ACCEPTANCE;
                 acpc.transferSyntaxes.add(ts);
                 return acpc;

@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dcm4che2.data.DicomObject;
-import org.dcm4che2.data.TransferSyntax;
 import org.dcm4che2.data.UID;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.CStoreSCP;
@@ -90,7 +89,7 @@ public class Epc implements ReadyReporter {
 		ae.setAETitle(callingAet);
 		ae.setAssociationAcceptor(true);
 		ae.setTransferCapability(new TransferCapability[] { new TransferCapability(TransferCapability.ANY_SOP_CLASS,
-				new String[] { TransferSyntax.ExplicitVRLittleEndian.uid(), TransferSyntax.ImplicitVRLittleEndian.uid(),
+				new String[] { UID.ExplicitVRLittleEndian, UID.ImplicitVRLittleEndian,
 						// the syntaxes that the decoders read; such files are stored as received
 						UID.ExplicitVRBigEndian, UID.DeflatedExplicitVRLittleEndian, UID.RLELossless, UID.JPEGBaselineProcess1,
 						UID.JPEGExtendedProcess24, UID.JPEGLosslessNonHierarchicalProcess14,
