@@ -67,4 +67,24 @@ dump2dcm +te voi.txt voi.dcm
 P
 } > dsa.txt
 dump2dcm +te dsa.txt dsa.dcm
+# XA 4x4, two frames of 0, one overlay plane of two frames from image frame 1: the diagonal, then
+# the anti-diagonal
+{ head 4 XRayAngiographicImageStorage XA; cat <<P
+(0028,0008) IS [2]
+(0028,0010) US 4
+(0028,0011) US 4
+(0028,0103) US 0
+(6000,0010) US 4
+(6000,0011) US 4
+(6000,0015) IS [2]
+(6000,0040) CS [G]
+(6000,0050) SS 1\1
+(6000,0051) US 1
+(6000,0100) US 1
+(6000,0102) US 0
+(6000,3000) OW 8421\1248
+(7fe0,0010) OW 0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000\0000
+P
+} > mfo.txt
+dump2dcm +te mfo.txt mfo.dcm
 rm -f *.txt

@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import pl.com.norsalix.med.pacsData.Frame;
+import pl.com.norsalix.med.pacsData.Instance;
 
 /**
  * A frame of a tree built by Source.addFile: converted with its instance's window, decoded on
@@ -44,6 +45,20 @@ public class FrameConversionTest {
 		assertArrayEquals(new int[] { 0, 255, 127, 0, 127, 190, 63, 255 }, convert(frame));
 		frame.flipVerticalImage();
 		assertArrayEquals(new int[] { 127, 190, 63, 255, 0, 255, 127, 0 }, convert(frame));
+	}
+
+	@Test
+	public void eachFrameDrawsItsOwnOverlayFrame() throws IOException {
+		Instance instance = TestFiles.instance(file("mfo.dcm"));
+		Frame first = instance.getFirstFrame();
+		Frame second = (Frame) instance.getFrame(1);
+		convert(first);
+		convert(second);
+
+		assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 },
+				marked(first.getOverlayImagePlus().getProcessor()));
+		assertArrayEquals(new int[] { 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0 },
+				marked(second.getOverlayImagePlus().getProcessor()));
 	}
 
 	private static int[] marked(ImageProcessor ip) {

@@ -1149,8 +1149,12 @@ public class Frame extends DicomData
 		checkOverlayParams(overlay);
 		
 		int numberOfFrames = overlay.getNumberOfFramesInOverlay();
+		// Each image frame draws its own plane frame, counted from Image Frame Origin (absent:
+		// frame 1); a plane of one frame is drawn on every frame it applies to.
+		int origin = overlay.getImageFrameOrigin() == -1 ? 1 : overlay.getImageFrameOrigin();
+		int i = numberOfFrames == 1 ? 0 : relatedFrameNr - (origin - 1);
 		
-		for(int i = 0; i < numberOfFrames; ++i)
+		if (i >= 0 && i < numberOfFrames)
 		{
 			List whitePoints = overlay.getWhitePoints(i);
 			
