@@ -7,7 +7,9 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.EOFException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -211,6 +213,8 @@ public class LosslessReader extends ImageReader {
 
         readBuffer = new byte[BUFFER_LENGTH];
         currentReadBytes = in.read(readBuffer, 0, BUFFER_LENGTH);
+        bufferCursor = 0;
+        streamEnded = false;
 
     }
 
@@ -233,8 +237,7 @@ public class LosslessReader extends ImageReader {
 
         int current = get16();
         if (current != 0xFFD8) { // SOI
-            error("Not a JPEG-LOSSLESS file, start was " + current);
-            return;
+            throw new IIOException("Not a JPEG-LOSSLESS file, start was " + current);
         }
 
         current = get16();
@@ -261,7 +264,7 @@ public class LosslessReader extends ImageReader {
             current = get16();
         }
         if (current < 0xFFC0 || current > 0xFFC7) {
-            error("ERROR: could not handle arithmetic code!");
+            throw new IIOException("ERROR: could not handle arithmetic code!");
         }
         this.FH.get(current);
         this.currentImage = imageIndex;
@@ -738,7 +741,7 @@ public class LosslessReader extends ImageReader {
             return value;
         }
         final int got = getn(value, temp, index);
-        if (got >= (0xFFD0 << 8) && got <= (0xFFD7 << 8)) { // RST0..RST7 found while reading bits
+        if ((got >= (0xFFD0 << 8) && got <= (0xFFD7 << 8)) || got == (0xFFD9 << 8)) { // RST0..RST7 or EOI found while reading bits
             return got >> 8;
         } else {
             PREDZERO += got;
@@ -1014,6 +1017,9 @@ public class LosslessReader extends ImageReader {
     //input stream utilities
     protected final int get8() throws IOException {
 
+        if (bufferCursor >= currentReadBytes) {
+            fillBuffer();
+        }
         if (bufferCursor == BUFFER_LENGTH_MINUS_ONE) {
             final int last = readBuffer[BUFFER_LENGTH_MINUS_ONE] & 0xFF;
             currentReadBytes = in.read(readBuffer, 0, BUFFER_LENGTH);
@@ -1024,6 +1030,23 @@ public class LosslessReader extends ImageReader {
     }
     private int bufferCursor = 0;
     private int currentReadBytes;
+    private boolean streamEnded = false;
+
+    // at the end of the stream one buffer of zero bytes is supplied, then reading fails
+    private void fillBuffer() throws IOException {
+        if (streamEnded) {
+            throw new EOFException("Unexpected end of stream");
+        }
+        bufferCursor = 0;
+        do {
+            currentReadBytes = in.read(readBuffer, 0, BUFFER_LENGTH);
+        } while (currentReadBytes == 0);
+        if (currentReadBytes < 0) {
+            streamEnded = true;
+            Arrays.fill(readBuffer, (byte) 0);
+            currentReadBytes = BUFFER_LENGTH_MINUS_ONE;
+        }
+    }
 
     private final int get16() throws IOException {
         int temp = get8();
