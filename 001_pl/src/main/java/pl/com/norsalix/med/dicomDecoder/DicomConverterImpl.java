@@ -137,7 +137,9 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             if (parentDir != null) {
                 parentDir.mkdirs();
             }
-            ImageIO.write(bImg, format, dstFile);
+            if (!ImageIO.write(bImg, format, dstFile)) {
+                return "No image writer for format: " + format;
+            }
 
             LOGGER.debug("Successfully saved " + srcFilePath + " to file: " + dstFilePath);
             return "";
@@ -165,6 +167,9 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         }
         // A file that cannot be read or decoded is reported as an IOException naming it.
         if (imp == null) {
+            if (ir != null) {
+                ir.closeDicomStream();
+            }
             throw new IOException("Unable to decode file: " + srcFilePath);
         }
         ir.closeDicomStream();
@@ -810,6 +815,8 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
                 out.close();
                 output.flush();
             }
+        } else {
+            out.close();
         }
     }
 
