@@ -95,8 +95,13 @@ public class DcmImageReaderExt extends ImageReader {
 	 */
 	@Override
 	public Iterator<ImageTypeSpecifier> getImageTypes(int imageIndex) throws IOException {
-		decompressor.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(getFrameBytes(imageIndex))));
-		return decompressor.getImageTypes(0);
+		ImageInputStream frameStream = new MemoryCacheImageInputStream(new ByteArrayInputStream(getFrameBytes(imageIndex)));
+		try {
+			decompressor.setInput(frameStream);
+			return decompressor.getImageTypes(0);
+		} finally {
+			frameStream.close();
+		}
 	}
 
 	/** No metadata is read. */
