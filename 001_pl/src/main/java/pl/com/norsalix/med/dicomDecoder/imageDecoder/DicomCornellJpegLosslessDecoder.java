@@ -109,61 +109,68 @@ public class DicomCornellJpegLosslessDecoder extends DicomJpegJaiDecoder {
 	private ImagePlus decodeUsingLosslessReader() throws IOException {
 		// Opens its own stream on the file path, so the shared dicomStream position is not used by
 		// this decoder.
-		ImageInputStream iis = new MemoryCacheImageInputStream(new FileInputStream(dicomStream.getPath()));
-		ImageReaderSpi readerSpi;
-		// The SPI is a stub that lists ImageInputStream as its only input type, creates no reader
-		// and accepts no input; the same instance is handed to both DcmImageReaderExt and
-		// LosslessReader.
-		DcmImageReaderExt imageReader = new DcmImageReaderExt(readerSpi = new ImageReaderSpi() {
+		FileInputStream fis = new FileInputStream(dicomStream.getPath());
+		ImageInputStream iis = new MemoryCacheImageInputStream(fis);
+		try {
+			ImageReaderSpi readerSpi;
+			// The SPI is a stub that lists ImageInputStream as its only input type, creates no reader
+			// and accepts no input; the same instance is handed to both DcmImageReaderExt and
+			// LosslessReader.
+			DcmImageReaderExt imageReader = new DcmImageReaderExt(readerSpi = new ImageReaderSpi() {
 
-			Class<?>[] inputTypes = new Class<?>[] { ImageInputStream.class };
+				Class<?>[] inputTypes = new Class<?>[] { ImageInputStream.class };
 
-			@Override
-			public Class<?>[] getInputTypes() {
-				return inputTypes;
+				@Override
+				public Class<?>[] getInputTypes() {
+					return inputTypes;
+				}
+
+				@Override
+				public String getDescription(Locale locale) {
+					return null;
+				}
+
+				@Override
+				public ImageReader createReaderInstance(Object extension) throws IOException {
+					return null;
+				}
+
+				@Override
+				public boolean canDecodeInput(Object source) throws IOException {
+					return false;
+				}
+			});
+
+			imageReader.setInput(iis);
+
+			LosslessReader decompresor = new LosslessReader(readerSpi);
+
+			imageReader.setDecompressor(decompresor);
+
+			DcmImageReadParamImpl imageReadParams = new DcmImageReadParamImpl();
+			BufferedImage imageBufferData = imageReader.read(currentFrame, imageReadParams);
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			// Needs an ImageIO writer registered as "raw"; the bytes are then interpreted by
+			// convertToImagePlus according to imageInfo.fileType.
+			ImageIO.write(imageBufferData, "raw", baos);
+
+			ImagePlus imagePlus = DicomImageDecoderUtils.convertToImagePlus(imageInfo, baos.toByteArray());
+
+			// Dimensions are taken from the decoded image so later steps use the real size.
+			imageInfo.width = imagePlus.getWidth();
+			imageInfo.height = imagePlus.getHeight();
+
+			markImageInfo(imageInfo, imagePlus);
+
+			return imagePlus;
+		} finally {
+			try {
+				iis.close();
+			} finally {
+				fis.close();
 			}
-
-			@Override
-			public String getDescription(Locale locale) {
-				return null;
-			}
-
-			@Override
-			public ImageReader createReaderInstance(Object extension) throws IOException {
-				return null;
-			}
-
-			@Override
-			public boolean canDecodeInput(Object source) throws IOException {
-				return false;
-			}
-		});
-
-		imageReader.setInput(iis);
-
-		LosslessReader decompresor = new LosslessReader(readerSpi);
-
-		imageReader.setDecompressor(decompresor);
-
-		DcmImageReadParamImpl imageReadParams = new DcmImageReadParamImpl();
-		BufferedImage imageBufferData = imageReader.read(currentFrame, imageReadParams);
-
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// Needs an ImageIO writer registered as "raw"; the bytes are then interpreted by
-		// convertToImagePlus according to imageInfo.fileType.
-		ImageIO.write(imageBufferData, "raw", baos);
-
-		ImagePlus imagePlus = DicomImageDecoderUtils.convertToImagePlus(imageInfo, baos.toByteArray());
-
-		// Dimensions are taken from the decoded image so later steps use the real size.
-		imageInfo.width = imagePlus.getWidth();
-		imageInfo.height = imagePlus.getHeight();
-
-		iis.close();
-
-		markImageInfo(imageInfo, imagePlus);
-
-		return imagePlus;
+		}
 	}
 
 	@Override
