@@ -57,10 +57,13 @@ public abstract class DicomImageDecoder {
         // A separate stream on the path leaves the shared dicomStream position untouched; it is
         // closed before returning.
         final DicomStream stream = new DicomStream(path, true);
-        stream.seek(pd.getValueOffset());
-        pixelDataSet.ReadAllTags(stream);
-        if (stream.isOpened()) {
-            stream.close();
+        try {
+            stream.seek(pd.getValueOffset());
+            pixelDataSet.ReadAllTags(stream);
+        } finally {
+            if (stream.isOpened()) {
+                stream.close();
+            }
         }
         return pixelDataSet;
     }
@@ -125,8 +128,11 @@ public abstract class DicomImageDecoder {
             parent.mkdirs();
         }
         final FileOutputStream fos = new FileOutputStream(f);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
         return true;
     }
 
