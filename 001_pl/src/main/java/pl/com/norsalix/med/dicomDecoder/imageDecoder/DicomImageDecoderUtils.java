@@ -149,6 +149,8 @@ public class DicomImageDecoderUtils {
 			imp = new ImagePlus(fi.getFileName(), ip);
 			break;
 		}
+		default:
+			throw new IOException("Unsupported file type " + fi.fileType + " for file: " + fi.toString());
 		}
 		long t2 = System.currentTimeMillis();
 		if (logger.isDebugEnabled()) {
@@ -175,6 +177,8 @@ public class DicomImageDecoderUtils {
 	 */
 	private static short[] getShortsArray(Object byteData) {
 		byte[] bytes = (byte[]) byteData;
+		if (bytes == null)
+			return null;
 
 		short[] shorts = new short[bytes.length / 2];
 
@@ -188,6 +192,8 @@ public class DicomImageDecoderUtils {
 	 */
 	private static float[] getFloatsArray(Object byteData) {
 		byte[] bytes = (byte[]) byteData;
+		if (bytes == null)
+			return null;
 
 		float[] floats = new float[bytes.length / 4];
 
