@@ -46,7 +46,7 @@ public class DicomImageJDecoder extends DicomImageDecoder {
 	protected int setStreamPosition(int frameNr) throws IOException {
 		// Frames are contiguous after the value offset, e.g. frame 2 at 524288 bytes per frame
 		// starts at valueOffset + 1048576.
-		long offset = pixelDataElement.getValueOffset() + (frameNr * imageInfo.bytesPerFrame);
+		long offset = pixelDataElement.getValueOffset() + ((long) frameNr * imageInfo.bytesPerFrame);
 		dicomStream.seek(offset);
 		return imageInfo.bytesPerFrame;
 	}
