@@ -173,11 +173,14 @@ public class DicomJ2kDecoder extends DicomJpegJaiDecoder {
 
 	@Override
 	protected ImagePlus decode (int dataLength) throws IOException {
+		FileInputStream fis = null;
+		MemoryCacheImageInputStream iis0 = null;
 		try {
 			
 	        // Opens the file again by path instead of reading dicomStream at the frame position,
 	        // so dataLength plays no part on this path.
-	        MemoryCacheImageInputStream iis0 = new MemoryCacheImageInputStream(new FileInputStream(dicomStream.getPath()));
+	        fis = new FileInputStream(dicomStream.getPath());
+	        iis0 = new MemoryCacheImageInputStream(fis);
 	        ImageReaderSpi readerSpi = new J2KImageReaderSpi();
 	        DcmImageReaderExt dcmImageReader = new DcmImageReaderExt(readerSpi);
 	        dcmImageReader.setInput(iis0);
@@ -206,6 +209,9 @@ public class DicomJ2kDecoder extends DicomJpegJaiDecoder {
 			// Any exception from the ImageIO path is logged and the jj2006 decoder below is used
 			// instead.
 			logger.warn("Can't decode "+dicomStream.getPath()+" Exception: "+e, e);
+		} finally {
+			if (iis0 != null) try { iis0.close(); } catch (IOException e) { }
+			if (fis != null) try { fis.close(); } catch (IOException e) { }
 		}
 		// fall back to the jj2000 based decoder
 		return decodeUsingExjj2006(dataLength);
