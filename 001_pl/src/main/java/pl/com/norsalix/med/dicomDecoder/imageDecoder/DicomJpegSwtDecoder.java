@@ -94,6 +94,13 @@ public class DicomJpegSwtDecoder extends DicomJpegJaiDecoder {
 			pixels = imageData.data;
 			if (pixels == null)
 				throw new IOException("No Byte data in mediaLibImage for file: "+fi.toString());
+			if (imageData.bytesPerLine != fi.width) {
+				// copy the rows without their padding
+				byte[] rows = new byte[fi.width*fi.height];
+				for (int y=0; y<fi.height; y++)
+					System.arraycopy(imageData.data, y*imageData.bytesPerLine, rows, y*fi.width, fi.width);
+				pixels = rows;
+			}
 
 			ip = new ByteProcessor(fi.width, fi.height, (byte[])pixels, cm);
 			imp= new ImagePlus(fi.getFileName(), ip);
@@ -131,31 +138,19 @@ public class DicomJpegSwtDecoder extends DicomJpegJaiDecoder {
 			int stride = imageData.bytesPerLine/3;
 			int intPos =0;
 			int bytePos = 0;
-			if (fi.fileType==7){
-				if (DEBUG)
-					logger.debug("Copying bytes to pixels as RGB_PLANAR");
-				int limit = size;
-				while (bytePos<limit){
-					((int[])pixels)[intPos++] =  (d[bytePos++] & 0xff);
-				}					
-				limit += size;
-				while (bytePos<limit){ ((int[])pixels)[intPos++] |= (d[bytePos++]<<8 & 0xff00);}
-				limit += size;
-				while (bytePos<limit){ ((int[])pixels)[intPos++] |= (d[bytePos++]<<16 & 0xff0000); }
-			} else {
-				if (DEBUG)
-					logger.debug("Copying bytes to pixels as RGB");
-				for (int iy=0; iy<fi.height; iy++) {
-					int ix = 0;
-					for (ix=0; ix<fi.width; ix++) {
-						int r = (d[bytePos++]) & 0xff;
-						int g = (d[bytePos++]<<8) & 0xff00;
-						int b = (d[bytePos++]<<16) & 0xff0000;
-						((int[])pixels)[intPos++] =  (r | g | b);
-					}
-					// skip the row padding (bytes, not always whole pixels)
-					bytePos = (iy + 1) * imageData.bytesPerLine;
+			// The SWT loader always outputs interleaved samples, also for a planar file type.
+			if (DEBUG)
+				logger.debug("Copying bytes to pixels as RGB");
+			for (int iy=0; iy<fi.height; iy++) {
+				int ix = 0;
+				for (ix=0; ix<fi.width; ix++) {
+					int r = (d[bytePos++]) & 0xff;
+					int g = (d[bytePos++]<<8) & 0xff00;
+					int b = (d[bytePos++]<<16) & 0xff0000;
+					((int[])pixels)[intPos++] =  (r | g | b);
 				}
+				// skip the row padding (bytes, not always whole pixels)
+				bytePos = (iy + 1) * imageData.bytesPerLine;
 			}
 			ip = new ColorProcessor(fi.width, fi.height, (int[])pixels);
 			imp = new ImagePlus(fi.getFileName(), ip);
