@@ -151,6 +151,9 @@ public class DicomRLEDecoder extends DicomImageJDecoder {
 	    	// without writing any of it.
 	    	while (decodedPos < decodedBytes.length) {
 	    		ch = (byte) dicomStream.read();
+			    if (ch == -128) {
+			        continue;
+			    }
 			    if ((ch&0x80)!=0) {
 			        // Negative bytes are repeats, e.g. -2 writes the next byte 3 times; others
 			        // copy ch+1 literal bytes.
