@@ -38,8 +38,9 @@ public class FileUtils {
 			// MAXDIRDEPTH (20); otherwise it is skipped, not added.
 			if (multifiles[i].isDirectory() && (level < MAXDIRDEPTH)
 					&& recursively) {
-				appendFiles(multifiles[i].listFiles(), myvector, level + 1,
-						recursively);
+				File[] children = multifiles[i].listFiles();
+				if (children != null)
+					appendFiles(children, myvector, level + 1, recursively);
 			} else if (multifiles[i].isFile()) {
 				myvector.add(multifiles[i]);
 			}
@@ -86,12 +87,13 @@ public class FileUtils {
 			// search for subdirs
 			if (level < MAXDIRDEPTH) {
 				URL[] dirURLs = getDirURLsFromURL(urls[i]);
-				appendUrlFilesRecursively(dirURLs, myvector, level + 1);
+				if (dirURLs != null)
+					appendUrlFilesRecursively(dirURLs, myvector, level + 1);
 			}
 
 			// adding files from this dir
 			URL[] files = FileUtils.getFilesFromURLDir(urls[i]);
-			for (int j = 0; j < files.length; j++)
+			for (int j = 0; files != null && j < files.length; j++)
 				myvector.add(files[j]);
 		}
 	}
@@ -131,6 +133,7 @@ public class FileUtils {
 			for (int k = 0; k < 2; k++) {
 				BufferedReader in;
 				in = new BufferedReader(new InputStreamReader(url.openStream()));
+				try {
 
 				String urlOfFile = "";
 				String line;
@@ -142,8 +145,7 @@ public class FileUtils {
 				}
 
 				// Go through Apache HTTP webstie dir list with filenames
-				while (in.ready()) {
-					line = in.readLine();
+				while ((line = in.readLine()) != null) {
 
 					// If we have href=" in line
 					if (((line.indexOf("<a href=")) >= 0)
@@ -185,7 +187,9 @@ public class FileUtils {
 						}
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 				maxLen = len;
 			}
 
@@ -224,6 +228,7 @@ public class FileUtils {
 			for (int k = 0; k < 2; k++) {
 				BufferedReader in;
 				in = new BufferedReader(new InputStreamReader(url.openStream()));
+				try {
 
 				String urlOfFile = "";
 				String line;
@@ -234,8 +239,7 @@ public class FileUtils {
 				}
 
 				// Go through Apache HTTP webstie dir list with filenames
-				while (in.ready()) {
-					line = in.readLine();
+				while ((line = in.readLine()) != null) {
 
 					// Check for "DIR" string at first
 					int pos = (line.indexOf("DIR"));
@@ -276,7 +280,7 @@ public class FileUtils {
 				name = name.substring(0, index);
 			}
 
-				if (name.indexOf("Parent") < 0) {
+				if (line.indexOf("Parent") < 0) {
 						len++;
 						if (files != null) {
 								urlOfFile = urlDomainPath + name; 
@@ -290,7 +294,9 @@ public class FileUtils {
 				}
 				}
 			}
-			in.close();
+				} finally {
+					in.close();
+				}
 			maxLen = len;
 		}
 
@@ -315,8 +321,10 @@ public static void copyFile(String src, String dst) throws IOException {
 	File srcf = new File(src);
 	File dstf = new File(dst);
 	InputStream in = new FileInputStream(srcf);
+	try {
 	// An existing destination file is overwritten.
 	OutputStream out = new FileOutputStream(dstf);
+	try {
 
 	// Transfer bytes from in to out
 	byte[] buf = new byte[BUFFER_SIZE];
@@ -325,8 +333,12 @@ public static void copyFile(String src, String dst) throws IOException {
 	while ((len = in.read(buf)) >= 0) {
 		out.write(buf, 0, len);
 	}
+	} finally {
 	out.close();
+	}
+	} finally {
 	in.close();
+	}
 }
 
 /**
