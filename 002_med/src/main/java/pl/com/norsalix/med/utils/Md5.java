@@ -27,8 +27,13 @@ public class Md5 {
 
 	public static BigInteger calculateMd5Sum(File file)
 			throws NoSuchAlgorithmException, FileNotFoundException, IOException {
-		// The stream is closed by the overload below after reading.
-		return calculateMd5Sum(new FileInputStream(file));
+		// The stream is closed here, also when reading fails.
+		InputStream is = new FileInputStream(file);
+		try {
+			return calculateMd5Sum(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static BigInteger calculateMd5Sum(InputStream is)
