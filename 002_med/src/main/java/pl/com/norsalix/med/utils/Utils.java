@@ -511,6 +511,7 @@ public class Utils {
 		int count = 0;
 		int i = 0;
 		
+		BufferedReader openReader = null;
 		try {
 			// Two passes over the listing: the first only counts matching links so the second can
 			// fill an array of exactly that size. The URL is fetched once per pass.
@@ -526,8 +527,8 @@ public class Utils {
 					i = -1;
 				}
 				
-				while (in.ready()) {
-					response = in.readLine();
+				openReader = in;
+				while ((response = in.readLine()) != null) {
 
 					//get sub folders links
 					int dir1 = response.indexOf("DIR");
@@ -552,7 +553,9 @@ public class Utils {
 							
 							int cutPos = currentFile.indexOf("<");
 							if (cutPos >= 0) currentFile = currentFile.substring(0,cutPos);
-							if (currentFile.indexOf("Parent") >= 0) continue;
+							String linkText = response.substring(response.indexOf(">", inputLinePos) + 1);
+							if (linkText.indexOf("<") >= 0) linkText = linkText.substring(0, linkText.indexOf("<"));
+							if (currentFile.indexOf("Parent") >= 0 || linkText.indexOf("Parent") >= 0) continue;
 							i++;
 
 							if (urls != null) {
@@ -570,8 +573,12 @@ public class Utils {
 			}			
 		} catch (MalformedURLException e) {
 			logger.error("!!! Bad URL string while parsing dir listing HTML - Sub dir search");
+			urls = new URL[0];
 		} catch (IOException e) {
 			logger.debug("!!!" + e.toString());
+			urls = new URL[0];
+		} finally {
+			closeQuietly(openReader);
 		}
 
 		
@@ -593,6 +600,7 @@ public class Utils {
 		
 		int count = 0;
 		int i = 0;
+		BufferedReader openReader = null;
 		try {
 			for (int step = 0; step < 2; step++) {			
 
@@ -606,8 +614,8 @@ public class Utils {
 					i = -1;
 				}
 
-				while (in.ready()) {
-					response = in.readLine();
+				openReader = in;
+				while ((response = in.readLine()) != null) {
 
 					int inputLinePos = response.indexOf("<a href=");
 					if (inputLinePos < 0) inputLinePos = response.indexOf("<A HREF=");							
@@ -651,8 +659,12 @@ public class Utils {
 			}			
 		} catch (MalformedURLException e) {
 			logger.error("!!! Bad URL string while parsing dir listing HTML - Files search");
+			urls = new URL[0];
 		} catch (IOException e) {
 			logger.error("!!!" + e.toString());
+			urls = new URL[0];
+		} finally {
+			closeQuietly(openReader);
 		}
 
 
@@ -672,10 +684,20 @@ public class Utils {
 		for (File node : file) {
 			// recursive
 			if (node.isDirectory() && maxRecursionDepth > 0 && recursive) { 
-				appendFiles(node.listFiles(), inputFileList, maxRecursionDepth - 1, recursive);
+				File[] children = node.listFiles();
+				if (children != null) appendFiles(children, inputFileList, maxRecursionDepth - 1, recursive);
 			} else if (node.isFile()){
 				inputFileList.add(node);
 			}
+		}
+	}
+
+	private static void closeQuietly(BufferedReader reader) {
+		if (reader == null) return;
+		try {
+			reader.close();
+		} catch (IOException e) {
+			logger.debug("!!!" + e.toString());
 		}
 	}
 
@@ -687,7 +709,9 @@ public class Utils {
 		File f2 = new File(dtFile);
 		
 		InputStream inputStream = new FileInputStream(f1);
-		OutputStream outputStream = new FileOutputStream(f2);
+		OutputStream outputStream = null;
+		try {
+		outputStream = new FileOutputStream(f2);
 		
 		byte[] buf = new byte[bufSize];
 		int len;
@@ -696,8 +720,13 @@ public class Utils {
 			outputStream.write(buf,0,len);
 		}
 		
-		outputStream.close();
-		inputStream.close();
+		} finally {
+			try {
+				if (outputStream != null) outputStream.close();
+			} finally {
+				inputStream.close();
+			}
+		}
 	}
 
 	public static void copyResourcedDlls() {
@@ -767,6 +796,7 @@ public class Utils {
 		if (fileInfo.exists()) {
 			// check if file is different! -- hard task...
 			logger.info("File " + fileName + " arleady exists, size " + fileInfo.length() + " source file size " + inStream.available());
+			inStream.close();
 			
 			return fileName;
 		}
@@ -787,14 +817,20 @@ public class Utils {
 		byte[] buf = new byte[bufSize];
 		int len;
 		
-		while ((len = inStream.read(buf)) >= 0) {
-			outStream.write(buf,0,len);
-		}
+		try {
+			while ((len = inStream.read(buf)) >= 0) {
+				outStream.write(buf,0,len);
+			}
 		
-		// Both streams are closed here, so callers must not use them afterwards. A null input
-		// returns at once.
-		outStream.close();
-		inStream.close();
+		} finally {
+			// Both streams are closed here, so callers must not use them afterwards. A null input
+			// returns at once.
+			try {
+				outStream.close();
+			} finally {
+				inStream.close();
+			}
+		}
 	}
 
 	public static void addDirToJavaLibraryPath2(String directory) throws IOException {
