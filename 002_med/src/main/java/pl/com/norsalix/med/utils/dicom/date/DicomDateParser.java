@@ -466,8 +466,8 @@ public class DicomDateParser {
 		String retValue = timePart.replace(LEFT_BRACKET, BLANK);
 		retValue = retValue.replace(RIGHT_BRACKET, BLANK);
 		// "14" becomes "14:00" as a start and "14:01" as an end. For an end in "HH:mm" form, a
-		// colon is required and the minute goes up by one: "14:30" becomes "14:31" and "23:59"
-		// becomes "24:00".
+		// colon is required and the minute goes up by one: "14:30" becomes "14:31", while "23:59"
+		// stays "23:59" so the hour never reaches 24.
 		if(retValue.length()==2)
 		{
 			if(doMax)
@@ -492,8 +492,15 @@ public class DicomDateParser {
 			}
 			else if(minString.equals(SIXTY))
 			{
-				minString = ZEROS;
-				hour++;
+				if(hour < 23)
+				{
+					minString = ZEROS;
+					hour++;
+				}
+				else
+				{
+					minString = "59";
+				}
 			}
 			retValue = String.format("%02d", hour)+":"+minString;
 		}
@@ -601,10 +608,11 @@ public class DicomDateParser {
 		Date current = new Date();
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(current);
-		// The pattern holds a single date with no "<", so parse treats it as that one day.
+		// The trailing "<" leaves the end open, so parse ends the range at today.
 		cal.add(Calendar.YEAR, -noOfYears);
 		Date currentDate = cal.getTime();
 		String dateString = Utils.chazonDateFormat.format(currentDate);
+		dateString += LESS;
 		return new PatternDate(dateString);
 	}
 	
