@@ -81,7 +81,7 @@ public class ImagePlusLutFactory {
 					rinc = (r2 - r1) / scale;
 					ginc = (g2 - g1) / scale;
 					binc = (b2 - b1) / scale;
-					for (int j = 0; j < scale; j++) {
+					for (int j = 0; j < scale && index < reds.length; j++) {
 						reds[index] = ShortLookUpTable.packColors(((int) r1), ((int) g1), ((int) b1));
 						index++;
 						r1 += rinc;
