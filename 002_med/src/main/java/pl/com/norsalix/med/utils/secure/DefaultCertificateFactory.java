@@ -46,7 +46,7 @@ public class DefaultCertificateFactory {
       PrivateKey prvKey = null;
       try {
           KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)keystore.getEntry(keyAlias, new KeyStore.PasswordProtection(password));
-          prvKey = pkEntry.getPrivateKey();
+          if (pkEntry != null) prvKey = pkEntry.getPrivateKey();
       } catch (NoSuchAlgorithmException e) {
           e.printStackTrace();
       } catch (UnrecoverableEntryException e) {
