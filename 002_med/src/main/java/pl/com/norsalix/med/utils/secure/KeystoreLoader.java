@@ -23,10 +23,11 @@ public class KeystoreLoader {
    */
   public KeyStore loadResourceKeystore(String resPath, char[] keystorePassword){
 	  KeyStore keyStore = null;
+	  InputStream ksPath = null;
 	  
 		try {
 		  keyStore = KeyStore.getInstance("JKS", "SUN");
-			InputStream ksPath = KeystoreLoader.class.getClassLoader().getResourceAsStream(resPath);
+			ksPath = KeystoreLoader.class.getClassLoader().getResourceAsStream(resPath);
 			if(ksPath==null) logger.error("Could not import keystore from resource: "+ resPath + ".");
 			keyStore.load(ksPath, keystorePassword);
 			System.out.println(String.format("Keystore InputStream: %s",ksPath));
@@ -41,6 +42,13 @@ public class KeystoreLoader {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}finally{
+			if(ksPath!=null){
+				try {
+					ksPath.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 	  return keyStore;
   }
