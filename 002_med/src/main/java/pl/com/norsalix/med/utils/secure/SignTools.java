@@ -1,6 +1,7 @@
 package pl.com.norsalix.med.utils.secure;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -91,7 +92,7 @@ public class SignTools {
     byte[] signature=null;
 
     try{
-      sg = Signature.getInstance("SHA1withRSA");
+      sg = Signature.getInstance(digestAlgorithm);
       sg.initSign(privateKey);
       buf = new BufferedInputStream(fin);
       dataBytes = new byte[1024];
@@ -114,6 +115,7 @@ public class SignTools {
       e.printStackTrace();
       logger.error(e.getMessage());
     } finally {
+      closeQuietly(fin);
     }
     return signature;
   }
@@ -167,7 +169,7 @@ public class SignTools {
    * @return - true if signature saved correctly
    */
   public boolean saveFileSign(byte[] sign, String sigFilePath){
-    FileOutputStream fout;
+    FileOutputStream fout = null;
     boolean wasSigSaved = false;
 
     try {
@@ -182,6 +184,7 @@ public class SignTools {
       e.printStackTrace();
       logger.error("Could not save sign to file: " + sigFilePath + "; " + e.getMessage());
     } finally {
+      closeQuietly(fout);
     }
     return wasSigSaved;
   }
@@ -197,15 +200,19 @@ public class SignTools {
    */
   public boolean verifySign(String filePath, String signPath, KeyStore keystore, String myAlias) {
     boolean isSigCorrect = false;
+    FileInputStream fIn = null;
     try {
 
-      isSigCorrect = verifySign(new FileInputStream(filePath), 
+      fIn = new FileInputStream(filePath);
+      isSigCorrect = verifySign(fIn, 
                                 new FileInputStream(signPath),
                                 keystore.getCertificate(myAlias));
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (KeyStoreException e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(fIn);
     }
 
     return isSigCorrect;
@@ -220,10 +227,14 @@ public class SignTools {
    */
   public boolean verifySign(String filePath, String signPath, Certificate certificate) {
     boolean isSigCorrect=false;
+    FileInputStream fIn = null;
     try {
-      isSigCorrect = verifySign(new FileInputStream(filePath), new FileInputStream(signPath), certificate);
+      fIn = new FileInputStream(filePath);
+      isSigCorrect = verifySign(fIn, new FileInputStream(signPath), certificate);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(fIn);
     }
     return isSigCorrect;
   }
@@ -298,7 +309,9 @@ public class SignTools {
       e.printStackTrace();
     } catch (InvalidKeyException e) {
       e.printStackTrace();
-    } 
+    } finally {
+      closeQuietly(dataSignedStrm);
+    }
     return isSigCorrect;
   }
 
@@ -344,6 +357,16 @@ public class SignTools {
       return verifySign(data, sign, DefaultCertificateFactory.getDefaultCertificate());
 
   }  
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+        logger.error(e.getMessage());
+      }
+    }
+  }
 
   public String getDigestAlgorithm() {
     return digestAlgorithm;
