@@ -100,7 +100,7 @@ public class Epc implements ReadyReporter {
 			@Override
 			public void onCStoreRQ(Association as, int pcid, DicomObject rq, PDVInputStream data, String tsuid,
 					DicomObject rsp) throws IOException {
-				File file = new File(rcvBufDir, rq.getString(0x00001000 /* Affected SOP Instance UID */) + ".dcm");
+				File file = new File(rcvBufDir, new File(rq.getString(0x00001000 /* Affected SOP Instance UID */) + ".dcm").getName());
 				data.saveToFile(file);
 				// Answers a failure itself and aborts a cancelled transfer; otherwise rsp
 				// (success) is sent on return.
