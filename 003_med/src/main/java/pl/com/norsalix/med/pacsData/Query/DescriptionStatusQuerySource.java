@@ -76,7 +76,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 	private transient Map<String, TagToRead> restToTag = new HashMap<String, TagToRead>();
 	private transient int[][] tagsToread;
 	private transient DescriptionStatusSettingsType settings;
-	private static boolean readUsingDicom = false;
+	private transient boolean readUsingDicom = false;
 
 	private static final int[] SPS_RETURN_KEYS = { Tag.Modality, Tag.RequestedContrastAgent, Tag.ScheduledStationAETitle,
 		Tag.ScheduledProcedureStepStartDate, Tag.ScheduledProcedureStepStartTime, Tag.ScheduledPerformingPhysicianName,
@@ -88,6 +88,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 		super(key, cfg, callingAet, readyReporter, filePathGenerator, diskManager);
 		List<TagToRead> tagsToRead = cfg.getDescriptionStatusSettingsType().getTagToRead();
 		if (cfg.getDescriptionStatusSettingsType().getStatusSourceUrl().startsWith("dicom://")) {
+			readUsingDicom = true;
 			initMWL(false);
 			tagsToread = new int[tagsToRead.size()][];
 			for (int i = 0; i < tagsToread.length; i++) {
@@ -245,9 +246,10 @@ public class DescriptionStatusQuerySource extends QuerySource {
 					URL url = createBaseUrl(studiesSubList, usedDetelesOrder);
 					if (url != null) {
 						URLConnection connection = url.openConnection();
-						InputStream is = connection.getInputStream();
-						List<DescriptionStatusPart> responses = parseDescriptionsXml(is);
-						addToDescriptionStatusEntries(responses, usedDetelesOrder);
+						try (InputStream is = connection.getInputStream()) {
+							List<DescriptionStatusPart> responses = parseDescriptionsXml(is);
+							addToDescriptionStatusEntries(responses, usedDetelesOrder);
+						}
 					}
 				} catch (IOException e) {
 					LOGGER.error("", e);
@@ -448,7 +450,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 								if (LOGGER.isDebugEnabled()) {
 									LOGGER.debug("put mwl " + stuInsUid + " data\n" + data);
 								}
-								descriptionStatusEntriesForStudies.put(stuInsUid, new DescriptionStatusEntry(data, System.currentTimeMillis()));
+								descriptionStatusEntriesForStudies.put(stuInsUid.replaceAll("\\.", ""), new DescriptionStatusEntry(data, System.currentTimeMillis()));
 							}
 						}
 					}
