@@ -46,7 +46,7 @@ public class QueryCache {
         EXECUTOR.schedule(new Runnable() {
             @Override
             public void run() {
-                CACHE.remove(key);
+                CACHE.remove(key, dimseRSPHistory);
             }
         }, expirationSeconds, TimeUnit.SECONDS);
     }
