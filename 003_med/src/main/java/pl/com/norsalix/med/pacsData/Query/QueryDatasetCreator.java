@@ -78,14 +78,14 @@ public abstract class QueryDatasetCreator {
     //pat birth date
     patternDataset.putString(Tag.PatientBirthDate, VR.DA,patternPatient.getBirthDateQueryString());
     // empty fields
-    patternDataset.putNull(Tag.PatientBirthTime, VR.DA);
+    patternDataset.putNull(Tag.PatientBirthTime, VR.TM);
     // Empty attributes in a C-FIND identifier ask the peer to return them rather than match on
     // them.
     patternDataset.putString(Tag.PatientSex, VR.CS, pat.getPatSex());
     patternDataset.putNull(Tag.IssuerOfPatientID, VR.LO);
-    patternDataset.putNull(Tag.NumberOfPatientRelatedStudies, VR.UI);
-    patternDataset.putNull(Tag.NumberOfPatientRelatedSeries, VR.UI);
-    patternDataset.putNull(Tag.NumberOfPatientRelatedInstances, VR.UI);
+    patternDataset.putNull(Tag.NumberOfPatientRelatedStudies, VR.IS);
+    patternDataset.putNull(Tag.NumberOfPatientRelatedSeries, VR.IS);
+    patternDataset.putNull(Tag.NumberOfPatientRelatedInstances, VR.IS);
   }
 
   /**
@@ -132,10 +132,10 @@ public abstract class QueryDatasetCreator {
      // study description
     putLocalizedStudyDescription(patternDataset, patternPatient, searchLocalized);
     // empty fields
-    patternDataset.putNull(Tag.PatientAge, VR.LO);
+    patternDataset.putNull(Tag.PatientAge, VR.AS);
     // Return keys only: these are requested back, not matched.
-    patternDataset.putNull(Tag.PatientSize, VR.LO);
-    patternDataset.putNull(Tag.PatientWeight, VR.LO);
+    patternDataset.putNull(Tag.PatientSize, VR.DS);
+    patternDataset.putNull(Tag.PatientWeight, VR.DS);
     patternDataset.putNull(Tag.NumberOfStudyRelatedSeries, VR.IS);
     patternDataset.putNull(Tag.NumberOfStudyRelatedInstances, VR.IS);
     patternDataset.putNull(Tag.ContentDate, VR.DA);
@@ -202,7 +202,7 @@ public abstract class QueryDatasetCreator {
     patternDataset.putString(Tag.SeriesInstanceUID, VR.UI, patternPatient.getStudy().getSerie().getSerInsUID());
     patternDataset.putString(Tag.SOPInstanceUID, VR.UI, patternPatient.getStudy().getSerie().getInstance().getSOPInsUID());
     // Return keys for the instance level.
-    patternDataset.putNull(Tag.InstanceNumber, VR.UI);
+    patternDataset.putNull(Tag.InstanceNumber, VR.IS);
     patternDataset.putNull(Tag.SOPClassUID, VR.UI);
     patternDataset.putNull(Tag.NumberOfFrames, VR.IS);
   }
