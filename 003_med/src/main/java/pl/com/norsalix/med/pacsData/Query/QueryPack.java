@@ -479,6 +479,9 @@ public class QueryPack extends Pack implements StoppableRunnable {
 
 			String centralRefs = currentLocalSource.getConfig()
 					.getPacsesCollaborationSettingsType().getCentralRef();
+			if (centralRefs == null) {
+				continue;
+			}
 			String[] centralRefTab = centralRefs.split(",");
 			for (String centralRef : centralRefTab) {
 				// Studies are first paired by the value of the local source's study id tag, then
@@ -786,8 +789,14 @@ public class QueryPack extends Pack implements StoppableRunnable {
 		for (Map.Entry<String, QuerySource> entry : sourcesByIp.entrySet()) {
 			QuerySource querySource = entry.getValue();
 			// Resolves every configured host on each uncached call.
-			InetAddress[] allInetAddresses = InetAddress.getAllByName(querySource
-					.getHostname());
+			InetAddress[] allInetAddresses;
+			try {
+				allInetAddresses = InetAddress.getAllByName(querySource.getHostname());
+			} catch (UnknownHostException e) {
+				logger.warn("Unable to resolve host '" + querySource.getHostname() + "': "
+						+ e.toString());
+				continue;
+			}
 
 			for (InetAddress inetAddress : allInetAddresses) {
 				if (querySource.getCalledAET().toLowerCase().equals(aet)
