@@ -1145,8 +1145,11 @@ public class QuerySource extends Source {
 			dcmSnd.setRemotePort(cfg.getCalledPort());
 			dcmSnd.configureTransferCapability();
 			dcmSnd.open();
-			dcmSnd.send();
-			dcmSnd.close();
+			try {
+				dcmSnd.send();
+			} finally {
+				dcmSnd.close();
+			}
 		} catch (IOException e) {
 			throw new IOException(
 					"Dicom Modification : cannot write to file : "
@@ -1159,16 +1162,16 @@ public class QuerySource extends Source {
 			throw new InterruptedException(
 					"Dicom Modification : connection with pasc error : "
 							+ e.getMessage());
-		}
-
-		if (fileOut.exists()) {
-			boolean deleted = fileOut.delete();
-			if (deleted) {
-				logger.debug("Dicom Modification : file "
-						+ fileOut.getAbsolutePath() + " has been removed.");
-			} else {
-				logger.warn("Dicom Modification : cannot remove file "
-						+ fileOut.getAbsolutePath() + ".");
+		} finally {
+			if (fileOut.exists()) {
+				boolean deleted = fileOut.delete();
+				if (deleted) {
+					logger.debug("Dicom Modification : file "
+							+ fileOut.getAbsolutePath() + " has been removed.");
+				} else {
+					logger.warn("Dicom Modification : cannot remove file "
+							+ fileOut.getAbsolutePath() + ".");
+				}
 			}
 		}
 
@@ -1431,12 +1434,15 @@ public class QuerySource extends Source {
 				logger.debug("grantSearched for  : " + getUniqueKey());
 			
 			beforeSearch();
-			if (QueryModeType.OPTIMIZED.equals(cfg.getQueryMode())) {
-				searchMultiLevel(objectToSearch, requestedSearchLevel, research);
-			} else {
-				searchRecursive(objectToSearch, requestedSearchLevel, research);
+			try {
+				if (QueryModeType.OPTIMIZED.equals(cfg.getQueryMode())) {
+					searchMultiLevel(objectToSearch, requestedSearchLevel, research);
+				} else {
+					searchRecursive(objectToSearch, requestedSearchLevel, research);
+				}
+			} finally {
+				afterSearch();
 			}
-			afterSearch();
 			IgnoringUtils.removeIgnoredData(getStudyList());
 			IgnoringUtils.removeIgnoredData(cfg.getConstantQueryParams(), getStudyList());
 			
@@ -1585,7 +1591,8 @@ public class QuerySource extends Source {
 				// the error for this study is no longer rethrown
 				studiesToRetrieveErrorsNumberMap.remove(stuInsUID);
 				return false;
-			}
+			} else
+				studiesToRetrieveErrorsNumberMap.put(stuInsUID, errorCountForStudy + 1);
 			
 			if (!DicomData.InstanceAvailability.ONLINE.equals(s.getInstanceAvailabilityEnum()) 
 					&& s.getInstanceAvailabilityEnum() != null) {
