@@ -48,8 +48,9 @@ public class RcvBufFileMover {
 			@Override
 			public void run() {
 				String fileInProcess = dicomFile.getAbsolutePath();
+				DicomInputStream dicomInputStream = null;
 				try {
-					DicomInputStream dicomInputStream = new DicomInputStream(new FileInputStream(dicomFile));
+					dicomInputStream = new DicomInputStream(new FileInputStream(dicomFile));
 					// Parsing stops before PixelData, so only the header is read here.
 					dicomInputStream.setHandler(new StopTagInputHandler(Tag.PixelData));
 					BasicDicomObject dcm = new BasicDicomObject(dicomInputStream.readDicomObject());
@@ -125,6 +126,13 @@ public class RcvBufFileMover {
 					}
 				} catch (Throwable e) {
 					LOGGER.error("Error in processCStoreRQ, currentFlile: " + fileInProcess, e);
+					if (dicomInputStream != null) {
+						try {
+							dicomInputStream.close();
+						} catch (IOException closeException) {
+							LOGGER.error("Can't close stream " + dicomInputStream, closeException);
+						}
+					}
 					if (e instanceof Exception) {
 						handleStoreError((Exception) e, as, queryPack);
 					} else {
@@ -217,7 +225,7 @@ public class RcvBufFileMover {
 			QuerySource qs = queryPack.findSourceByAssociation(as);
 			qs.addRetrieveException(e);
 		} catch (Exception e1) {
-			LOGGER.error("Exception when showing error message: " + e.toString(), e);
+			LOGGER.error("Exception when showing error message: " + e.toString(), e1);
 		}
 	}
 	
