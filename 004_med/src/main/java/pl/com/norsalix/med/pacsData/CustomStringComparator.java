@@ -14,8 +14,8 @@ public class CustomStringComparator implements Comparator<String>, Serializable 
 
     /**
      * Compares only the text before the first keySeparator. If both prefixes are numbers, they are
-     * compared numerically, so "10|a" sorts after "9|b" with separator "|". Otherwise the prefixes
-     * are compared as strings. A string without the separator throws
+     * compared numerically, so "10|a" sorts after "9|b" with separator "|". A numeric prefix sorts
+     * before a non-numeric one. Otherwise the prefixes are compared as strings. A string without the separator throws
      * StringIndexOutOfBoundsException.
      */
     @Override
@@ -26,6 +26,8 @@ public class CustomStringComparator implements Comparator<String>, Serializable 
         if (a1.matches(regex) && a2.matches(regex)) {
             return (new Double(Double.parseDouble(a1))).compareTo(new Double(
                     Double.parseDouble(a2)));
+        } else if (a1.matches(regex) != a2.matches(regex)) {
+            return a1.matches(regex) ? -1 : 1;
         } else {
             return a1.compareTo(a2);
         }
