@@ -278,6 +278,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 			if (childrenAddingOrder == null) {
 				childrenAddingOrder = new ArrayList<String>();
 			}
+			childrenAddingOrder.remove(child.getUniqueKey());
 			childrenAddingOrder.add(child.getUniqueKey());
 			if (childs.size() > childrenLimit) {
 				DicomData removed = childs.remove(childrenAddingOrder.get(0));
@@ -497,7 +498,8 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 	
 	public String getNumberOfInstances(String frames){
 		// Cached text. Examples: 0 instances gives "", 3 instances with 10 frames gives "3 (10
-		// frames)", 5 instances with 5 frames gives "5". The cache is cleared only in addChild.
+		// frames)", 5 instances with 5 frames gives "5". The cache is cleared in addChild and
+		// calculateSummaryRecursive.
 		if(numberOfFramesString==null){
 			if(getCalculatedNumberOfRelatedInstances()==0)numberOfFramesString="";
 			else if(numberOfFrames<=getCalculatedNumberOfRelatedInstances()) numberOfFramesString = String.valueOf(getCalculatedNumberOfRelatedInstances());
@@ -618,6 +620,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		numberOfFrames=0;
 		numberOfRelatedInstances=0;
 		bytesNeeded=0;
+		numberOfFramesString = null;
 		for(Iterator<DicomData> it=getChildsIterator();it.hasNext();){
 			DicomData child=it.next();
 			child.calculateSummaryRecursive();
@@ -825,11 +828,11 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("dicomdata  " +this.getClass().getSimpleName()); 
 		}
-			DicomData patu = this.childs.get(patient);
+			DicomData patu = this.childs.get(patient.getUniqueKey());
 			if (patu == null) return;
 			int remainInPatient = patu.removeChild0(study);
 			if (remainInPatient < 1) {
-				DicomData removedPatient = childs.remove(patient);
+				DicomData removedPatient = childs.remove(patient.getUniqueKey());
 				if (sortedChilds != null) {
 					sortedChilds.remove(patient);
 				}
@@ -840,7 +843,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 	}
 
 	private int removeChild0(Study study) {
-		DicomData studyRemoved = this.childs.remove(study);
+		DicomData studyRemoved = this.childs.remove(study.getUniqueKey());
 		DicomData studyRemoved2 = null;
 		if (sortedChilds != null) {
 			studyRemoved2 = sortedChilds.remove(study);
@@ -865,7 +868,8 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		ArrayList<Study> arrayToSort = getStudyList();
 		Collections.sort(arrayToSort, new Comparator<Study>() {
 			public int compare(Study o1, Study o2) {
-				if (o1.getDate() == null || o2.getDate() == null) return 1;
+				if (o1.getDate() == null) return (o2.getDate() == null) ? 0 : 1;
+				if (o2.getDate() == null) return -1;
 					return o2.getDate().compareTo(o1.getDate());
 			}
 		});
