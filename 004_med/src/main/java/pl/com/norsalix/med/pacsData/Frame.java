@@ -1077,6 +1077,8 @@ public class Frame extends DicomData
 		updateLastAccessedTime();
 		// The decoded image replaces imagePlus before its geometry is corrected. A failed clone
 		// only logs and keeps the uncorrected file info.
+		try
+		{
 		imagePlus = imageReader2.getFrame(relatedFrameNr);
 
 		try
@@ -1107,8 +1109,12 @@ public class Frame extends DicomData
 		
 		// The modified ImageJ reset a display filter on the processor here; real ImageJ keeps none.
 		
-		// The stream is closed only after all reading from it is done.
-		imageReader2.closeDicomStream();
+		}
+		finally
+		{
+			// The stream is closed only after all reading from it is done.
+			imageReader2.closeDicomStream();
+		}
 	}
 	
 	public boolean hasOverlay()
