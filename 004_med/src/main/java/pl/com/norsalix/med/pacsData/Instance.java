@@ -637,13 +637,12 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 			if (dap.length() < inst.dap.length()) {
 				dap = inst.dap;
 			}
-			if (relativeXrayExposure.length() != inst.relativeXrayExposure.length()) {
+			if (relativeXrayExposure.length() < inst.relativeXrayExposure.length()) {
 				relativeXrayExposure = inst.relativeXrayExposure;
 			}
 			if ((inst.insNR != null && insNR != null && insNR < inst.insNR) || insNR == null) {
 				insNR = inst.insNR;
 			}
-			insNR = inst.insNR;
 			// An empty name from the other instance never overwrites this one.
 			if (inst.patName != null && inst.patName.length() > 0) {
 				patName = inst.patName;
