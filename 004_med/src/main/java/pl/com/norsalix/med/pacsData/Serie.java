@@ -122,7 +122,7 @@ public abstract class Serie extends DicomData {
 			if (protocolName.length() < currenetSerie.protocolName.length()) {
 				protocolName = currenetSerie.protocolName;
 			}
-			if (serNR < currenetSerie.serNR && currenetSerie.serNR != serNRifNull)
+			if ((serNR < currenetSerie.serNR || serNR == serNRifNull) && currenetSerie.serNR != serNRifNull)
 				serNR = currenetSerie.serNR;
 			if (serInsUID.length() < currenetSerie.serInsUID.length()) {
 				serInsUID = currenetSerie.serInsUID;
