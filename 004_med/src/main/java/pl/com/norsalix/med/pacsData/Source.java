@@ -188,12 +188,13 @@ public abstract class Source extends DicomData implements StoppableRunnable {
 	public void join() {
 		// blinker is cleared in run's finally block, so a finished or never-started worker makes
 		// join return at once.
-		if (blinker == null) {
+		Thread worker = blinker;
+		if (worker == null) {
 			logger.info("this.blinker==null - exiting join()" );
 			return;
 		}
 		try {
-			blinker.join();
+			worker.join();
 		} catch (InterruptedException e) {
 			logger.error("#PD005# (error: " + e.toString() + ")");
 		}
@@ -339,6 +340,14 @@ public abstract class Source extends DicomData implements StoppableRunnable {
 		} catch (Exception e) {
 			logger.error("#PD008# (file name: " + url + ")");
 			return 0;
+		} finally {
+			if (dicomTagReader != null) {
+				try {
+					dicomTagReader.closeDicomStream();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return count;
 	}
