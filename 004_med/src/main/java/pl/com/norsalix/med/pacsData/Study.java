@@ -201,9 +201,12 @@ public abstract class Study extends DicomData{
 			// Cleared so getPatAgeString recomputes from the merged age or date.
 			this.patAgeString = null;
 			
-			this.stationName =				study.stationName;
-			this.institutionalDepartmentName = study.institutionalDepartmentName;
-			this.modalitiesInStudy = 		study.modalitiesInStudy;
+			if(study.stationName != null)
+				this.stationName =				study.stationName;
+			if(study.institutionalDepartmentName != null)
+				this.institutionalDepartmentName = study.institutionalDepartmentName;
+			if(study.modalitiesInStudy != null && !String.join("", study.modalitiesInStudy).isEmpty())
+				this.modalitiesInStudy = 		study.modalitiesInStudy;
 			
 			// Availability and SOP classes are taken only when present, so a stored file joining a
 			// queried study does not wipe what the PACS answered.
