@@ -116,7 +116,7 @@ public class PatternSerie extends Serie {
 
 	/**
 	 * The description is matched as a case-insensitive substring, but the series number must be
-	 * equal. A pattern with serNR -1 therefore matches only series numbered -1.
+	 * equal. A pattern with serNR -1 places no condition on the series number.
 	 */
 	public boolean isLike(Serie serie) {
 
@@ -128,7 +128,7 @@ public class PatternSerie extends Serie {
 
 		int sSerNR = serie.getSerNR();
 		int rserNR = this.serNR;
-		if (sSerNR != rserNR)
+		if (rserNR != -1 && sSerNR != rserNR)
 			return false;
 
 		return true;
