@@ -55,7 +55,7 @@ public class SpectroscopyAnalyzer {
 				// on disk are reused, even after the cache has dropped the entry.
 				if(!csvFileResult.exists() || !fitFile.exists() || !txtFile.exists()){
 					fileParamDir.mkdirs();
-					Process p = Runtime.getRuntime().exec(new String[] {cppProgram.getAbsolutePath(), "--input", filePath, "--output_csv", csvFileResult.getAbsolutePath(), "--output_fit", fitFile.getAbsolutePath(), "--output_txt", txtFile.getAbsolutePath()}, null, fileParamDir);
+					Process p = new ProcessBuilder(cppProgram.getAbsolutePath(), "--input", filePath, "--output_csv", csvFileResult.getAbsolutePath(), "--output_fit", fitFile.getAbsolutePath(), "--output_txt", txtFile.getAbsolutePath()).directory(fileParamDir).redirectErrorStream(true).start();
 					BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					// Process output is read and discarded; only the files written to disk are
