@@ -41,7 +41,7 @@ public class DiskManager {
 	 * Static, so one flag is shared by every DiskManager and directory. It is reset at the start
 	 * of each deleteStudies run.
 	 */
-	private static boolean noFreeDiskSpace = false;
+	private static volatile boolean noFreeDiskSpace = false;
 
 	/**
 	 * Leaves baseDir and executorService null. Subclasses using this must not reach deleteStudies.
