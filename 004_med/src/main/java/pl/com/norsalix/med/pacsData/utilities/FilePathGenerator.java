@@ -246,6 +246,7 @@ public class FilePathGenerator {
 
 		// Example: base "/data" and file "/data/a/b" give "a/b". The separator after the base is
 		// skipped. A file equal to the base, or one in a sibling such as "/data2/a", throws.
+		if (pathToFile.length() < baseDirLength) throw new IllegalArgumentException("file '" + file + "' not included in file-set: " + baseDir);
 		File pathToFileFile = new File(pathToFile.substring(0, baseDirLength));
 		if (baseDir.compareTo(pathToFileFile) == 0 && baseDirLength != pathToFile.length()
 				&& (pathToFile.charAt(baseDirLength) == File.separatorChar || pathToFile.charAt(baseDirLength - 1) == File.separatorChar)) {
