@@ -234,7 +234,7 @@ public class Utils
         }
         double dblVal;
         if(start < end){
-            dblVal = mult * (Double.valueOf(value.substring(start, end)));
+            dblVal = mult * (Double.valueOf(value.substring(start, end).replace(decimalSeparator, '.')));
         }else{
             dblVal = 0;
         }
@@ -551,7 +551,12 @@ public class Utils
 
     public static BigInteger calculateMd5Sum(File file) throws
             NoSuchAlgorithmException, FileNotFoundException, IOException {
-        return(calculateMd5Sum(new FileInputStream(file)));
+        FileInputStream fis = new FileInputStream(file);
+        try{
+            return(calculateMd5Sum(fis));
+        }finally{
+            fis.close();
+        }
     }
     public static BigInteger calculateMd5Sum(InputStream inputStream) throws
             NoSuchAlgorithmException, FileNotFoundException, IOException {
@@ -811,6 +816,7 @@ public class Utils
 
     public static void saveAsTxt(String path, short[] image, int xRes) throws IOException{
         FileOutputStream fos = new FileOutputStream(path);
+        try{
         int last = 0;
         for(int i = 0; i < image.length; i++){
             int dif = image[i] - last;
@@ -820,7 +826,9 @@ public class Utils
                 fos.write(String.format("%6d: %d\n", i + xRes, dif).getBytes());
             }
         }
-        fos.close();
+        }finally{
+            fos.close();
+        }
     }
     
     public static Vector<URL> createUrlFileList(URL[] urls){
@@ -830,12 +838,13 @@ public class Utils
     }
     
     private static void appendUrlFilesRecursively(URL[] urls, Vector<URL> fList, int level){
+        if(urls == null) return;
         for(URL url : urls){
             if(level < MAXDIRDEPTH){
                 appendUrlFilesRecursively(getDirURLsFromURL(url), fList, level + 1);
             }
             URL[] files = getFilesFromURLDir(url);
-            for(URL fUrl : files) fList.add(fUrl);
+            if(files != null) for(URL fUrl : files) fList.add(fUrl);
         }
     }
     
@@ -867,8 +876,9 @@ public class Utils
                     next_element = -1;
                 }
                 
-                while (inputStream.ready()) {
-                    String line = inputStream.readLine();
+                try {
+                String line;
+                while ((line = inputStream.readLine()) != null) {
                     int position = 0, position2 = 0;
                     
                     if( ((position = line.indexOf("DIR")) >= 0 || (position2 = line.indexOf("dir")) >= 0)
@@ -893,7 +903,9 @@ public class Utils
                         filenames = filenames + "\r\n";
                     }
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
                 
                 if (pass == 0) {
                     number_of_elements = next_element;
@@ -934,8 +946,9 @@ public class Utils
                     next_element = -1;
                 }
                 
-                while (inputStream.ready()) {
-                    String line = inputStream.readLine();
+                try {
+                String line;
+                while ((line = inputStream.readLine()) != null) {
                     int position = 0;
                     
                     if (
@@ -962,7 +975,9 @@ public class Utils
                             filenames = filenames + "\r\n";
                         }
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
                 
                 if (pass == 0) {
                     number_of_elements = next_element;
