@@ -15,6 +15,7 @@ import pl.com.norsalix.med.utils.Utils;
 public class AnonyXmlElement extends MwlXmlElement {
 
 	private static Logger logger = Logger.getLogger(AnonyXmlElement.class.getName());
+	private static long lastRandUID = Long.MAX_VALUE;
 	
 	public AnonyXmlElement(MwlElementType elem) throws SAXException {
 		super(elem, " AS ");
@@ -119,13 +120,17 @@ public class AnonyXmlElement extends MwlXmlElement {
 	}
 
 	/**
-	 * Long.MAX_VALUE minus the current epoch milliseconds, so the value gets smaller as time
-	 * passes.
+	 * Long.MAX_VALUE minus the current epoch milliseconds, lowered where needed so that every call
+	 * gets a distinct value; the value gets smaller as time passes.
 	 */
 	private MwlElement randUID() throws OperationNotSupportedException, NoSuchAlgorithmException {
 		prefix="1.3.6.1.4.1.22410.9999.";
 		Date currentTime=new Date();
-		long timestamp=Long.MAX_VALUE-currentTime.getTime();
+		long timestamp;
+		synchronized (AnonyXmlElement.class) {
+			timestamp=Math.min(Long.MAX_VALUE-currentTime.getTime(), lastRandUID-1);
+			lastRandUID=timestamp;
+		}
 		setValue(String.valueOf(timestamp));
 		return null;
 	}
