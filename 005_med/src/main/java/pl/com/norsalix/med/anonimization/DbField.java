@@ -45,6 +45,8 @@ public class DbField {
 		
 		if(f.getConditionOperator()!=null)
 			conditionOperator=f.getConditionOperator().trim();
+		if(conditionOperator==null)
+			conditionOperator="LIKE%";
 		
 		if(f.isIgnoreRequest()!=null)
 			ignoreRequest=f.isIgnoreRequest();
