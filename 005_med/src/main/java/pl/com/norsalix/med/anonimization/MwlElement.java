@@ -186,9 +186,9 @@ public abstract class MwlElement extends DicomDataElement {
 		} catch (Exception ex) {
 			logger.warn(String.format(
 					"!!!Error when putting values to dataset: %s,%s=[%s],(%s): %s. "
-							+ "Will put default '" + defaultValue + "'",
+							+ "Will put default '%s'",
 					getTagAsString(), getVrAsString(), valueToPut, getName(),
-					ex.toString()));
+					ex.toString(), defaultValue));
 			// A second failure is only logged, so the tag can end up missing from the dataset.
 			valueToPut = this.defaultValue;
 			try {
