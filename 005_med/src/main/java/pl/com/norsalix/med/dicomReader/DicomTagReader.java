@@ -466,8 +466,11 @@ public class DicomTagReader extends DicomDataSet implements Serializable {
 				file.createNewFile();
 			}
 			DataOutputStream s = new DataOutputStream(new FileOutputStream(file));
-			s.writeBytes(sb.toString());
-			s.close();
+			try {
+				s.writeBytes(sb.toString());
+			} finally {
+				s.close();
+			}
 			logger.info("Tags saved to file: " + file.getAbsolutePath());
 		} catch (Exception ex) {
 			logger.error("#DR013# (error message:" + ex.getMessage() + ")");
