@@ -81,8 +81,9 @@ public class DicomTagReadersCache {
 	}
 	
 	private void addFilename2StudyHolder(String fileName, String stuInsUid) {
-		// The filenames list is unsynchronised, so it is changed only under this per-UID lock.
-		synchronized (stuInsUid.intern()) {
+		// The filenames list is unsynchronised, so it is changed only under this lock on studies,
+		// which also keeps the size check, eviction and put together.
+		synchronized (studies) {
 			StudyHolder studyHolder = studies.get(stuInsUid);
 			if (studyHolder != null) {
 				studyHolder.addFilename(fileName);
