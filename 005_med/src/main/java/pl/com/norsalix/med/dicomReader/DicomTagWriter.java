@@ -50,6 +50,7 @@ public class DicomTagWriter extends DicomDataSet {
 			OperationNotSupportedException {
 
 		DicomStreamWriter outputStream = new DicomStreamWriter(fileName, false);
+		try {
 
 		// Without a source reader, a default header is written. With a source reader, its header
 		// is copied only if DICM was found; otherwise no header is written. getDicomStream reopens
@@ -63,7 +64,9 @@ public class DicomTagWriter extends DicomDataSet {
 		// validate runs after the header is written but before any tag.
 		this.validate();
 		writeAllTags(outputStream, tr, useCalculatedValueLengths);
-		outputStream.close();
+		} finally {
+			outputStream.close();
+		}
 
 		logger.debug("Successfully stored dicom data in file " + fileName);
 	}
