@@ -129,15 +129,17 @@ public class LengthConversion {
 					continue;
 				}
 
+				timeStr = dateFormat.format(Calendar.getInstance().getTime());
+
+				// No newline here; the OK or error status below completes this report line.
+				writer.append(timeStr + " Converting file: " + baseFile.getAbsolutePath());
+				logger.info("Converting file: " + baseFile.getAbsolutePath());
+
 				DicomTagReader tr = new DicomTagReader(baseFile.getAbsolutePath());
 				tr.ReadAllTags();
 
 				timeStr = dateFormat.format(Calendar.getInstance().getTime());
 				
-				// No newline here; the OK or error status below completes this report line.
-				writer.append(timeStr + " Converting file: " + baseFile.getAbsolutePath());
-				logger.info("Converting file: " + baseFile.getAbsolutePath());
-
 				// stworzenie odpowiedniego katalogu/sciezki
 				String destSubdir = baseFile.getAbsolutePath().replace(srcDirList[0].getAbsolutePath(), "");
 				// What remains is the file's directory relative to the source root, e.g. "/a/b/"
@@ -173,11 +175,11 @@ public class LengthConversion {
 
 			} catch (IOException ioException) {
 				logger.error(ioException.toString());
-				writer.append(" - BLAD: IOException");
+				writer.append(" - BLAD: IOException\n");
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 				logger.error(throwable.toString());
-				writer.append(" - BLAD: Throwable");
+				writer.append(" - BLAD: Throwable\n");
 			}
 		}
 
