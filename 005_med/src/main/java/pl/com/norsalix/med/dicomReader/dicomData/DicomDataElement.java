@@ -91,6 +91,9 @@ public class DicomDataElement implements Serializable {
         {
         	throw new InvalidAttributesException("Unable to parse tagStr: '" + tagStr+"'");
         }
+        groupNr = (tag >> 16) & 0xffff;
+        elemNr = tag & 0xffff;
+        setDictionaryValues();
         if (tv.length > 2)
         {
     		logger.warn("Too many arguments, in dicomArg: '" + tagEqValue + "', will use only first");
@@ -169,6 +172,8 @@ public class DicomDataElement implements Serializable {
 			this.referenceOffsetElement = new DicomDataElement(d.referenceOffsetElement);
 		this.referencedOffsetMode = d.referencedOffsetMode;
 		this.littleEndian = d.littleEndian;
+		this.specificCharset = d.specificCharset;
+		this.valueLoaded = d.valueLoaded;
 		
 	}
 
@@ -368,6 +373,8 @@ public class DicomDataElement implements Serializable {
 
 	private Double getValueFromDoubleValue(byte[] b, boolean littleEndian) {
 		//length zawsze = 8 bo tylko tyle obsluguje
+		if (b == null)
+			return Double.NaN;
 		if (littleEndian)
 		{
 			return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getDouble();
@@ -552,6 +559,8 @@ public class DicomDataElement implements Serializable {
 			return true;
 		String s = convertToString(bytes);
 		byte[] b = convertToByteArray(s);
+		if (b.length != bytes.length)
+			return false;
 		for (int i = 0;i < b.length;i++)
 			if (b[i] != bytes[i])
 				return false;
@@ -937,7 +946,6 @@ public class DicomDataElement implements Serializable {
 				if ( ts != null )
 					if ( outputStream.isLittleEndian() == ts.bigEndian() )
 					{
-						setValueLength(Converter.switchBytes(getValueLength()));
 						outputStream.invertLittleIndian();
 					}
 				if ( ts != null && ts.deflated() )
@@ -1130,7 +1138,7 @@ public class DicomDataElement implements Serializable {
 		else if (this.referencedOffsetMode == ReferencedOffsetModes.valuePos)
 			offset = referenceOffsetElement.valueOffset;
 		else if (this.referencedOffsetMode == ReferencedOffsetModes.tagPos)
-			offset = referenceOffsetElement.valueOffset - getHeaderLength();
+			offset = referenceOffsetElement.valueOffset - referenceOffsetElement.getHeaderLength();
 		if (offset < 0)
 			offset = 0;
 		setValue(String.valueOf(offset));
@@ -1152,6 +1160,8 @@ public class DicomDataElement implements Serializable {
 		if ( !(obj instanceof DicomDataElement))
 			return false;
 		DicomDataElement dd = (DicomDataElement) obj;
+		if (dd.tag != tag)
+			return false;
 		byte[] b1 = dd.getBytes();
 		byte[] b2 = getBytes();
 		if (b1 == null && b2 == null)
@@ -1164,6 +1174,11 @@ public class DicomDataElement implements Serializable {
 			if (b1[i] != b2[i])
 				return false;
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return tag;
 	}
 
 	public boolean isDelimitationElement() {
@@ -1198,10 +1213,10 @@ public class DicomDataElement implements Serializable {
 	}
 
 	public int getPointerValue() {
-		int g0 = bytes[0];
-		int g1 = bytes[1];
-		int e0 = bytes[2];
-		int e1 = bytes[3];
+		int g0 = bytes[0] & 0xff;
+		int g1 = bytes[1] & 0xff;
+		int e0 = bytes[2] & 0xff;
+		int e1 = bytes[3] & 0xff;
 		int groupNr;
 		int elemNr;
 		if (littleEndian)
