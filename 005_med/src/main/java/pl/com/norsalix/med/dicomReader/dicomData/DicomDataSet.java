@@ -190,7 +190,6 @@ public class DicomDataSet implements DatasetReader , Serializable
 		// defaults. Each element is copied and re-put, so put() registers the sub dataset of every
 		// copied element that has one.
 		nrOfTags = d.nrOfTags;
-		nrOfDuplicatedTags = d.nrOfDuplicatedTags;
 		if (copyRootDatasetProperty)
 			rootDataset = d.rootDataset;
 
@@ -202,6 +201,7 @@ public class DicomDataSet implements DatasetReader , Serializable
 			this.put(newTemp);
 		}
 		this.group = d.group;
+		nrOfDuplicatedTags = d.nrOfDuplicatedTags;
 	}
 	
 	/**
@@ -350,12 +350,13 @@ public class DicomDataSet implements DatasetReader , Serializable
 		    }
 		}
 		
-		// This runs after every read, so a character set given to the constructor is replaced by
-		// the default unless (0008,0005) is found. In an odd-group dataset findElement returns
-		// null, so the default is always used. With findRecursive set, a (0008,0005) inside a sub
+		// This runs after every read, so a character set given to the constructor is kept unless
+		// (0008,0005) is found; the default is used only when none is set. In an odd-group dataset
+		// findElement returns null, so the existing one is kept. With findRecursive set, a (0008,0005) inside a sub
 		// dataset can be picked up.
-		String charSetStr = this.getStringValueForElement( 0x80005, "");
-		this.specificCharacterSet = SpecificCharacterSet.valueOf(new String[]{charSetStr});
+		String charSetStr = this.getStringValueForElement( 0x80005, null);
+		if ( charSetStr != null || this.specificCharacterSet == null )
+			this.specificCharacterSet = SpecificCharacterSet.valueOf(new String[]{charSetStr != null ? charSetStr : ""});
 		
 		// This adds to a running total, so repeated calls on one dataset accumulate.
 		this.nrOfTags += tagCounter;
@@ -462,8 +463,7 @@ public class DicomDataSet implements DatasetReader , Serializable
 	    		}
 	    		else if (d.tag == tag) 
 	    		{
-	    		    if (put(d)==false)
-	    		    	nrOfDuplicatedTags++;
+	    		    put(d);
 	    		    return null;
 	    		}
 	    		else
@@ -508,8 +508,7 @@ public class DicomDataSet implements DatasetReader , Serializable
         // In both modes, a previous entry reported by the map counts as a duplicate and makes
         // put() return false.
         if (duplicatedTagsAllowed == false) {
-        	Object o = elementsMap.remove( d.tag & 0xffffffffL );
-        	vector.remove( d.tag & 0xffffffffL );
+        	Object o = removeElement( d.tag );
         	if ( o != null )
         		duplicated = true;
         }
@@ -1345,8 +1344,9 @@ public class DicomDataSet implements DatasetReader , Serializable
 		{
 			DicomTagReader tr = (DicomTagReader)obj;
 
-			// Unlike equalsElemBytes(), there is no element count check; only the first
-			// vector.size() positions of the reader are compared.
+			// As in equalsElemBytes(), a different element count gives false.
+			if (tr.getNumberOfDataElements()!=vector.size())
+				return false;
 			for ( int i = 0; i < vector.size(); i++ ) 
 			{
 	             DicomDataElement elem = tr.getDataElement(i);
