@@ -118,6 +118,7 @@ public class DicomStream extends InputStream {
 
 	public DicomStream(String path) {
 		this.path = path;
+		this.opened = false;
 	}
 
 	public void open() throws FileNotFoundException {
@@ -167,8 +168,7 @@ public class DicomStream extends InputStream {
 		int bufferSize = 4096;
 		ByteArrayInputStream result = null;
 
-		try {
-			BufferedInputStream is = new BufferedInputStream(url.openStream());
+		try (BufferedInputStream is = new BufferedInputStream(url.openStream())) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte buffer[] = new byte[bufferSize];
@@ -335,8 +335,11 @@ public class DicomStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		myPos++;
-		return stream.read();
+		int b = stream.read();
+		if (b >= 0) {
+			myPos++;
+		}
+		return b;
 	}
 
 	@Override
@@ -411,7 +414,7 @@ public class DicomStream extends InputStream {
 		if (numBytesToCopy > 0) {
 
 			do {
-				int bytesRead = this.read(buffer, 0, Math.min((int) numBytesToCopy, buffer.length));
+				int bytesRead = this.read(buffer, 0, (int) Math.min(numBytesToCopy, buffer.length));
 
 				if (bytesRead < 0) {
 					throw new EOFException("Expected " + numBytesToCopy + " bytes left in stream");
