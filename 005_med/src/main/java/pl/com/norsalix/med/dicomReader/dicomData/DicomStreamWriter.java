@@ -200,11 +200,11 @@ public class DicomStreamWriter extends OutputStream {
 		byte b1 = (byte) ((val >> 8) & 0xFF);
 		if(littleEndian){
 			byte[] data={b0,b1};
-			this.write(data,off,data.length);
+			this.write(data,off,data.length-off);
 		}
 		else{
 			byte[] data={b1,b0};
-			this.write(data,off,data.length);
+			this.write(data,off,data.length-off);
 		}
 	}
 
@@ -249,11 +249,11 @@ public class DicomStreamWriter extends OutputStream {
 		byte b3 = (byte) ((val >> 24) & 0xFF);
 		if(littleEndian){
 			byte[] data={b0,b1,b2,b3};
-			write(data,off,data.length);
+			write(data,off,data.length-off);
 		}
 		else{
 			byte[] data={b3,b2,b1,b0};
-			write(data,off,data.length);
+			write(data,off,data.length-off);
 		}
 	}
 
