@@ -21,6 +21,13 @@ import pl.com.norsalix.med.utils.Delocalizer;
 public class StructuredReportCreator extends StructuredReport{
 
 	private static final Logger logger = Logger.getLogger(StructuredReportCreator.class.getName());
+	private static long lastUidSuffix;
+
+	private static synchronized long nextUidSuffix(){
+		long now = System.currentTimeMillis()/1000;
+		lastUidSuffix = Math.max(lastUidSuffix + 1, now);
+		return lastUidSuffix;
+	}
 	/**
 	 * Creates a Structured Report from known inputValues
 	 * @param inputValues - read from .xml file and unmarshalled
@@ -69,13 +76,12 @@ public class StructuredReportCreator extends StructuredReport{
 		contentTime = DicomUtils.dicomTimeFormat.format(now);
 		modality = "SR";
 
-		// UID suffix is the current time in seconds
-		seriesInstanceUID = "1.3.6.1.4.1.22410.1111.40." + (System.currentTimeMillis()/1000);
+		// UID suffix is the current time in seconds, raised when needed so each report gets its own
+		long uidSuffix = nextUidSuffix();
+		seriesInstanceUID = "1.3.6.1.4.1.22410.1111.40." + uidSuffix;
 		sopClassUID = "1.2.840.10008.5.1.4.1.1.88.11";            
-		// This is a separate clock read. Near a second boundary this suffix can be one greater
-		// than the series suffix. Two reports made within the same second share both UIDs. For
-		// example, 5999 ms gives the suffix 5.
-		sopInstanceUID = "1.3.6.1.4.1.22410.1111.50." + (System.currentTimeMillis()/1000);
+		// Uses the same suffix as the series UID, so both UIDs come from one value.
+		sopInstanceUID = "1.3.6.1.4.1.22410.1111.50." + uidSuffix;
 		seriesNumber = 998;
 		sopClassUID =  "1.2.840.10008.5.1.4.1.1.88.11";
 		instanceNumber = 1;
