@@ -50,6 +50,7 @@ public class CharacterFilter {
             if (illegalCharacterInt(codePoint)) {
                 illegalCharsIndexes.add(new Integer(i));
             }
+            i += Character.charCount(codePoint) - 1;
         }
         StringBuilder sb = new StringBuilder(tagValStr);
 
@@ -78,6 +79,7 @@ public class CharacterFilter {
             if (illegalCharacterInt(codePoint)) {
                 illegalCharsIndexes.add(new Integer(i));
             }
+            i += Character.charCount(codePoint) - 1;
         }
         StringBuilder sb = new StringBuilder(tagValStr);
 
