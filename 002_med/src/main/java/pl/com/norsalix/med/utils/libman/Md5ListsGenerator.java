@@ -2,7 +2,6 @@ package pl.com.norsalix.med.utils.libman;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,7 +31,7 @@ public class Md5ListsGenerator {
 		});
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < listFiles.length; i++) {
-			BigInteger md5 = Md5.calculateMd5Sum(new FileInputStream(listFiles[i]));
+			BigInteger md5 = Md5.calculateMd5Sum(listFiles[i]);
 			// BigInteger appends as a decimal number, not hex.
 			sb.append(listFiles[i].getName()).append("=").append(md5).append("\n");
 
