@@ -892,7 +892,7 @@ public class Utils
                         filename = line.substring(0, line.indexOf(">") - 1);
                         if( (position = filename.indexOf("<")) >= 0)
                             filename = filename.substring(0, position);
-                        if(filename.indexOf("Parent") < 0){
+                        if(line.indexOf("Parent") < 0){
                             next_element++;
                             if (stored_filenames != null){
                                 filename = URL_path_without_resource + filename;
