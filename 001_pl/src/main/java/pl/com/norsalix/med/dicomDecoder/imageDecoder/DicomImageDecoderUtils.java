@@ -99,48 +99,25 @@ public class DicomImageDecoderUtils {
 						+ fi.toString());
 
 			int[] myPixels = new int[size];
-			boolean planar = fi.fileType == 7;
 			int stride = 1;
 
 			int intPos = 0;
 			int bytePos = 0;
-			// Planar layout stores all red bytes, then all green bytes, then all blue bytes, each
-			// block being size bytes long.
-			if (planar) {
-				if (logger.isDebugEnabled()) {
-					logger.debug("Copying bytes to pixels as RGB_PLANAR");
-				}
+			// The decoders that call this always output interleaved samples, also for a planar file type.
+			if (logger.isDebugEnabled()) {
+				logger.debug("Copying bytes to pixels as RGB");
+			}
 
-				for (int limit = size; bytePos < limit;) {
-					// The mask drops the sign extension of negative bytes.
-					myPixels[intPos++] = ((((int) d[bytePos++]) << 16) & 0x00ff0000);
-				}
+			// Interleaved layout stores R, G, B triples pixel by pixel.
+			for (int iy = 0; iy < fi.height; iy++) {
+				int ix = 0;
+				for (ix = 0; ix < fi.width; ix++)
+					myPixels[intPos++] |= ((((int) d[bytePos++]) << 16) & 0x00ff0000)
+							| ((((int) d[bytePos++]) << 8) & 0x0000ff00) | (((int) d[bytePos++]) & 0x000000ff);
 
-				intPos = 0;
-				for (int limit = size + size; bytePos < limit;) {
-					myPixels[intPos++] |= ((((int) d[bytePos++]) << 8) & 0x0000ff00);
-				}
-
-				intPos = 0;
-				for (int limit = size + size + size; bytePos < limit;) {
-					myPixels[intPos++] |= (((int) d[bytePos++]) & 0x000000ff);
-				}
-			} else {
-				if (logger.isDebugEnabled()) {
-					logger.debug("Copying bytes to pixels as RGB");
-				}
-
-				// Interleaved layout stores R, G, B triples pixel by pixel.
-				for (int iy = 0; iy < fi.height; iy++) {
-					int ix = 0;
-					for (ix = 0; ix < fi.width; ix++)
-						myPixels[intPos++] |= ((((int) d[bytePos++]) << 16) & 0x00ff0000)
-								| ((((int) d[bytePos++]) << 8) & 0x0000ff00) | (((int) d[bytePos++]) & 0x000000ff);
-
-					while (ix < stride) {
-						ix++;
-						bytePos += 3;
-					}
+				while (ix < stride) {
+					ix++;
+					bytePos += 3;
 				}
 			}
 

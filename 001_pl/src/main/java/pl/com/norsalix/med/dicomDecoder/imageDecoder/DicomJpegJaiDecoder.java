@@ -175,34 +175,18 @@ public class DicomJpegJaiDecoder extends DicomImageDecoder {
 				int stride = mlImage.getStride()/3;
 				int intPos =0;
 				int bytePos = 0;
-				// Planar layout holds all red bytes, then all green, then all blue, each plane
-				// width*height bytes long.
-				if (fi.fileType==7){
-					if (DEBUG)
-						logger.debug("Copying bytes to pixels as RGB_PLANAR");
-					int limit = size;
-					while (bytePos<limit){
-						// The mask removes sign extension. A byte of 0xFF shifted left 16 gives
-						// 0xFFFF0000, and masking leaves 0xFF0000.
-						myPixels[intPos++] =  (d[bytePos++]<<16 & 0xff0000);
-					}					
-					limit += size;
-					while (bytePos<limit){ myPixels[intPos++] |= (d[bytePos++]<<8 & 0xff00);}
-					limit += size;
-					while (bytePos<limit){ myPixels[intPos++] |= (d[bytePos++] & 0xff); }
-				} else {
-					if (DEBUG)
-						logger.debug("Copying bytes to pixels as RGB");
-					for (int iy=0; iy<fi.height; iy++) {
-						for (int ix=0; ix<fi.width; ix++) {
-							int r = (d[bytePos++]<<16) & 0xff0000;
-							int g = (d[bytePos++]<<8) & 0xff00;
-							int b = (d[bytePos++]) & 0xff;
-							myPixels[intPos++] =  (r | g | b);
-						}
-						// skip the row padding
-						for (int j=fi.width; j<stride; j++) bytePos +=3;
+				// The JPEG decoder always outputs interleaved samples, also for a planar file type.
+				if (DEBUG)
+					logger.debug("Copying bytes to pixels as RGB");
+				for (int iy=0; iy<fi.height; iy++) {
+					for (int ix=0; ix<fi.width; ix++) {
+						int r = (d[bytePos++]<<16) & 0xff0000;
+						int g = (d[bytePos++]<<8) & 0xff00;
+						int b = (d[bytePos++]) & 0xff;
+						myPixels[intPos++] =  (r | g | b);
 					}
+					// skip the row padding
+					for (int j=fi.width; j<stride; j++) bytePos +=3;
 				}
 				ip = new ColorProcessor(fi.width, fi.height, myPixels);
 				imp = new ImagePlus(fi.getFileName(), ip);
