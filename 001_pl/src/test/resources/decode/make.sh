@@ -75,6 +75,15 @@ dcmcjpeg +ee mf.dcm mf_51.dcm
 dump2dcm +te flat.txt flat.dcm
 dcmcjpeg +e1 flat.dcm flat_70.dcm
 rm flat.dcm
+# lossless JPEG cut after its SOI marker and a comment
+{ printf '%s\n' '(0002,0010) UI [1.2.840.10008.1.2.4.70]'; head 19 1 MONOCHROME2 4 2 8 8 0; cat <<P
+(7fe0,0010) OB (PixelSequence #=2)
+(fffe,e000) pi (no value available)
+(fffe,e000) pi ff\d8\ff\fe\00\04\41\42
+(fffe,e0dd) na (SequenceDelimitationItem)
+P
+} > cut.txt
+dump2dcm cut.txt cut_70.dcm
 # MPEG-2: an encapsulated stream of two start codes; decoding it is not implemented
 { printf '%s\n' '(0002,0010) UI [1.2.840.10008.1.2.4.100]'; head 17 3 YBR_PARTIAL_420 8 8 8 8 0; cat <<P
 (7fe0,0010) OB (PixelSequence #=2)

@@ -188,6 +188,12 @@ public class DecodeTransferSyntaxTest {
 			assertEquals(new ArrayList<String>(), errors);
 		}
 
+		/** cut_70.dcm ends after its SOI marker and a comment: decoding ends at the end of the data. */
+		@Test(timeout = 20000)
+		public void losslessCutShortGivesABlankFrame() throws Exception {
+			assertEquals(DicomImageReaderImpl.EMPTYIMAGESIZE, reader("cut_70.dcm").getFrame(0).getWidth());
+		}
+
 		@Test
 		public void mpeg2FailsAsNotImplemented() throws Throwable {
 			try {

@@ -137,7 +137,7 @@ public class DicomConverterTest {
 	}
 
 	@Test
-	public void aFileThatCannotBeReadOrDecodedIsReportedAsText() throws Exception {
+	public void aFileThatCannotBeReadDecodedOrWrittenIsReportedAsText() throws Exception {
 		String result = new DicomConverterImpl(new File(tmp.getRoot(), "none.dcm").getPath(),
 				new File(tmp.getRoot(), "none.png").getPath(), "png", null, 8, 8, null, DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
 		assertTrue(result, result.startsWith("Unable to read/write file"));
@@ -153,6 +153,11 @@ public class DicomConverterTest {
 		result = new DicomConverterImpl(text.getPath(), new File(tmp.getRoot(), "text.png").getPath(), "png", null, 8, 8, null,
 				DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
 		assertTrue(result, result.startsWith("Unable to read/write file"));
+
+		// no image writer for the format
+		result = new DicomConverterImpl(file("ct.dcm"), new File(tmp.getRoot(), "ct.xyz").getPath(), "xyz", null, 8, 8, null,
+				DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
+		assertEquals("No image writer for format: xyz", result);
 	}
 
 	/** The README's example. */
