@@ -122,4 +122,25 @@ public class PacsSourcesTest {
 		assertEquals("ACC3", central.getStudyList().get(0).getAccNum());
 		assertEquals("ACC1", local.getStudyList().get(0).getAccNum());
 	}
+
+	@Test
+	public void aLocalPacsWithoutCentralRefHidesNothingWhileTheOthersStillDo() throws Exception {
+		// a third PACS takes part in the collaboration but names no central one
+		QueryPack qp = QueryTestSupport.pack(tmp.getRoot(), QueryTestSupport.config("</sourceConfig>", Dcmqrscp.pacs("PACS_C", 11114,
+				"<pacsesCollaboration><comparation><idTag>00080050</idTag></comparation></pacsesCollaboration>") + "</sourceConfig>"));
+		qp.checkPacsesCollaborationSettings();
+		QuerySource central = (QuerySource) qp.getChild(QueryTestSupport.SOURCE_A);
+		QuerySource local = (QuerySource) qp.getChild(QueryTestSupport.SOURCE_B);
+		QuerySource other = (QuerySource) qp.getChild("PACS_C_127_0_0_1");
+		central.addFile(QueryTestSupport.resource("a_mr_ax1.dcm"));
+		central.addFile(QueryTestSupport.resource("b_ct.dcm"));
+		local.addFile(QueryTestSupport.resource("a_mr_ax2.dcm"));
+		other.addFile(QueryTestSupport.resource("b_ct.dcm"));
+
+		qp.hideLocalAvailableStudies(Arrays.asList(central, local, other));
+
+		assertEquals(1, central.getStudyList().size());
+		assertEquals("ACC3", central.getStudyList().get(0).getAccNum());
+		assertEquals("ACC3", other.getStudyList().get(0).getAccNum());
+	}
 }
