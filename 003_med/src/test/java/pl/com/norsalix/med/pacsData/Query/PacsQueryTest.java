@@ -3,7 +3,9 @@ package pl.com.norsalix.med.pacsData.Query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -163,5 +165,20 @@ public class PacsQueryTest {
 		assertEquals(List.of("QueryStudy " + MR_STUDY, " QuerySerie " + MR_STUDY + ".1",
 				"  QueryInstance 0001_" + MR_STUDY + ".1.1", "  QueryInstance 0002_" + MR_STUDY + ".1.2",
 				" QuerySerie " + MR_STUDY + ".2", "  QueryInstance 0001_" + MR_STUDY + ".2.1"), tree(study.getParent()));
+	}
+
+	@Test
+	public void aSearchOfAPacsThatHasGoneAwayLeavesTheSourceIdle() throws Exception {
+		QueryPack qp;
+		try (Dcmqrscp gone = new Dcmqrscp(tmp.newFolder(), "b_ct.dcm")) {
+			qp = gone.pack(tmp.newFolder(), () -> true);
+			qp.queryAllConfiguredQs(pattern(PatientDataLevelType.STUDY, 0x00100010, "BETA*"), 0, null, PatientDataLevelType.STUDY);
+		}
+		try {
+			source(qp).getStudyList().get(0).grantSearched(PatientDataLevelType.IMAGE, false);
+			fail("searched a PACS that has gone away");
+		} catch (IOException expected) {
+		}
+		assertEquals(Source.SourceState.IDLE, source(qp).getSourceState());
 	}
 }
