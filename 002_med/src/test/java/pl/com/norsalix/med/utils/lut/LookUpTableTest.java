@@ -50,6 +50,14 @@ public class LookUpTableTest {
 		LookUpTable pet20 = ImagePlusLutFactory.getLut(LutType.PET_20_STEP);
 		pet20.update(0, 255, 256, false, null);
 		assertEquals(0xFF600050, pet20.readValue(14));
+		// a colour map of 200 rows (a gray ramp) still fills the 256 entries: 2 per row from the start
+		double[][] ramp = new double[200][];
+		for (int i = 0; i < ramp.length; i++)
+			ramp[i] = new double[] { i, i, i, i };
+		LookUpTable many = ImagePlusLutFactory.getLut(ramp);
+		many.update(0, 255, 256, false, null);
+		assertEquals(0xFF010101, many.readValue(3));
+		assertEquals(0xFF7F7F7F, many.readValue(255));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class DicomDateParserTest {
 		assertEquals(dicomDay(1) + "-" + dicomDay(1), query(DicomDateParser.getYesterdayPatternDate())[0]);
 		assertEquals(dicomDay(7) + "-" + dicomDay(0), query(DicomDateParser.getLastXDaysPatternDate(7))[0]);
 		assertEquals("", query(DicomDateParser.getLastXDaysPatternDate(7))[1]);
+		// the last 2 years run from the day 2 years ago up to today
+		Calendar twoYearsAgo = Calendar.getInstance();
+		twoYearsAgo.add(Calendar.YEAR, -2);
+		assertEquals(Utils.dicomDateFormat.format(twoYearsAgo.getTime()) + "-" + dicomDay(0),
+				query(DicomDateParser.getLastXYearPatternDate(2))[0]);
 	}
 
 	@Test
