@@ -56,6 +56,11 @@ public class AnonymizerRulesTest {
 		assertEquals("ACC123", convert(a, 0x00080050, "ACC123"));
 		String uid = convert(a, 0x0020000E, "1.2.3");
 		assertTrue(uid, uid.startsWith("1.3.6.1.4.1.22410.9999.") && uid.matches(UID));
+		// files converted back to back (same millisecond) each get their own new UID
+		Set<String> randUids = new HashSet<String>();
+		for (int i = 0; i < 3; i++)
+			randUids.add(convert(a, 0x0020000E, "1.2.3." + i));
+		assertEquals(randUids.toString(), 3, randUids.size());
 
 		// one original UID gives one new UID, and a valid one: no component may start with 0
 		Set<String> uids = new HashSet<String>();

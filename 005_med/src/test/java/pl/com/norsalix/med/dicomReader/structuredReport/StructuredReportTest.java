@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.activation.UnsupportedDataTypeException;
 import javax.xml.bind.JAXBContext;
@@ -88,6 +90,15 @@ public class StructuredReportTest {
 		assertEquals(creator.sopClassUID, tr.getStringValueForElement(0x00020002));
 		assertEquals(creator.sopInstanceUID, tr.getStringValueForElement(0x00020003));
 		assertEquals("1.2.840.10008.1.2.1", tr.getStringValueForElement(0x00020010));
+
+		// reports created back to back (same second) each get their own series and SOP instance UID
+		Set<String> uids = new HashSet<String>();
+		for (int i = 0; i < 3; i++) {
+			StructuredReportCreator next = new StructuredReportCreator(data.getInputValues());
+			uids.add(next.seriesInstanceUID);
+			uids.add(next.sopInstanceUID);
+		}
+		assertEquals(uids.toString(), 6, uids.size());
 	}
 
 	/** A report read from a file writes back the same tree, with and without delimiters. */
