@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.Test;
 
 import pl.com.norsalix.exhibeon.configuration.jaxb.PatientDataLevelType;
 import pl.com.norsalix.med.dicomReader.FileInfo.PixelSpacingCalibrationMode;
 import pl.com.norsalix.med.dicomReader.KeyObject;
+import pl.com.norsalix.med.dicomReader.dicomData.Dcm4cheDataset;
 import pl.com.norsalix.med.pacsData.pattern.PatternPatient;
 import pl.com.norsalix.med.pacsData.pattern.QueryPatternValidator;
 
@@ -26,6 +30,45 @@ public class InstanceTreeTest {
 	private static Instance add(LocalTestSource source, String name) {
 		assertTrue(name + " was dropped", source.addFile(LocalTestSource.resource(name)) > 0);
 		return source.getFirstInstance();
+	}
+
+	/** A query answer for study 1.2.3.4 of patient PID9, holding only the identifying attributes. */
+	private static BasicDicomObject answer() {
+		BasicDicomObject o = new BasicDicomObject();
+		o.putString(Tag.PatientID, VR.LO, "PID9");
+		o.putString(Tag.PatientName, VR.PN, "DOE^JANE");
+		o.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.4");
+		return o;
+	}
+
+	@Test
+	public void aSecondRecordWithoutAnAttributeKeepsTheKnownValue() {
+		LocalTestSource source = new LocalTestSource();
+		BasicDicomObject study = answer();
+		study.putString(0x00081010, VR.SH, "MR1"); // Station Name
+		study.putString(Tag.InstitutionalDepartmentName, VR.LO, "Radiology");
+		study.putString(Tag.ModalitiesInStudy, VR.CS, "MR");
+		source.addChild(new Dcm4cheDataset(study), null);
+		source.addChild(new Dcm4cheDataset(answer()), null);
+
+		Study known = source.getStudyList().get(0);
+		assertEquals("MR1", known.getStationName());
+		assertEquals("Radiology", known.getInstitutionalDepartmentName());
+		known.calculateSummaryRecursive();
+		assertEquals("MR", known.getModalityString());
+
+		// the instance first without Series Number, then with it
+		BasicDicomObject image = answer();
+		image.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.4.1");
+		image.putString(Tag.Modality, VR.CS, "MR");
+		image.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.4.1.1");
+		image.putString(Tag.InstanceNumber, VR.IS, "2");
+		source.addChild(new Dcm4cheDataset(image), null);
+		image.putString(Tag.SeriesNumber, VR.IS, "3");
+		source.addChild(new Dcm4cheDataset(image), null);
+
+		assertEquals(3, ((Serie) known.getFirstChild()).getSerNR());
+		assertEquals(1, known.getFirstChild().getChildsSize());
 	}
 
 	@Test
