@@ -31,7 +31,7 @@ public class LosslessReader extends ImageReader {
     private ImageInputStream in = null;
     private static final int BUFFER_LENGTH = 4096;
     private static final int BUFFER_LENGTH_MINUS_ONE = 4095;
-    private byte[] readBuffer = new byte[4096];
+    private byte[] readBuffer = new byte[BUFFER_LENGTH];
     private int currentImage = -1;
 
     protected BufferedImage image = null;
@@ -1208,7 +1208,7 @@ public class LosslessReader extends ImageReader {
             return 1;
         }
     }
-    private int[][][] HuffTab = new int[4][2][256 * 50]; // MAX_HUFFMAN_SUBTREE
+    private int[][][] HuffTab = new int[4][2][256 * MAX_HUFFMAN_SUBTREE];
 
     private void Build_HuffTab(final int[] tab, final int[] L, final int[][] V) {
         final int temp = 256;
