@@ -24,7 +24,6 @@ public class WLTools
 	 */
 	public static long getCalibratedValue(long rowValue, ImagePlus imp)
 	{
-		long tempLevel = rowValue;
 		long calVal;
 		if (FileInfo.of(imp).getVoiLut() != null)
 		{
@@ -35,7 +34,7 @@ public class WLTools
 		{
 			double interc = FileInfo.of(imp).rescaleIntercept;
 			double slope = FileInfo.of(imp).rescaleSlope;
-			calVal = (long) (tempLevel * slope + interc);
+			calVal = (long) (rowValue * slope + interc);
 		}
 		return calVal;
 	}

@@ -71,9 +71,9 @@ public abstract class DicomImageDecoder {
     @Override
     public abstract String toString();
 
-    protected abstract ImagePlus decode(final int p0) throws IOException;
+    protected abstract ImagePlus decode(final int dataLength) throws IOException;
 
-    protected abstract int setStreamPosition(final int p0) throws IOException;
+    protected abstract int setStreamPosition(final int frameNr) throws IOException;
 
     public DicomStream getDicomStream() {
         return this.dicomStream;
