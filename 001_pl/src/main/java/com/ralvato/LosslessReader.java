@@ -1211,13 +1211,13 @@ public class LosslessReader extends ImageReader {
     private int[][][] HuffTab = new int[4][2][256 * MAX_HUFFMAN_SUBTREE];
 
     private void Build_HuffTab(final int[] tab, final int[] L, final int[][] V) {
-        final int temp = 256;
+        final int tableSize = 256;
         int current_table = 0;
 
         int k = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < L[i]; j++) {
-                for (int n = 0; n < (temp >> (i + 1)); n++) {
+                for (int n = 0; n < (tableSize >> (i + 1)); n++) {
                     tab[k] = V[i][j] | (i + 1 << 8);
                     k++;
                 }
@@ -1236,7 +1236,7 @@ public class LosslessReader extends ImageReader {
         k = 0;
         for (i = 8; i < 16; i++) {
             for (int j = 0; j < L[i]; j++) {
-                for (int n = 0; n < (temp >> (i - 7)); n++) {
+                for (int n = 0; n < (tableSize >> (i - 7)); n++) {
                     tab[(current_table * 256) + k] = V[i][j] | (i + 1 << 8);
                     k++;
                 }

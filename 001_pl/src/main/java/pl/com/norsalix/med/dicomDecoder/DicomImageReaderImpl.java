@@ -350,8 +350,8 @@ public class DicomImageReaderImpl implements DicomImageReader
 	{
 		// Only the FileInfo is cloned. The copy has no decoder, path or name, and isReady is
 		// false.
-		DicomImageReaderImpl dir = new DicomImageReaderImpl();
-		dir.imageInfo = imageInfo.cloneObject();
-		return dir;
+		DicomImageReaderImpl copy = new DicomImageReaderImpl();
+		copy.imageInfo = imageInfo.cloneObject();
+		return copy;
 	}
 }

@@ -39,11 +39,11 @@ public abstract class DicomImageDecoder {
     public DicomImageDecoder(final FileInfo imageInfo) throws Exception {
         this.imageInfo = imageInfo;
         this.dicomStream = imageInfo.getDicomStream();
-        final DicomDataElement temp = imageInfo.getPixelDataElement();
-        if (temp == null) {
+        final DicomDataElement pixelData = imageInfo.getPixelDataElement();
+        if (pixelData == null) {
             throw new Exception("Missing pixelDataElement in imageInfo object");
         }
-        this.pixelDataElement = new DicomDataElement(temp);
+        this.pixelDataElement = new DicomDataElement(pixelData);
     }
 
     protected DicomDataSet createPixelDataSet(final DicomDataElement pd, final String path) throws Exception {

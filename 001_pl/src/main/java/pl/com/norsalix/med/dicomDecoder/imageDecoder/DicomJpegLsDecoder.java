@@ -48,16 +48,16 @@ public class DicomJpegLsDecoder extends DicomJpegJaiDecoder {
 		// combine little-endian byte pairs into 16-bit samples
 		short[] shorts = new short[decodedBytes.length/2];
 	      int i = 0;
-	      int r, g;
+	      int sample, high;
 	      int j = 0;
 	      while (i < decodedBytes.length) {
-	        g = (decodedBytes[1 + i]) & 255;
+	        high = (decodedBytes[1 + i]) & 255;
 	        // Low byte comes first and the high byte second; for example bytes 0x34, 0x12 give the
 	        // sample 0x1234.
-	        r = (g << 8) | (decodedBytes[i]) & 255;
+	        sample = (high << 8) | (decodedBytes[i]) & 255;
 	        // Stops once the array is full.
 	        if (shorts.length == j) break;
-	        shorts[j] = (short) r;
+	        shorts[j] = (short) sample;
 	        i += 2;
 	        j++;
 	      }

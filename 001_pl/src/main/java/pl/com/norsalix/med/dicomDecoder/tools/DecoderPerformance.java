@@ -11,12 +11,12 @@ import pl.com.norsalix.med.dicomDecoder.DicomImageReaderImpl;
 public class DecoderPerformance implements Runnable {
 
     public static Logger logger = Logger.getLogger(DecoderPerformance.class.getName());
-    DicomImageReaderImpl[] irt;
-    ImagePlus[] impt;
+    DicomImageReaderImpl[] readers;
+    ImagePlus[] images;
 
-    public DecoderPerformance(DicomImageReaderImpl[] ir, ImagePlus[] imp) {
-        irt = ir;
-        impt = imp;
+    public DecoderPerformance(DicomImageReaderImpl[] readers, ImagePlus[] images) {
+        this.readers = readers;
+        this.images = images;
     }
 
     @Override
@@ -39,15 +39,15 @@ public class DecoderPerformance implements Runnable {
     public void decode() throws IOException, InterruptedException {
 
         int sleepTime = 20;
-        for (int i = 0; i < irt.length; i++) {
+        for (int i = 0; i < readers.length; i++) {
             // wait until a reader is supplied for this slot
             do {
-                if (irt[i] == null) {
+                if (readers[i] == null) {
                     Thread.sleep(sleepTime);
                 }
-            } while (irt[i] == null);
-            impt[i] = irt[i].getFrame(0);
-            irt[i] = null;
+            } while (readers[i] == null);
+            images[i] = readers[i].getFrame(0);
+            readers[i] = null;
         }
     }
 }
