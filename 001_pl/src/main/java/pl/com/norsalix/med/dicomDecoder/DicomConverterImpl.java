@@ -602,7 +602,6 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
     private static Rectangle createRoiRectangle(ImagePlus imagePlus, ImageProcessor ip,
 			double[] roiMm) {
 		Calibration calibration = imagePlus.getCalibration();
-        double ps = calibration.pixelHeight;
 
         int x,y,w,h;
         // A proportional ROI is given as fractions {x1, y1, x2, y2} of the processor size. At 512
@@ -619,7 +618,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
 			// the pixel width on the x axis and by the pixel height on the y axis.
 			double roiMmTemp[] = Arrays.copyOf(roiMm, roiMm.length);
 			for(int i = 0; i<roiMm.length; i++){
-				roiMmTemp[i] = roiMmTemp[i] / (i % 2 == 0 ? calibration.pixelWidth : ps);	
+				roiMmTemp[i] = roiMmTemp[i] / (i % 2 == 0 ? calibration.pixelWidth : calibration.pixelHeight);	
 			}
 			x = (int) Math.round(roiMmTemp[0]);
             y = (int) Math.round(roiMmTemp[1]);
@@ -627,8 +626,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
             h = (int) Math.round(roiMmTemp[3] - roiMmTemp[1]);
 		}
 		
-		Rectangle cropRectangle = new Rectangle(x, y, w, h);
-		return cropRectangle;
+		return new Rectangle(x, y, w, h);
 	}
     
     /**

@@ -17,8 +17,7 @@ public class DicomImageReaderFactory
 
 	public static DicomImageReaderImpl getDicomImageReader(String filePath)
 	{
-		File file = new File(filePath);
-		return getDicomImageReader(file);
+		return getDicomImageReader(new File(filePath));
 	}
 	
 	/**

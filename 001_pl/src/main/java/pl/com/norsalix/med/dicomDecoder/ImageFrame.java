@@ -1,7 +1,6 @@
 package pl.com.norsalix.med.dicomDecoder;
 
 import ij.ImagePlus;
-import ij.process.ImageProcessor;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -54,8 +53,7 @@ public class ImageFrame extends JFrame
 			logger.error("#DR014# ");
 			return;
 		}
-		Image img = imp.getProcessor().createImage();
-		updateImage(img);
+		updateImage(imp.getProcessor().createImage());
 	}
 
 	public void updateImage(BufferedImage img)
@@ -80,9 +78,7 @@ public class ImageFrame extends JFrame
 		{
 			return;
 		}
-		ImageProcessor ip = imp.getProcessor();
-		Image img = ip.createImage();
-		InsertImage(img);
+		InsertImage(imp.getProcessor().createImage());
 	}
 
 	public void InsertImage(BufferedImage img)

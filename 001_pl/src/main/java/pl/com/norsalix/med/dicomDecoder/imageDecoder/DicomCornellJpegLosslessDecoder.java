@@ -83,8 +83,7 @@ public class DicomCornellJpegLosslessDecoder extends DicomJpegJaiDecoder {
 		// returned instead of an exception.
 		for (int i = 0; i < decoders.size(); i++) {
 			try {
-				ImagePlus result = decoders.get(i).call();
-				return result;
+				return decoders.get(i).call();
 			} catch (Exception e) {
 				logger.warn("Alternative decoding, decoder " + decoders.get(i));
 

@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.spi.ImageReaderSpi;
@@ -57,10 +56,8 @@ public class DicomJ2kDecoder extends DicomJpegJaiDecoder {
 	 */
 	protected ImagePlus decodeUsingExjj2006(int dataLength) throws IOException{
 
-		InputStream is = dicomStream;
-
         // The input file
-        RandomAccessIO in = new ISRandomAccessIO(is, dataLength, 1, dataLength);
+        RandomAccessIO in = new ISRandomAccessIO(dicomStream, dataLength, 1, dataLength);
         //--- File Format reading module
         FileFormatReader ff = new FileFormatReader(in);
         ff.readFileFormat();
@@ -166,8 +163,7 @@ public class DicomJ2kDecoder extends DicomJpegJaiDecoder {
         	  throw new IOException("Unsupported number of componentsCmd in image while decoding J2k.");
         }
         
-        ImagePlus imp= new ImagePlus("", ip);
-        return imp;
+        return new ImagePlus("", ip);
 		
 	}
 

@@ -159,7 +159,7 @@ public class DicomJpegJaiDecoder extends DicomImageDecoder {
 			case 17:
 			case 18:
 			case 19:
-				byte[] d = (byte[])mlImage.getByteData();
+				byte[] d = mlImage.getByteData();
 				if (d == null)
 					throw new IOException("No Byte data in mediaLibImage for file: "+fi.toString());
 				int size = fi.width*fi.height;

@@ -124,7 +124,7 @@ public class DicomJpegSwtDecoder extends DicomJpegJaiDecoder {
 		case 17:
 		case 18:
 		case 19:
-			byte[] d = (byte[])imageData.data;
+			byte[] d = imageData.data;
 			if (d == null)
 				throw new IOException("No Byte data in swt imageData for file: "+fi.toString());
 			int size = fi.width*fi.height;

@@ -24,8 +24,7 @@ public class ProportionRegion {
         int y = (int) Math.round((height - 1.0) * p1y);
         int w = (int) Math.round((width - 1.0) * (p2x - p1x));
         int h = (int) Math.round((height - 1.0) * (p2y - p1y));
-        Rectangle rect = new Rectangle(x, y, w, h);
-        return rect;
+        return new Rectangle(x, y, w, h);
     }
 
 
