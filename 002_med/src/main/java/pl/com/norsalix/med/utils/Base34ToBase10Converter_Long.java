@@ -41,7 +41,7 @@ public class Base34ToBase10Converter_Long {
 		      // The lookup uses the lower-case character, so upper-case digits are accepted. A
 		      // character with no entry gives null, and the unboxing below throws
 		      // NullPointerException.
-		      Integer value= (Integer) Base34ToBase10Converter.getCharToDecHash().get(Character.toLowerCase(c));
+		      Integer value= Base34ToBase10Converter.getCharToDecHash().get(Character.toLowerCase(c));
 		      // Digit i is weighted by sys^(len-i-1), so in a three-digit string the first digit
 		      // counts sys squared times.
 		      retVal += ((long)value)*((long)Math.pow(sys, len-i-1));

@@ -64,7 +64,7 @@ public class TransferSyntaxDictionary extends Hashtable<String,String> {
 	public String get(String sopClassUID) {
 		// Unknown UIDs come back unchanged instead of null. This method overloads get(Object) and
 		// does not override it, so a call through a Hashtable or Map reference still returns null.
-		String s = (String)super.get(sopClassUID);
+		String s = super.get(sopClassUID);
 		if(s==null)
 			return sopClassUID;
 		return s;

@@ -29,7 +29,7 @@ public class DescriptionStatusEntry {
 	 */
 	public void addDescriptionStatusPart(DescriptionStatusPart descriptionStatusPar) {
 		for(Iterator<DescriptionStatusPart> iterator = descriptionStatusesForStudy.iterator(); iterator.hasNext();) {
-			DescriptionStatusPart descriptionStatusPart = (DescriptionStatusPart) iterator.next();
+			DescriptionStatusPart descriptionStatusPart = iterator.next();
 			if(descriptionStatusPart.pk.equals(descriptionStatusPar.pk)) {
 				iterator.remove();
 			}

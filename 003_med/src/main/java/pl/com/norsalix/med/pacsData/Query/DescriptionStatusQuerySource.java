@@ -367,7 +367,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 			String currentElement = null;
 			boolean wereCharacters = false;
 			while (eventReader.hasNext()) {
-				XMLEvent event = (XMLEvent) eventReader.nextEvent();
+				XMLEvent event = eventReader.nextEvent();
 				if (event.isStartElement()) {
 					StartElement startElement = event.asStartElement();
 					String elementName = startElement.getName().getLocalPart();
@@ -378,7 +378,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 						responses.add(currentRestResponsePart);
 					}
 				} else if (event.isCharacters()) {
-					String data = (String) event.asCharacters().getData();
+					String data = event.asCharacters().getData();
 					wereCharacters = true;
 					if ("pk".equals(currentElement)) {
 						currentRestResponsePart.pk = data;

@@ -81,7 +81,7 @@ public class QueryInstance extends Instance {
 			DicomTagReader dtr = new DicomTagReader(fileName);
 			dtr.ReadAllTags();
 			for ( int j = 0; j < source.getTagsForCompare().size(); j++ ) {
-				String tagNumStr = (String) source.getTagsForCompare().get(j);
+				String tagNumStr = source.getTagsForCompare().get(j);
 				int tagNum = Tag.toTag(tagNumStr);
 				String fileTagVal = dtr.getStringValueForElement(tagNum, null);
 				boolean upToDate = checkTagValueOnDiscIsUpToDate(tagNum, fileTagVal, tagsInst, tagsSer, tagsStudy);

@@ -507,7 +507,7 @@ public class QueryPack extends Pack implements StoppableRunnable {
 				}
 				List<Study> localStudies = currentLocalSource.getStudyList();
 				for (Study currentLocalSourceStudy : localStudies) {
-					String idValue = (String) currentLocalSourceStudy.getDatasetMap()
+					String idValue = currentLocalSourceStudy.getDatasetMap()
 							.get(studyIdTag);
 					Study studyInCentral = tagIdToStudies.get(idValue);
 					log(currentLocalSource, centralRef, studyIdTag, studyInCentral);
@@ -524,7 +524,7 @@ public class QueryPack extends Pack implements StoppableRunnable {
 			int studyIdTag, Study studyInCentral) {
 		if (studyInCentral != null && logger.isDebugEnabled()) {
 			logger.debug("Study "
-					+ (String) studyInCentral.getDatasetMap().get(Integer.valueOf(studyIdTag))
+					+ studyInCentral.getDatasetMap().get(Integer.valueOf(studyIdTag))
 					+ " exists in pacs " + currentLocalSource.getSourceID()
 					+ " and in central pacs " + centralRef);
 		}
@@ -541,8 +541,8 @@ public class QueryPack extends Pack implements StoppableRunnable {
 		QuerySource localSource = (QuerySource) localStudy.getParent().getParent();
 		int[] tagsToCompareStudy = localSource.getTagsToCompareStudy();
 		for (int tag : tagsToCompareStudy) {
-			String valueForStudyInLocal = (String) localStudy.getDatasetMap().get(tag);
-			String valueForStudyInCentral = (String) centralStudy.getDatasetMap().get(
+			String valueForStudyInLocal = localStudy.getDatasetMap().get(tag);
+			String valueForStudyInCentral = centralStudy.getDatasetMap().get(
 					tag);
 			if (valueForStudyInLocal != null
 					&& valueForStudyInCentral != null

@@ -1352,7 +1352,7 @@ public class QuerySource extends Source {
 			// Sztywne tlumaczenie komunikatu systemowego:
 			if ((ex.getMessage().indexOf("System nie może odnaleźć określonej ścieżki") >= 0)
 					|| (ex.getMessage().indexOf("Za mało miejsca na dysku") >= 0))
-				ex = (Exception)new Exception(
+				ex = new Exception(
 						"Za mało miejsca na dysku: " + filePathGenerator.getBaseDir(),
 						ex.getCause());
 

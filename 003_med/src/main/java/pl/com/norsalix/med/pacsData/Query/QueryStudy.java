@@ -53,7 +53,7 @@ public class QueryStudy extends Study {
 	@Override
 	public DicomData getScrollableObject() {
 		if ( getParentSource() instanceof QuerySource) {
-			QuerySource qs = (QuerySource)getParentSource();
+			QuerySource qs = getParentSource();
 			// compareTo follows the enum's declaration order. At SERIES resolution or finer, the
 			// first scrollable series in sorted order is returned. Otherwise the study itself is
 			// scrolled.
