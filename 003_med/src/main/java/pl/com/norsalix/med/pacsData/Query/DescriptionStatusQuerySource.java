@@ -305,7 +305,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 			Map<Integer, String> datasetDcm = new HashMap<Integer, String>();
 
 			String status = responsePart.st;
-			datasetDcm.put(4194336, foreignToLocalProcedureStepStatus(status));
+			datasetDcm.put(Tag.ScheduledProcedureStepStatus, foreignToLocalProcedureStepStatus(status));
 			datasetDcm.put(524368, accNumValue);
 			datasetDcm.put(528464, performingPhysicianName);
 

@@ -294,7 +294,7 @@ public class QuerySource extends Source {
 			initSslSettings(cfg.getSslSettings());
 
 		this.datasetMap = new HashMap<Integer, String>();
-		datasetMap.put(-18925, Utils.getKeyHttp(cfg.getCalledHost(), cfg.getCalledPort()));
+		datasetMap.put(SOURCE_ID_PARAM_TAG, Utils.getKeyHttp(cfg.getCalledHost(), cfg.getCalledPort()));
 	}
 
 	private void initSslSettings(SslSettingsType settings) {

@@ -472,10 +472,10 @@ public class DicomDateParser {
 		{
 			if(doMax)
 			{
-				retValue = retValue.concat(COLON + "01");			}
+				retValue = retValue.concat(COLON + ZERO_ONE);			}
 			else
 			{
-				retValue = retValue.concat(COLON + "00");
+				retValue = retValue.concat(COLON + ZEROS);
 			}
 		}
 		else if(doMax)
@@ -502,7 +502,7 @@ public class DicomDateParser {
 					minString = "59";
 				}
 			}
-			retValue = String.format("%02d", hour)+":"+minString;
+			retValue = String.format("%02d", hour)+COLON+minString;
 		}
 		return retValue;
 	}
