@@ -29,7 +29,7 @@ import pl.com.norsalix.med.pacsData.pattern.PatternPatient;
 import standin.descriptionstatus.DescriptionStatusService;
 import standin.descriptionstatus.DescriptionStatusService.Description;
 
-/** Job 9: the description status of the studies found, read from the description service. */
+/** The description status of the studies found, read from the description service. */
 public class DescriptionStatusTest {
 
 	private static final String MR = "1.2.826.0.1.3680043.9.7433.11.1";

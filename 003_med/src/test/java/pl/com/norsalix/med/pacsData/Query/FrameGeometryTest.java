@@ -14,7 +14,7 @@ import pl.com.norsalix.med.pacsData.Frame.DescriptionIndex;
 import pl.com.norsalix.med.utils.coords.Point3DDouble;
 
 /**
- * Job 5: geometry of frames in the built tree. The MR study holds an axial series (4x4 pixels of
+ * Geometry of frames in the built tree. The MR study holds an axial series (4x4 pixels of
  * 1 mm from (-2,-2,0)) and a sagittal one in the plane x=0; the XA frames carry both pixel
  * spacings.
  */

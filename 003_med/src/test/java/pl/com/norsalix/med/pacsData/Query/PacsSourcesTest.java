@@ -24,7 +24,7 @@ import pl.com.norsalix.med.epc.PacsConfigTypeValidated;
 import pl.com.norsalix.med.pacsData.utilities.DiskManager;
 import pl.com.norsalix.med.pacsData.utilities.FilePathGenerator;
 
-/** Job 1: the PACS sources built from the configuration, and the rules they rest on. */
+/** The PACS sources built from the configuration, and the rules they rest on. */
 public class PacsSourcesTest {
 
 	@Rule

@@ -26,7 +26,7 @@ import pl.com.norsalix.med.dicomReader.dicomData.Dcm4cheDataset;
 import pl.com.norsalix.med.pacsData.DicomData;
 import pl.com.norsalix.med.pacsData.pattern.PatternPatient;
 
-/** Job 8: the query result cache and the ignored SOP classes and constant query parameters. */
+/** The query result cache and the ignored SOP classes and constant query parameters. */
 public class QueryPoliciesTest {
 
 	@Rule

@@ -29,7 +29,7 @@ import pl.com.norsalix.med.pacsData.enums.ThumbsOrFramesMode;
 import pl.com.norsalix.med.pacsData.listeners.AddFileListener;
 import pl.com.norsalix.med.pacsData.pattern.PatternPatient;
 
-/** Jobs 2 to 4: the tree built from files, navigated, summed up and turned into patterns. */
+/** The tree built from files, navigated, summed up and turned into patterns. */
 public class QueryTreeTest {
 
 	private static final String MR_STUDY = "1.2.826.0.1.3680043.9.7433.11.1";

@@ -28,7 +28,7 @@ import pl.com.norsalix.med.pacsData.Study;
 import pl.com.norsalix.med.pacsData.utilities.FilePathGenerator;
 import pl.com.norsalix.med.pacsData.utilities.RetrieveUtils;
 
-/** Jobs 6 and 7: a stored study against a file, and where a source keeps its files. */
+/** A stored study against a file, and where a source keeps its files. */
 public class StoragePathTest {
 
 	private static final String CT_SOP = "1.2.826.0.1.3680043.9.7433.12.1.1.1";
