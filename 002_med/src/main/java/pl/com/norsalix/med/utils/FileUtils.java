@@ -152,12 +152,12 @@ public class FileUtils {
 							|| (line.indexOf("<A HREF=") >= 0)) {
 
 						// should we omit such entry?
-						boolean isApach = line.indexOf("Name") >= 0;
+						boolean hasName = line.indexOf("Name") >= 0;
 						// Lines containing Name, modified, opis.txt, Opis.txt or DIR anywhere are
 						// skipped, so file names containing these strings are skipped too.
-						boolean isApach2 = line.indexOf("modified") >= 0;
-						boolean isApach3 = line.indexOf("opis.txt") >= 0;
-						boolean isApach4 = line.indexOf("Opis.txt") >= 0;
+						boolean hasModified = line.indexOf("modified") >= 0;
+						boolean hasOpisTxt = line.indexOf("opis.txt") >= 0;
+						boolean hasOpisTxtCapital = line.indexOf("Opis.txt") >= 0;
 						boolean isDir = line.indexOf("DIR") >= 0;
 
 						int pos = (line.indexOf("<A HREF="));
@@ -166,7 +166,7 @@ public class FileUtils {
 						}
 
 						// if not website naginging line
-						if (!isApach && !isApach2 && !isApach3 && !isApach4
+						if (!hasName && !hasModified && !hasOpisTxt && !hasOpisTxtCapital
 								&& !isDir && pos >= 0) {
 							// retrieving filename from url
 							toConv = line.substring(pos + 1);
@@ -209,7 +209,7 @@ public class FileUtils {
 	 * @return
 	 */
 	public static URL[] getDirURLsFromURL(URL url) {
-		URL[] files = null;
+		URL[] dirUrls = null;
 		String name;
 		String toConv;
 		String path = url.getPath();
@@ -234,7 +234,7 @@ public class FileUtils {
 				String line;
 
 				if (k == 1) {
-					files = new URL[maxLen];
+					dirUrls = new URL[maxLen];
 					len = -1;
 				}
 
@@ -261,13 +261,13 @@ public class FileUtils {
 						if (pos >= 0) {
 
 							// should we omit such entry?
-							boolean isApach = line.indexOf("Name") >= 0;
-							boolean isApach2 = line.indexOf("modified") >= 0;
-							boolean isApach3 = line.indexOf("opis.txt") >= 0;
-							boolean isApach4 = line.indexOf("Opis.txt") >= 0;
+							boolean hasName = line.indexOf("Name") >= 0;
+							boolean hasModified = line.indexOf("modified") >= 0;
+							boolean hasOpisTxt = line.indexOf("opis.txt") >= 0;
+							boolean hasOpisTxtCapital = line.indexOf("Opis.txt") >= 0;
 
 							// if not website naginging line
-							if (!isApach && !isApach2 && !isApach3 && !isApach4) {
+							if (!hasName && !hasModified && !hasOpisTxt && !hasOpisTxtCapital) {
 								// retrieving dirname from url
 								toConv = line.substring(pos + 9); // 9 for
 																	// getting
@@ -282,9 +282,9 @@ public class FileUtils {
 
 				if (line.indexOf("Parent") < 0) {
 						len++;
-						if (files != null) {
+						if (dirUrls != null) {
 								urlOfFile = urlDomainPath + name; 
-								files[len] = new URL(urlOfFile);
+								dirUrls[len] = new URL(urlOfFile);
 						}
 					}
 
@@ -306,7 +306,7 @@ public class FileUtils {
 		// Unlike the file search, an I/O error here is logged only at debug level.
 		logger.debug("!!!" + e.toString());
 	}
-	return files;
+	return dirUrls;
 }
 
 /**

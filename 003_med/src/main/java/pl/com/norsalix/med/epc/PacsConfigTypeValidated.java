@@ -375,8 +375,8 @@ public class PacsConfigTypeValidated {
 		return patientIdLocation;
 	}
 
-	public void setPatientIdLocation(String qidoPatientTagNumber) {
-		this.patientIdLocation = qidoPatientTagNumber;
+	public void setPatientIdLocation(String patientIdLocation) {
+		this.patientIdLocation = patientIdLocation;
 	}
 
 
@@ -408,8 +408,8 @@ public class PacsConfigTypeValidated {
 	}
 
 	public void setDescriptionStatusSettingsType(
-			DescriptionStatusSettingsType modalityWorklistSettingsType) {
-		this.descriptionStatusSettingsType = modalityWorklistSettingsType;
+			DescriptionStatusSettingsType descriptionStatusSettingsType) {
+		this.descriptionStatusSettingsType = descriptionStatusSettingsType;
 	}
 
 	public PacsesCollaborationSettingsType getPacsesCollaborationSettingsType() {

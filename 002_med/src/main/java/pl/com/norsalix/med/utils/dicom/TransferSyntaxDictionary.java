@@ -57,16 +57,16 @@ public class TransferSyntaxDictionary extends Hashtable<String,String> {
 	/**
 	 * Returns description of Transfer Syntax UID
 	 * 
-	 * @param sopClassUID Transfer Syntax UID
+	 * @param transferSyntaxUid Transfer Syntax UID
 	 * 
 	 * @return Transfer Syntax description or the given UID if it is unknown
 	 */
-	public String get(String sopClassUID) {
+	public String get(String transferSyntaxUid) {
 		// Unknown UIDs come back unchanged instead of null. This method overloads get(Object) and
 		// does not override it, so a call through a Hashtable or Map reference still returns null.
-		String s = super.get(sopClassUID);
+		String s = super.get(transferSyntaxUid);
 		if(s==null)
-			return sopClassUID;
+			return transferSyntaxUid;
 		return s;
 	}
 }

@@ -21,9 +21,9 @@ public class Md5ListsGenerator {
 			System.out.println("Uzycie: katalogZBibliotekami plikDocelowyNaListeBibliotek");
 			return;
 		}
-		File libDang = new File(args[0]);
+		File libDir = new File(args[0]);
 		// Names starting with "." are skipped. Lines follow listFiles order, which is not sorted.
-		File[] listFiles = libDang.listFiles(new FileFilter() {
+		File[] listFiles = libDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return !file.getName().startsWith(".");
@@ -36,13 +36,13 @@ public class Md5ListsGenerator {
 			sb.append(listFiles[i].getName()).append("=").append(md5).append("\n");
 
 		}
-		File jarPath = new File(args[1]);
-		jarPath.getAbsoluteFile().getParentFile().mkdirs();
-		FileOutputStream fos = new FileOutputStream(jarPath);
+		File listFile = new File(args[1]);
+		listFile.getAbsoluteFile().getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(listFile);
 		// Uses the platform default charset.
 		fos.write(sb.toString().getBytes());
 		fos.close();
-		System.out.println("Zapisano " + listFiles.length + " wpisow w " + jarPath.getAbsolutePath());
+		System.out.println("Zapisano " + listFiles.length + " wpisow w " + listFile.getAbsolutePath());
 	}
 
 }

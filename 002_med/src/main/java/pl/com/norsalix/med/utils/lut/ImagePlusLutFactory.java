@@ -66,7 +66,7 @@ public class ImagePlusLutFactory {
 		LookUpTable lut = new ShortLookUpTable(bits) {
 			@Override
 			public int[] getColorLut() {
-				int[] reds = new int[256];
+				int[] colors = new int[256];
 				int size = colorMap.length;
 				double scale = 256 / (double) size;
 				double r1, g1, b1, r2, g2, b2, rinc, ginc, binc;
@@ -81,15 +81,15 @@ public class ImagePlusLutFactory {
 					rinc = (r2 - r1) / scale;
 					ginc = (g2 - g1) / scale;
 					binc = (b2 - b1) / scale;
-					for (int j = 0; j < scale && index < reds.length; j++) {
-						reds[index] = ShortLookUpTable.packColors(((int) r1), ((int) g1), ((int) b1));
+					for (int j = 0; j < scale && index < colors.length; j++) {
+						colors[index] = ShortLookUpTable.packColors(((int) r1), ((int) g1), ((int) b1));
 						index++;
 						r1 += rinc;
 						g1 += ginc;
 						b1 += binc;
 					}
 				}
-				return reds;
+				return colors;
 			}
 		};
 		return lut;
@@ -104,12 +104,12 @@ public class ImagePlusLutFactory {
 		LookUpTable lut = new ShortLookUpTable(bits) {
 			@Override
 			public int[] getColorLut() {
-				int[] reds = new int[256];
+				int[] colors = new int[256];
 				double[][] colorMap = lutTypeToColorMap.get(lutType);
 				for (int i = 0; i < colorMap.length; i++) {
-					reds[i] = ShortLookUpTable.packColors(((int) (colorMap[i][0] * 255)), ((int) (colorMap[i][1] * 255)), ((int) (colorMap[i][2] * 255)));
+					colors[i] = ShortLookUpTable.packColors(((int) (colorMap[i][0] * 255)), ((int) (colorMap[i][1] * 255)), ((int) (colorMap[i][2] * 255)));
 				}
-				return reds;
+				return colors;
 			}
 		};
 		return lut;

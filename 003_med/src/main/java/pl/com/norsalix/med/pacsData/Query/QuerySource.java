@@ -158,10 +158,10 @@ public class QuerySource extends Source {
 
 	private TransferCapability[] verificationTransferCapability;
 
-	public void setQueryRetrieveMonitor(QueryRetrieveMonitor queryRetrieveMonitor, String sourceId, String patSourceId) {
+	public void setQueryRetrieveMonitor(QueryRetrieveMonitor queryRetrieveMonitor, String mainProgressId, String subProgressId) {
 		this.queryRetrieveMonitor = queryRetrieveMonitor;
-		this.mainProgressId = sourceId;
-		this.subProgressId = patSourceId;
+		this.mainProgressId = mainProgressId;
+		this.subProgressId = subProgressId;
 	}
 	protected String[] getTsUids() {
 		if (isSearchLocalized()) {
@@ -1515,8 +1515,8 @@ public class QuerySource extends Source {
 					executeRetrieve(pp);
 					afterRetrieve();
 				} catch (IOException ex) {
-					boolean t = handleStudyNotRestoredYet(objectToRetrieve, ex);
-					if (t)
+					boolean rethrow = handleStudyNotRestoredYet(objectToRetrieve, ex);
+					if (rethrow)
 						throw ex;
 				} finally {
 					objectToRetrieve.calculateSummary();
@@ -1559,8 +1559,8 @@ public class QuerySource extends Source {
 					}
 					afterRetrieve();
 				} catch (IOException ex) {
-					boolean t = handleStudyNotRestoredYet(objectToRetrieve, ex);
-					if (t)
+					boolean rethrow = handleStudyNotRestoredYet(objectToRetrieve, ex);
+					if (rethrow)
 						throw ex;
 				} finally {
 					objectToRetrieve.calculateSummary();

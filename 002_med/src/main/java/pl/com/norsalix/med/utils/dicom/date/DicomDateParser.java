@@ -82,12 +82,12 @@ public class DicomDateParser {
 		
 		if(dateTimeString.contains(LESS))
 		{
-			String[] partsParts = dateTimeString.split(LESS);
+			String[] parts = dateTimeString.split(LESS);
 			// split drops trailing empty strings, so "from<" yields one part and the end becomes
 			// today. "<to" yields two parts with an empty first one.
-			if(partsParts.length==1)
+			if(parts.length==1)
 			{
-				String[] fromDateTime = excludeHour(partsParts[0],false);
+				String[] fromDateTime = excludeHour(parts[0],false);
 				dateFrom = fromDateTime[0];
 				timeFrom = fromDateTime[1];
 				// with no hour on the start, the open end takes no time either
@@ -97,12 +97,12 @@ public class DicomDateParser {
 				Date currentDate = new Date();
 				dateTo = Utils.chazonDateFormat.format(currentDate);				
 			}
-			else if(partsParts.length==2)
+			else if(parts.length==2)
 			{
-				String[] fromDateTime = excludeHour(partsParts[0],false);
+				String[] fromDateTime = excludeHour(parts[0],false);
 				dateFrom = fromDateTime[0];
 				timeFrom = fromDateTime[1];
-				String[] toDateTime = excludeHour(partsParts[1],true);
+				String[] toDateTime = excludeHour(parts[1],true);
 				dateTo = toDateTime[0];
 				timeTo = toDateTime[1];
 			}
