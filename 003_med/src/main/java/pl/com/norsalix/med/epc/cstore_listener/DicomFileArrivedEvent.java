@@ -38,8 +38,7 @@ public class DicomFileArrivedEvent{
 	 */
 	private String sourceString(Association as)
 	{
-		String aet = as.getRemoteAET();
-		return aet;
+		return as.getRemoteAET();
 	}
 
 	public File getFile() {

@@ -592,8 +592,7 @@ public class DescriptionStatusQuerySource extends QuerySource {
 			if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("Description status url " + uri.toString());
 			}
-			URL url = uri.toURL();
-			return url;
+			return uri.toURL();
 		} catch (Exception e) {
 			throw new RuntimeException("", e);
 		}

@@ -277,8 +277,7 @@ public abstract class QueryDatasetCreator {
       // Any failure reading the constant params yields an empty array, so no constant params are
       // added.
       try{
-        QueryParamType[] ret = cfg.getConstantQueryParams().getQueryParam().toArray(new QueryParamType[0]);
-        return ret;
+        return cfg.getConstantQueryParams().getQueryParam().toArray(new QueryParamType[0]);
       }catch (Throwable e) {
         return new QueryParamType[]{};
       }

@@ -24,13 +24,11 @@ public class QueryDatasetCreatorUniversal extends QueryDatasetCreator {
 
 	@Override
 	public DicomObject create(PatternPatient patternPatient) {
-		DicomObject patternDataset = createPatternDataset(patternPatient);
-		return patternDataset;
+		return createPatternDataset(patternPatient);
 	}
 
 	private DicomObject createPatternDataset(PatternPatient patternPatient) {
-		DicomObject patternDataset = createPatternDataset(patternPatient, cfg.isSearchLocalized());
-		return patternDataset;
+		return createPatternDataset(patternPatient, cfg.isSearchLocalized());
 	}
 
 	@Override

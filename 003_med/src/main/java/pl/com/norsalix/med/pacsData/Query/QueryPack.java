@@ -94,8 +94,7 @@ public class QueryPack extends Pack implements StoppableRunnable {
 	}
 
 	public static QueryPack createEmptyQueryPack() {
-		QueryPack out = new QueryPack();
-		return out;
+		return new QueryPack();
 	}
 
 	public QueryPack(DicomServerConfig config, ReadyReporter readyReporter,

@@ -162,8 +162,7 @@ public class DicomDateParser {
 		return BLANK;
 	}
 	public static DicomQueryDateTimeObject getDicomQueryDateTimeObject(PatternDate patternDate) {
-		DicomQueryDateTimeObject result = parse(patternDate);		
-		return result;
+		return parse(patternDate);
 	}
 	
 	
@@ -444,15 +443,13 @@ public class DicomDateParser {
 		{
 			if(dateTime.startsWith(LEFT_BRACKET))
 			{
-				String timePart = prepareTime(dateTime,doMax);
-				dateHour[1] = timePart;
+				dateHour[1] = prepareTime(dateTime,doMax);
 			}
 			else
 			{
 				StringTokenizer st = new StringTokenizer(dateTime, LEFT_BRACKET);
 				dateHour[0] = st.nextToken().trim();
-				String timePart = prepareTime(st.nextToken().replace(RIGHT_BRACKET, BLANK),doMax);
-				dateHour[1] = timePart;
+				dateHour[1] = prepareTime(st.nextToken().replace(RIGHT_BRACKET, BLANK),doMax);
 			}
 		}
 		else
