@@ -408,7 +408,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		ArrayList<Study> studies = getStudyList();
 		Map<String, Study> grouppedStudies = new HashMap<String, Study>();
 		for (Study s : studies) {
-			String keyNeserialNumber = (String)s.getDatasetMap().get(groupingTag);
+			String keyNeserialNumber = s.getDatasetMap().get(groupingTag);
 			// The first study seen for a key wins. Later studies with the same key, and studies
 			// with an empty or null key, are left out of the map.
 			Study arleadyExistingStudy = grouppedStudies.get(keyNeserialNumber);
@@ -578,7 +578,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 	public Frame getFirstFrame(){
 		SortedMap<String, DicomData> childsSorted = this.getSortedChilds();
 		if(childsSorted != null && childsSorted.size() > 0){
-			return ((DicomData) childsSorted.get(childsSorted.firstKey())).getFirstFrame();
+			return childsSorted.get(childsSorted.firstKey()).getFirstFrame();
 		}else{
 			return null;
 		}
@@ -587,7 +587,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 	public Instance getFirstInstance() {
 		SortedMap<String, DicomData> dataSortedChildrenMap = getSortedChilds();
 		if (dataSortedChildrenMap != null && dataSortedChildrenMap.size() > 0) {
-			return (Instance)dataSortedChildrenMap.get(dataSortedChildrenMap.firstKey()).getFirstInstance();
+			return dataSortedChildrenMap.get(dataSortedChildrenMap.firstKey()).getFirstInstance();
 		}
 		
 		return null;

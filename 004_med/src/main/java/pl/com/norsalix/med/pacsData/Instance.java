@@ -1281,7 +1281,7 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 			if (key == null)
 				throw new NullPointerException("Nieprawidlowy klucz dla Frame'a");
 
-			return (Frame) sortedChilds.get(key).getFirstFrame();
+			return sortedChilds.get(key).getFirstFrame();
 		}
 		return null;
 	}

@@ -532,7 +532,7 @@ public abstract class Study extends DicomData{
 	
 	public Serie getSerie(String serInsUID)
 	{
-		for( DicomData dd : (Collection<DicomData>) (Collection) getSortedChilds().values())
+		for( DicomData dd : getSortedChilds().values())
 		{
 			Serie s = (Serie)dd;
 			if( s.getSerInsUID().equals(serInsUID))
@@ -789,7 +789,7 @@ public abstract class Study extends DicomData{
 	
 	@JsonProperty
 	public String getPacsId() {
-		return getPropertyByTag(0xFFFFB613);
+		return getPropertyByTag(Source.SOURCE_ID_PARAM_TAG);
 	}
 	
 	

@@ -50,6 +50,7 @@ import org.dcm4cheri.dict.DictionaryFactoryImpl;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import pl.com.norsalix.med.pacsData.Source;
 import pl.com.norsalix.med.pacsData.Serie;
 import pl.com.norsalix.med.pacsData.Study;
 
@@ -739,7 +740,7 @@ public class Utils
         try {
             Field usrPathsField = ClassLoader.class.getDeclaredField("usr_paths");
             usrPathsField.setAccessible(true);
-            String[] paths = (String[]) (String[])usrPathsField.get(null);
+            String[] paths = (String[]) usrPathsField.get(null);
             for(String path : paths){
                 if(additionalDir.equals(path)) return;
             }
@@ -1123,19 +1124,19 @@ public class Utils
     }
 
     public static String getSerieKey(Serie serie){
-        return getSerieKey(serie.getSerInsUID(), serie.getPropertyByTag(-18925));
+        return getSerieKey(serie.getSerInsUID(), serie.getPropertyByTag(Source.SOURCE_ID_PARAM_TAG));
     }
 
-    public static String getSerieKey(String serInsUID,String patID){
-        return(serInsUID+patID);
+    public static String getSerieKey(String serInsUID,String sourceId){
+        return(serInsUID+sourceId);
     }
 
     public static String getStudyKey(Study study){
-        return getStudyKey(study.getStuInsUID(), study.getPropertyByTag(-18925));
+        return getStudyKey(study.getStuInsUID(), study.getPropertyByTag(Source.SOURCE_ID_PARAM_TAG));
     }
 
-    public static String getStudyKey(String stuInsUID, String patID){
-        return(stuInsUID+patID);
+    public static String getStudyKey(String stuInsUID, String sourceId){
+        return(stuInsUID+sourceId);
     }
 
     public static String getFrameKey(String fairKey, int frame){

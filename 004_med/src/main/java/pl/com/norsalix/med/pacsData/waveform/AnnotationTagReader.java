@@ -64,7 +64,7 @@ public class AnnotationTagReader {
 		// sequence, units stay null.
 		if(measurementUnitsCodeSequenceDE!=null){
 			// (0008,0100) Code Value
-			String units = ((DicomDataSet) measurementUnitsCodeSequenceDE.getSubDataSet().getSubDatasets().get(0))
+			String units = measurementUnitsCodeSequenceDE.getSubDataSet().getSubDatasets().get(0)
 					.getStringValueForElement(0x00080100);
 			item.setUnits(units);
 		}
@@ -76,7 +76,7 @@ public class AnnotationTagReader {
 		// null.
 		if(conceptNameCodeSequenceDE!=null){
 			// (0008,0104) Code Meaning
-			String name = ((DicomDataSet) conceptNameCodeSequenceDE.getSubDataSet().getSubDatasets().get(0))
+			String name = conceptNameCodeSequenceDE.getSubDataSet().getSubDatasets().get(0)
 					.getStringValueForElement(0x00080104);
 			item.setName(name);
 		}

@@ -196,7 +196,7 @@ public class DicomDataSet implements DatasetReader , Serializable
 		int size = d.vector.size();
 		for ( int i = 0; i < size; ++i )
 		{
-			DicomDataElement temp = (DicomDataElement)d.vector.get(i);
+			DicomDataElement temp = d.vector.get(i);
 			DicomDataElement newTemp = new DicomDataElement(temp);
 			this.put(newTemp);
 		}

@@ -229,7 +229,7 @@ public class DicomStream extends InputStream {
 			this.mark(132 + 2);
 
 			// pominiecie 128 bytow
-			this.skip(128);
+			this.skip(DICM_OFFSET);
 
 			// sprawdzienie czy znajduje sie tam DICM
 			if (this.getString(4).equals(DICM_STRING)) {

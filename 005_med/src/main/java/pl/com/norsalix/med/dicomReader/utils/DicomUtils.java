@@ -30,7 +30,7 @@ public class DicomUtils {
     }
 
     public static String getNameForUID(String uid) {
-        return (String) getUIDToNameMap().get(uid);
+        return getUIDToNameMap().get(uid);
     }
 
     public static HashMap<String, String> uidToNameMap = null;
