@@ -168,7 +168,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 	public abstract String toString(String delimiter);
 	public abstract String getToStringPrefix();
 	
-	public abstract PatternPatient createPatternPatient(int offset);
+	public abstract PatternPatient createPatternPatient(int queryRetrieve);
 	protected abstract Hashtable<Integer, String> getSearchPatternDefault();
 	public abstract Source getParentSource();
 	public abstract PatientDataLevelType getQueryLevel();

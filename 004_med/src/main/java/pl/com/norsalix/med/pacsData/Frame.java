@@ -880,9 +880,9 @@ public class Frame extends DicomData
 	}
 	
 	@Override
-	public PatternPatient createPatternPatient(int event)
+	public PatternPatient createPatternPatient(int queryRetrieve)
 	{
-		return getParent().createPatternPatient(event);
+		return getParent().createPatternPatient(queryRetrieve);
 	}
 
 	public Instance getInstance()

@@ -724,11 +724,11 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 	}
 
 	@Override
-	public PatternPatient createPatternPatient(int action) {
+	public PatternPatient createPatternPatient(int queryRetrieve) {
 		Hashtable<Integer, String> dataTable = getSearchPatternDefault();
 		PatientDataLevelType level;
 		// 2 is the retrieve action
-		if (action == 2) {
+		if (queryRetrieve == 2) {
 			level = getRetrieveLevel();
 		} else {
 			level = getQueryLevel();

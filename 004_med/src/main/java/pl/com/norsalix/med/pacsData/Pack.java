@@ -31,7 +31,7 @@ public abstract class Pack extends DicomData {
     }
 
     @Override
-    public PatternPatient createPatternPatient(int queryId) {
+    public PatternPatient createPatternPatient(int queryRetrieve) {
         throw new UnsupportedOperationException();
     }
 

@@ -164,14 +164,14 @@ public abstract class Serie extends DicomData {
 	}
 
 	@Override
-	public PatternPatient createPatternPatient(int fep) {
+	public PatternPatient createPatternPatient(int queryRetrieve) {
 		final Hashtable<Integer, String> queryDataset = getSearchPatternDefault();
 		
 		PatientDataLevelType queryLevel = getQueryLevel();
 		
-		// With fep 2 the pattern targets the series retrieve level; with any other value it
+		// With queryRetrieve 2 the pattern targets the series retrieve level; with any other value it
 		// targets the image query level.
-		if (fep == 2) {
+		if (queryRetrieve == 2) {
 			queryLevel = getRetrieveLevel();
 		}
 		

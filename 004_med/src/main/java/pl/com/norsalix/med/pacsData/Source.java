@@ -125,7 +125,7 @@ public abstract class Source extends DicomData implements StoppableRunnable {
 	}
 
 	@Override
-	public PatternPatient createPatternPatient(int fep) {
+	public PatternPatient createPatternPatient(int queryRetrieve) {
 		return patternPatient;
 	}
 

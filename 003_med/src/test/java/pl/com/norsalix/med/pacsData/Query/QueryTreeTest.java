@@ -43,8 +43,8 @@ public class QueryTreeTest {
 		QuerySource qs = (QuerySource) QueryTestSupport.pack(tmp.getRoot()).getChild(QueryTestSupport.SOURCE_A);
 		List<String> told = new ArrayList<String>();
 		qs.addAddFileListener(new AddFileListener() {
-			public void onAddFile(String dir, String fileName, String seriesInstanceUID) {
-				told.add(dir + " " + fileName + " " + seriesInstanceUID);
+			public void onAddFile(String studyInstanceUID, String seriesInstanceUID, String sopInstanceUID) {
+				told.add(studyInstanceUID + " " + seriesInstanceUID + " " + sopInstanceUID);
 			}
 
 			public void onAddFiles(List<Instance> instances) {

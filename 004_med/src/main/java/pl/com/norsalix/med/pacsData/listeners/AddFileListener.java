@@ -8,6 +8,6 @@ import pl.com.norsalix.med.pacsData.Instance;
  * Single-file and batch additions arrive through separate methods, so a listener must handle both.
  */
 public interface AddFileListener {
-	void onAddFile(String dir, String fileName, String seriesInstanceUID);
+	void onAddFile(String studyInstanceUID, String seriesInstanceUID, String sopInstanceUID);
 	void onAddFiles(List<Instance> instances);
 }
