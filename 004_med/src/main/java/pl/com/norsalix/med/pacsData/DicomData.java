@@ -408,19 +408,19 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		ArrayList<Study> studies = getStudyList();
 		Map<String, Study> grouppedStudies = new HashMap<String, Study>();
 		for (Study s : studies) {
-			String keyNeserialNumber = s.getDatasetMap().get(groupingTag);
+			String groupingKey = s.getDatasetMap().get(groupingTag);
 			// The first study seen for a key wins. Later studies with the same key, and studies
 			// with an empty or null key, are left out of the map.
-			Study arleadyExistingStudy = grouppedStudies.get(keyNeserialNumber);
-			if (keyNeserialNumber == null || keyNeserialNumber.isEmpty()) {
+			Study arleadyExistingStudy = grouppedStudies.get(groupingKey);
+			if (groupingKey == null || groupingKey.isEmpty()) {
 				LOGGER.warn("Empty key for study "+s+" groupingTag "+Integer.toHexString(groupingTag)+" skip grupping this study");
 				continue;
 			}
 			if (arleadyExistingStudy != null) {
-				LOGGER.warn("Arleady exists mapping for key \""+keyNeserialNumber+"\" with value "+arleadyExistingStudy+" groupingTag "+Integer.toHexString(groupingTag)+" skip grupping this study");
+				LOGGER.warn("Arleady exists mapping for key \""+groupingKey+"\" with value "+arleadyExistingStudy+" groupingTag "+Integer.toHexString(groupingTag)+" skip grupping this study");
 				continue;
 			}
-			grouppedStudies.put(keyNeserialNumber, s);
+			grouppedStudies.put(groupingKey, s);
 		}
 		return grouppedStudies;
 	}
@@ -434,8 +434,8 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		case ThumbsMode:
 			// One thumbnail per direct child: its first instance by sorted order. Children without
 			// one are skipped.
-			for (DicomData expected: this) {
-				Instance instanceToThumbnail = expected.getFirstInstance();
+			for (DicomData child: this) {
+				Instance instanceToThumbnail = child.getFirstInstance();
 				if (instanceToThumbnail != null) {
 					instanceList.add(instanceToThumbnail);
 				}
@@ -475,8 +475,8 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 			addToInstanceListRecursive(instanceList);
 			break;
 		case ThumbsMode:
-			for (DicomData expected: this) {
-				Instance instanceToThumbnail = expected.getFirstInstance();
+			for (DicomData child: this) {
+				Instance instanceToThumbnail = child.getFirstInstance();
 				if (instanceToThumbnail != null) {
 					instanceList.add(instanceToThumbnail);
 				}
@@ -828,9 +828,9 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("dicomdata  " +this.getClass().getSimpleName()); 
 		}
-			DicomData patu = this.childs.get(patient.getUniqueKey());
-			if (patu == null) return;
-			int remainInPatient = patu.removeChild0(study);
+			DicomData patientNode = this.childs.get(patient.getUniqueKey());
+			if (patientNode == null) return;
+			int remainInPatient = patientNode.removeStudy(study);
 			if (remainInPatient < 1) {
 				DicomData removedPatient = childs.remove(patient.getUniqueKey());
 				if (sortedChilds != null) {
@@ -842,14 +842,14 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 			}
 	}
 
-	private int removeChild0(Study study) {
+	private int removeStudy(Study study) {
 		DicomData studyRemoved = this.childs.remove(study.getUniqueKey());
-		DicomData studyRemoved2 = null;
+		DicomData removedFromSorted = null;
 		if (sortedChilds != null) {
-			studyRemoved2 = sortedChilds.remove(study);
+			removedFromSorted = sortedChilds.remove(study);
 		}
 		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("removed from childs "+studyRemoved + " size after remove :"+this.childs.size()+" found the same in sortedChilds " + (studyRemoved2 !=null)+" sortedChilds initialized "+(sortedChilds !=null));
+			LOGGER.debug("removed from childs "+studyRemoved + " size after remove :"+this.childs.size()+" found the same in sortedChilds " + (removedFromSorted !=null)+" sortedChilds initialized "+(sortedChilds !=null));
 		}
 		return this.childs.size();
 	}

@@ -670,23 +670,23 @@ public class Frame extends DicomData
 	/**
 	 * Point on cross section of frame getPlanePlaneIntersetion
 	 * 
-	 * @param frame
+	 * @param plane
 	 * @return
 	 */
-	public Point2DDouble[] getPlanePlaneCrossectionOnFrame(Plane frame)
+	public Point2DDouble[] getPlanePlaneCrossectionOnFrame(Plane plane)
 	{
-		Point3DDouble[] crossectionPointsPatient = getPlanePlaneIntersection(frame);
+		Point3DDouble[] crossectionPointsPatient = getPlanePlaneIntersection(plane);
 		return crossPointsOnFrame(crossectionPointsPatient);
 	}
 	
-	public Point3DDouble[] getPlanePlaneIntersection(Plane frame)
+	public Point3DDouble[] getPlanePlaneIntersection(Plane plane)
 	{
 		double[] pos = FileInfo.of(getImagePlus()).imagePositionPatient;
 
 		Point3DDouble pp = new Point3DDouble(pos);
 		Point3DDouble nv = getNormalVector();
 		
-		return getPlanePlaneIntersetion(pp, nv, frame.getCorners());
+		return getPlanePlaneIntersetion(pp, nv, plane.getCorners());
 	}
 
 	public Point3DDouble[] getPlaneUlimitedIntersection(Plane slavePlane)

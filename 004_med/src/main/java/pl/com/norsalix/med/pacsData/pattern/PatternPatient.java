@@ -178,21 +178,21 @@ public class PatternPatient extends Patient {
 	 * dates are compared only when both are set. The patient's name and ID must be non-null.
 	 */
 	public boolean isLike(Patient patient) {
-		String rpatName = patName.toLowerCase();
-		String pName = patient.getPatName();
-		if (!pName.toLowerCase().contains(rpatName))
+		String patternName = patName.toLowerCase();
+		String patientName = patient.getPatName();
+		if (!patientName.toLowerCase().contains(patternName))
 			return false;
 
-		String pId = patID.toLowerCase();
-		String rpatID = patient.getPatID();
-		if (!rpatID.toLowerCase().contains(pId))
+		String patternId = patID.toLowerCase();
+		String patientId = patient.getPatID();
+		if (!patientId.toLowerCase().contains(patternId))
 			return false;
 
 		if (birthDate != null) {
-			Date pBirthDate = birthDate;
-			Date rBirthDate = patient.getBirthDate();
-			if (rBirthDate != null) {
-				if (!rBirthDate.equals(pBirthDate)) {
+			Date patternBirthDate = birthDate;
+			Date patientBirthDate = patient.getBirthDate();
+			if (patientBirthDate != null) {
+				if (!patientBirthDate.equals(patternBirthDate)) {
 					return false;
 				}
 			}

@@ -232,20 +232,20 @@ public class PatternStudy extends Study {
 	 * This object's fields act as the pattern and the argument is the candidate. Each text field
 	 * is a case-insensitive substring test, so an empty field matches anything.
 	 */
-	public boolean isLike(Study pattern) {
+	public boolean isLike(Study study) {
 
 		String patternDescription = studyDescription.toLowerCase();
-		if (!pattern.getStudyDescription().toLowerCase().contains(patternDescription)) {
+		if (!study.getStudyDescription().toLowerCase().contains(patternDescription)) {
 			return false;
 		}
 
 		String patternID = stuID.toLowerCase();
-		if (!pattern.getStuID().toLowerCase().contains(patternID)) {
+		if (!study.getStuID().toLowerCase().contains(patternID)) {
 			return false;
 		}
 
 		String patternAcc = accNum.toLowerCase();
-		if (!pattern.getAccNum().toLowerCase().contains(patternAcc)) {
+		if (!study.getAccNum().toLowerCase().contains(patternAcc)) {
 			return false;
 		}
 		
@@ -254,9 +254,9 @@ public class PatternStudy extends Study {
 		{
 			Date patternDate = this.date;
 			
-			if(pattern.getDate() != null)
+			if(study.getDate() != null)
 			{
-				if(!pattern.getDate().equals(patternDate))
+				if(!study.getDate().equals(patternDate))
 				{
 					return false;
 				}
