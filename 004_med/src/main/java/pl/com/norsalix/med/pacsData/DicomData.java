@@ -686,10 +686,10 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		return (getChildsSize()==0)?"":String.valueOf(getChildsSize());
 	}
 
-	protected DicomDataElement addDicomDirDataChilds(DicomDataSet ds,File ddpFile) throws OperationNotSupportedException, IOException{
+	protected DicomDataElement addDicomDirDataChilds(DicomDataSet ds,File outputDirectory) throws OperationNotSupportedException, IOException{
 		DicomDataElement recordContainerElement = new DicomDataElement(Tag.Item, null, ds);
 		DicomDataSet recordContainerDS = recordContainerElement.getSubDataSet();
-		addDicomDirDataElements(recordContainerDS,ddpFile);
+		addDicomDirDataElements(recordContainerDS,outputDirectory);
 		// The record container goes into the data set only if this level produced any elements,
 		// but it is returned either way.
 		if (recordContainerDS.size() > 0) {
@@ -701,7 +701,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		// gets a null next offset.
 		for(Iterator<DicomData> it=getChildsIterator();it.hasNext();){
 			DicomData child=it.next();
-			DicomDataElement currentElement = child.addDicomDirDataChilds(ds,ddpFile);
+			DicomDataElement currentElement = child.addDicomDirDataChilds(ds,outputDirectory);
 			if (firstElement == null)firstElement = currentElement;
 			if (last != null) {
 				last.getSubDataSet().put(Tag.OffsetOfTheNextDirectoryRecord, currentElement, 1);
@@ -718,7 +718,7 @@ public abstract class DicomData implements Serializable,Iterable<DicomData>,Comp
 		return recordContainerElement;
 	}
 	
-	protected abstract void addDicomDirDataElements(DicomDataSet ds,File ddpFile) throws OperationNotSupportedException, IOException;
+	protected abstract void addDicomDirDataElements(DicomDataSet ds,File outputDirectory) throws OperationNotSupportedException, IOException;
 
 	public String getThumbDescription(FontMetrics metric, int maxTextWidth) {
 		// Cached on first call, so later calls with another font or width get the first result.

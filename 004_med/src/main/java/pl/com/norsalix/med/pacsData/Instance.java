@@ -449,11 +449,11 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 			return;
 		}
 
-		DicomDataSet sequenceDataElement2 = item.getSubDatasetFromElement(2134129, false);
-		if (sequenceDataElement2 == null) {
+		DicomDataSet innerSequence = item.getSubDatasetFromElement(2134129, false);
+		if (innerSequence == null) {
 			return;
 		}
-		DicomDataSet item2 = sequenceDataElement2.getSubDatasetFromElement(-73728, false);
+		DicomDataSet item2 = innerSequence.getSubDatasetFromElement(-73728, false);
 		if (item2 == null) {
 			return;
 		}
@@ -527,15 +527,15 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 
 		// The UID is trimmed and uppercased for the key, unlike SOPInsUID in the constructor; the
 		// fallback tag value is used as read.
-		String tmp1 = sdr.getStringValueForElement(524312);
-		if (tmp1 != null) {
-			tmp1 = tmp1.trim().toUpperCase();
+		String trimmedUid = sdr.getStringValueForElement(524312);
+		if (trimmedUid != null) {
+			trimmedUid = trimmedUid.trim().toUpperCase();
 		}
 		String sopInsUid;
-		if (tmp1 == null || tmp1.trim().isEmpty()) {
+		if (trimmedUid == null || trimmedUid.trim().isEmpty()) {
 			sopInsUid = sdr.getStringValueForElement(267537);
 		} else {
-			sopInsUid = tmp1;
+			sopInsUid = trimmedUid;
 		}
 
 		if (insNrString != null) {
@@ -1466,7 +1466,7 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 	 * instead of returning null.
 	 */
 	public DicomTagReader getDicomTags() {
-		DicomTagReader tr_ = null;
+		DicomTagReader tagReader = null;
 		String tmpFile = generateFilePath(this);
 		if (tmpFile == null || tmpFile.length() < 1) {
 			LOGGER.warn("NUll file info while making tag reader.");
@@ -1479,12 +1479,12 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 			}
 		}
 		try {
-			tr_ = new DicomTagReader(tmpFile);
-			tr_.ReadAllTags();
-		} catch (IOException tr) {
-			logger.error(tr);
+			tagReader = new DicomTagReader(tmpFile);
+			tagReader.ReadAllTags();
+		} catch (IOException e) {
+			logger.error(e);
 		}
-		return tr_;
+		return tagReader;
 	}
 
 
