@@ -37,25 +37,25 @@ public class SpectroscopyAnalyzer {
 			if(result != null){
 				return result;
 			}
-			File fileParamFile = new File(filePath);
+			File dcmFile = new File(filePath);
 			// The output directory name includes the file length. For example, "a.dcm" of 1024
 			// bytes gives "a.dcm_spectr_1024", so a file whose size changed gets a fresh
 			// directory.
-			String dir2Save = filePath + "_spectr_" + fileParamFile.length();
-			File fileParamDir = new File(dir2Save);
+			String dir2Save = filePath + "_spectr_" + dcmFile.length();
+			File outputDir = new File(dir2Save);
 			String resultCSVCommand = null;
 			String commandResultCSVFit = null;
 			try{
-				File csvFileResult = new File(fileParamDir, "spectroscopy-result.csv");
+				File csvFileResult = new File(outputDir, "spectroscopy-result.csv");
 				File fileDir = new File(destinationDirectory,"spectroscopy");
 				File cppProgram = new File(fileDir,"analyzer.exe");
-				File fitFile = new File(fileParamDir,"spectroscopy-plot.fit");
-				File txtFile = new File(fileParamDir,"spectroscopy.txt");
+				File fitFile = new File(outputDir,"spectroscopy-plot.fit");
+				File txtFile = new File(outputDir,"spectroscopy.txt");
 				// The analyzer runs only if one of the three outputs is missing. Outputs already
 				// on disk are reused, even after the cache has dropped the entry.
 				if(!csvFileResult.exists() || !fitFile.exists() || !txtFile.exists()){
-					fileParamDir.mkdirs();
-					Process p = new ProcessBuilder(cppProgram.getAbsolutePath(), "--input", filePath, "--output_csv", csvFileResult.getAbsolutePath(), "--output_fit", fitFile.getAbsolutePath(), "--output_txt", txtFile.getAbsolutePath()).directory(fileParamDir).redirectErrorStream(true).start();
+					outputDir.mkdirs();
+					Process p = new ProcessBuilder(cppProgram.getAbsolutePath(), "--input", filePath, "--output_csv", csvFileResult.getAbsolutePath(), "--output_fit", fitFile.getAbsolutePath(), "--output_txt", txtFile.getAbsolutePath()).directory(outputDir).redirectErrorStream(true).start();
 					BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					// Process output is read and discarded; only the files written to disk are
@@ -68,9 +68,9 @@ public class SpectroscopyAnalyzer {
 				}
 				// Only the CSV and fit files are read. The txt output only takes part in the
 				// existence check above.
-				String fileParam = readFile(csvFileResult);
-				String commandResultFit = readFile(fitFile);
-				result = new SpectroscopyData(fileParam, commandResultFit);
+				String csvResults = readFile(csvFileResult);
+				String fitPlot = readFile(fitFile);
+				result = new SpectroscopyData(csvResults, fitPlot);
 				dcmFiles2SpectroscopyData.put(filePath, result);
 				return result;
 				

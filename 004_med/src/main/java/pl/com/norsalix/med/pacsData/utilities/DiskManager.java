@@ -102,7 +102,7 @@ public class DiskManager {
 				// Converts the target used percentage into a free-space goal. Example: targetPerc
 				// 80 on a 1000 GB disk gives 0.2, so 200 GB should be free.
 				double freePerc = (100 - targetPerc) / 100d;
-				long maxUsedBytes = (long) (getTotalSpace(baseDir) * freePerc);
+				long targetFreeBytes = (long) (getTotalSpace(baseDir) * freePerc);
 
 				MultiTreeMap<Long, File> studyList = createSortedStudyList(baseDir);
 
@@ -114,18 +114,18 @@ public class DiskManager {
 
 				// Bytes still to free. With a 200 GB goal and 50 GB usable, 150 GB. A negative
 				// value means the goal is already met.
-				long maxTotalSpaceFreed = maxUsedBytes - getFreeSpace(baseDir);
+				long bytesToFree = targetFreeBytes - getFreeSpace(baseDir);
 
-				if (maxTotalSpaceFreed < 0)
+				if (bytesToFree < 0)
 					return;
 
-				LOGGER.info("Deletable dirs: " + studyList.size() + ", bytes to delete: " + Converter.convertToHumanReadableFormat(maxTotalSpaceFreed));
+				LOGGER.info("Deletable dirs: " + studyList.size() + ", bytes to delete: " + Converter.convertToHumanReadableFormat(bytesToFree));
 				long capacityDeleted = 0;
 				int totalDeleted = 0;
 
 				// Relies on the map iterating in ascending key (last-modified) order, so the
 				// oldest studies are deleted first. Stops as soon as enough bytes are counted.
-				for (Iterator<Map.Entry<Long, File> > it = studyList.entrySet().iterator(); it.hasNext() && capacityDeleted < maxTotalSpaceFreed;) {
+				for (Iterator<Map.Entry<Long, File> > it = studyList.entrySet().iterator(); it.hasNext() && capacityDeleted < bytesToFree;) {
 					Map.Entry<Long, File> entry = it.next();
 
 					File f = entry.getValue();

@@ -460,9 +460,9 @@ public class Utils
 
     public static void appendXmlTextElement(Document document, Element appendTo, String textValue, String tagName, Object tagContent){
         appendTo.appendChild(document.createTextNode(textValue));
-        Element noSer = document.createElement(tagName);
-        noSer.setTextContent(String.valueOf(tagContent));
-        appendTo.appendChild(noSer);
+        Element tagElement = document.createElement(tagName);
+        tagElement.setTextContent(String.valueOf(tagContent));
+        appendTo.appendChild(tagElement);
     }
     
     public static String formatForDcm4cheQuery(
@@ -579,21 +579,21 @@ public class Utils
         if(durVector.size() == 0) return "empty population";
         double min = Double.MAX_VALUE;
         double max = Double.MIN_VALUE;
-        double mid = 0;
-        double mid2 = 0;
+        double mean = 0;
+        double sumOfSquares = 0;
         for(int c=0;c<durVector.size();c++){
             double val = durVector.get(c);
             if(min > val) min = val;
             if(max < val) max = val;
-            mid2 += val*val;
-            mid  += val;
+            sumOfSquares += val*val;
+            mean  += val;
         }
-        mid /= durVector.size();
-        double var = Math.sqrt(mid2/durVector.size() - mid*mid);
+        mean /= durVector.size();
+        double stdDev = Math.sqrt(sumOfSquares/durVector.size() - mean*mean);
 
         return String.format(
                 " pop=%3d; \t avg=%2.1f; \t stdDev=%2.1f; \t min=%2.1f; \t max=%2.1f",
-                        durVector.size(), mid, var, min, max);
+                        durVector.size(), mean, stdDev, min, max);
     }
     
     public static double calculateAverage(Vector<Double> vect){
