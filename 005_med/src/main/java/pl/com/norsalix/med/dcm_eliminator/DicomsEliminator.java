@@ -141,7 +141,7 @@ public class DicomsEliminator{
 		
 		String tagVal = null;
 
-		List<String> tagPathList = parseSerchedTagsToIntegerLst(requestedTags);
+		List<String> tagPathList = splitTagPaths(requestedTags);
 		//tyle ile zadanych tagow do dodania
 		for (int i = 0; i < tagPathList.size(); i++) {
 			DicomDataElement element = dtr.findElementByPath(tagPathList.get(i));
@@ -163,7 +163,7 @@ public class DicomsEliminator{
 		return retMap;
 	}
 
-	private List<String> parseSerchedTagsToIntegerLst(String requestedTags) throws NumberFormatException {
+	private List<String> splitTagPaths(String requestedTags) throws NumberFormatException {
 		List<String> serchedTagsPaths = new ArrayList<>();
 		// An empty requestedTags yields a single empty path.
 		String[] tagsNumbers = requestedTags.split(",");

@@ -569,20 +569,20 @@ public class DicomTagReader extends DicomDataSet implements Serializable {
 	 * at end of stream.
 	 */
 	public static int findOffsetToNearestTag(int tag, InputStream is, boolean littleEndian) throws IOException {
-		final byte[] btf = new byte[4];
+		final byte[] tagBytes = new byte[4];
 
 		// Little endian means group then element, each with its low byte first. 0x00280010 gives
 		// 28 00 10 00 here, and 00 28 00 10 in big endian.
 		if (littleEndian) {
-			btf[0] = (byte) ((tag >> 16) & 0xFF);
-			btf[1] = (byte) ((tag >> 24) & 0xFF);
-			btf[2] = (byte) ((tag >> 0) & 0xFF);
-			btf[3] = (byte) ((tag >> 8) & 0xFF);
+			tagBytes[0] = (byte) ((tag >> 16) & 0xFF);
+			tagBytes[1] = (byte) ((tag >> 24) & 0xFF);
+			tagBytes[2] = (byte) ((tag >> 0) & 0xFF);
+			tagBytes[3] = (byte) ((tag >> 8) & 0xFF);
 		} else {
-			btf[0] = (byte) ((tag >> 24) & 0xFF);
-			btf[1] = (byte) ((tag >> 16) & 0xFF);
-			btf[2] = (byte) ((tag >> 8) & 0xFF);
-			btf[3] = (byte) ((tag >> 0) & 0xFF);
+			tagBytes[0] = (byte) ((tag >> 24) & 0xFF);
+			tagBytes[1] = (byte) ((tag >> 16) & 0xFF);
+			tagBytes[2] = (byte) ((tag >> 8) & 0xFF);
+			tagBytes[3] = (byte) ((tag >> 0) & 0xFF);
 		}
 
 		byte b0 = 0;
@@ -598,7 +598,7 @@ public class DicomTagReader extends DicomDataSet implements Serializable {
 			b2 = b3;
 			b3 = (byte) (b & 0x000000FF);
 
-			if (b0 == btf[0] && b1 == btf[1] && b2 == btf[2] && b3 == btf[3])
+			if (b0 == tagBytes[0] && b1 == tagBytes[1] && b2 == tagBytes[2] && b3 == tagBytes[3])
 				return counter - 3;
 
 			counter++;
@@ -613,13 +613,13 @@ public class DicomTagReader extends DicomDataSet implements Serializable {
 	/**
 	 * Keeps IGNORED_MODALITIES and the JAXB type in step. A null array gives an empty JAXB list.
 	 */
-	public static void setIGNORED_MODALITIES(String[] iGNOREDMODALITIES) {
-		IGNORED_MODALITIES = iGNOREDMODALITIES;
+	public static void setIGNORED_MODALITIES(String[] ignoredModalities) {
+		IGNORED_MODALITIES = ignoredModalities;
 
 		IgnoredModalitiesType imt = new IgnoredModalitiesType();
 
-		if (iGNOREDMODALITIES != null)
-			for (String element : iGNOREDMODALITIES) {
+		if (ignoredModalities != null)
+			for (String element : ignoredModalities) {
 				imt.getIgnoredModality().add(element);
 			}
 

@@ -111,16 +111,16 @@ public class OverlayXX implements Serializable {
         this.imageFrameOrigin = imageFrameOrigin;
     }
 
-    public List<int[]> getWhitePoints(int frameIndexInOver) {
+    public List<int[]> getWhitePoints(int frameIndex) {
 
         List<int[]> ret = new ArrayList<int[]>();
 
         if (overlayData == null) {
             return ret;
         }
-        int patlLength = overlayData.length / numberOfFramesInOverlay;
-        int indexInOverlayData = frameIndexInOver * patlLength;
-        for (int i = indexInOverlayData; i < indexInOverlayData + patlLength; i++) {
+        int bytesPerFrame = overlayData.length / numberOfFramesInOverlay;
+        int indexInOverlayData = frameIndex * bytesPerFrame;
+        for (int i = indexInOverlayData; i < indexInOverlayData + bytesPerFrame; i++) {
 
             byte b = overlayData[i];
 
