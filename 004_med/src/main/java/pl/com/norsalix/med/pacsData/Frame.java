@@ -570,9 +570,7 @@ public class Frame extends DicomData
 			System.out.println(String.format(scoutCorners[2].x + "," +  scoutCorners[2].y + "," + scoutCorners[2].z));
 		}
 		
-		Point3DDouble[] cossectionsPoints = getPlanePlaneIntersetion(planePoint, normalVector, scoutCorners);
-		
-		return cossectionsPoints;
+		return getPlanePlaneIntersetion(planePoint, normalVector, scoutCorners);
 	}
 
 	/**
@@ -694,8 +692,7 @@ public class Frame extends DicomData
 		// Intersects the other plane, unbounded, with this frame's outline.
 		Point3DDouble[] thisPlane = getCorners1243();
 		Point3DDouble nv = slavePlane.getNormalUnitVector();
-		Point3DDouble planeCossectionPoints[] = getPlanePlaneIntersetion(slavePlane.getPosition(), nv, thisPlane);
-		return planeCossectionPoints;
+		return getPlanePlaneIntersetion(slavePlane.getPosition(), nv, thisPlane);
 	}
 	
 	/**

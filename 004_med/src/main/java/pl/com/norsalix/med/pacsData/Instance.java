@@ -300,8 +300,7 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 				return null;
 			}
 			String s = generateFilePath(this);
-			File filepath = s != null ? new File(s) : null;
-			return filepath;
+			return s != null ? new File(s) : null;
 		}
 		catch (Exception e) {
 			if(logger.isDebugEnabled()) {
@@ -753,8 +752,7 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 	public boolean isNeedToRetrieveAllRecursive() {
 		// True until fileInfo is set by addChild or copy, i.e. the file is not available locally
 		// yet.
-		boolean result = fileInfo == null;
-		return result;
+		return fileInfo == null;
 	}
 
 	@Override
@@ -1501,8 +1499,7 @@ public abstract class Instance extends DicomData implements DatasetReader, Clone
 			}
 			return null;
 		}
-		Vector<DicomDataSet> datasets = perFrameDataset.getSubDatasets();
-		return datasets;
+		return perFrameDataset.getSubDatasets();
 	}
 
 

@@ -97,8 +97,7 @@ public abstract class Serie extends DicomData {
 	}
 	
 	public static String generateKey(DatasetReader reader) {
-		String key = Serie.formatKey(reader.getStringValueForElement(0x0020000E)); // Series Instance UID
-		return key;
+		return Serie.formatKey(reader.getStringValueForElement(0x0020000E)); // Series Instance UID
 	}
 
 	@Override
@@ -175,8 +174,7 @@ public abstract class Serie extends DicomData {
 			queryLevel = getRetrieveLevel();
 		}
 		
-		PatternPatient pp = new PatternPatient(queryDataset, queryLevel);
-		return pp;
+		return new PatternPatient(queryDataset, queryLevel);
 	}
 
 	@Override

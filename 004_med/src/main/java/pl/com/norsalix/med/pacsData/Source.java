@@ -131,8 +131,7 @@ public abstract class Source extends DicomData implements StoppableRunnable {
 
 	@Override
 	protected Hashtable<Integer, String> getSearchPatternDefault() {
-		Hashtable<Integer, String> queryDataset = new Hashtable<Integer, String>();
-		return queryDataset; 
+		return new Hashtable<Integer, String>();
 	}
 
 	@Override

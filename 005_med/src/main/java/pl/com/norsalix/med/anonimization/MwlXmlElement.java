@@ -181,9 +181,7 @@ public class MwlXmlElement extends MwlElement {
 			return null;
 		}
 
-		BindedDbFields bindedDbFields = new BindedDbFields(list,
-				aliasSeparator, defaultElement);
-		return bindedDbFields;
+		return new BindedDbFields(list, aliasSeparator, defaultElement);
 	}
 
 	private MwlXmlDataset createSubDataset(MwlElementType mwlElem,
@@ -195,9 +193,8 @@ public class MwlXmlElement extends MwlElement {
 			return null;
 		}
 		try {
-			MwlXmlDataset mwlXmlDataset = createProperMwlDatasetObject(
+			return createProperMwlDatasetObject(
 					subDataset, aliasSeparator, defaultElement);
-			return mwlXmlDataset;
 		} catch (Exception ex) {
 			logger.warn("Error while creating MwlDataset: " + ex.toString());
 			return null;

@@ -28,59 +28,43 @@ public class CachingDatasetReader implements DatasetReader {
 
     @Override
     public Double getDoubleValueForElement(int tag, Double defaultValue) {
-        Double result;
-        result = dsr.getDoubleValueForElement(tag, defaultValue);
-        return result;
+        return dsr.getDoubleValueForElement(tag, defaultValue);
     }
 
     @Override
     public double getDoubleValueForElement(int tag) {
-        double result;
-        result = dsr.getDoubleValueForElement(tag);
-        return result;
+        return dsr.getDoubleValueForElement(tag);
     }
 
     @Override
     public int getIntValueForElement(int tag) {
-        int result;
-        result = dsr.getIntValueForElement(tag);
-        return result;
+        return dsr.getIntValueForElement(tag);
     }
 
     @Override
     public int getIntValueForElement(int tag, int defaultValue) {
-        int result;
-        result = dsr.getIntValueForElement(tag, defaultValue);
-        return result;
+        return dsr.getIntValueForElement(tag, defaultValue);
     }
 
     @Override
     public String getStringValueForElement(int tag) {
-        String result;
-        result = dsr.getStringValueForElement(tag);
-        return result;
+        return dsr.getStringValueForElement(tag);
     }
 
     @Override
     public String getStringValueForElement(int tag, String defaultValue) {
 
-        String result;
-        result = dsr.getStringValueForElement(tag, defaultValue);
-        return result;
+        return dsr.getStringValueForElement(tag, defaultValue);
     }
 
     @Override
     public String[] getStringsValueForElement(int tag) {
-        String[] result;
-        result = dsr.getStringsValueForElement(tag);
-        return result;
+        return dsr.getStringsValueForElement(tag);
     }
 
     @Override
     public String[] getStringsValueForElement(int tag, String[] defaultValues) {
-        String[] result;
-        result = dsr.getStringsValueForElement(tag, defaultValues);
-        return result;
+        return dsr.getStringsValueForElement(tag, defaultValues);
     }
 
     /**
@@ -94,9 +78,7 @@ public class CachingDatasetReader implements DatasetReader {
 
     @Override
     public SpecificCharacterSet getSpecificCharacterSet() {
-        SpecificCharacterSet result;
-        result = dsr.getSpecificCharacterSet();
-        return result;
+        return dsr.getSpecificCharacterSet();
     }
 
     /**
@@ -116,24 +98,18 @@ public class CachingDatasetReader implements DatasetReader {
 
     @Override
     public byte[] getBytesForElement(int tag, byte[] defaultValue) {
-        byte[] result;
-        result = dsr.getBytesForElement(tag, defaultValue);
-        return result;
+        return dsr.getBytesForElement(tag, defaultValue);
     }
 
     @Override
     public int getPointerValueForElement(int tag) {
-        int result;
-        result = dsr.getPointerValueForElement(tag);
-        return result;
+        return dsr.getPointerValueForElement(tag);
     }
 
     @Override
     public int getPointerValueForElement(int tag, int defaultValue) {
 
-        int result;
-        result = dsr.getPointerValueForElement(tag, defaultValue);
-        return result;
+        return dsr.getPointerValueForElement(tag, defaultValue);
     }
 
     @Override

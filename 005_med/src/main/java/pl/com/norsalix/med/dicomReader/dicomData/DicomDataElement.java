@@ -767,11 +767,9 @@ public class DicomDataElement implements Serializable {
 		return false;
 	}
 	private boolean isAllwaysWithoutVR() {
-		boolean allwaysWithoutVR;
-	    allwaysWithoutVR = tag == 0xFFFEE000 || 
+	    return tag == 0xFFFEE000 || 
 	    	tag == 0xFFFEE00D || 
 	    	tag == 0xFFFEE0DD;
-		return allwaysWithoutVR;
 	}
 
 	private void parseVR(int temp) {

@@ -15,8 +15,7 @@ public class CharsetHolder {
 
     @Deprecated
     public static byte[] string2Bytes(String s) {
-        byte[] b = getCharset() == null ? s.getBytes() : s.getBytes(getCharset());
-        return b;
+        return getCharset() == null ? s.getBytes() : s.getBytes(getCharset());
     }
 
     @Deprecated
