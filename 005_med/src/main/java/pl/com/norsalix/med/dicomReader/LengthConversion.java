@@ -138,8 +138,6 @@ public class LengthConversion {
 				DicomTagReader tr = new DicomTagReader(baseFile.getAbsolutePath());
 				tr.ReadAllTags();
 
-				timeStr = dateFormat.format(Calendar.getInstance().getTime());
-				
 				// stworzenie odpowiedniego katalogu/sciezki
 				String destSubdir = baseFile.getAbsolutePath().replace(srcDirList[0].getAbsolutePath(), "");
 				// What remains is the file's directory relative to the source root, e.g. "/a/b/"
