@@ -195,9 +195,6 @@ public abstract class Study extends DicomData{
 			if( this.patAge == null )
 				this.patAge = study.patAge;
 
-			if( this.stationName == null )
-				this.stationName = study.stationName;
-				
 			// Cleared so getPatAgeString recomputes from the merged age or date.
 			this.patAgeString = null;
 			
