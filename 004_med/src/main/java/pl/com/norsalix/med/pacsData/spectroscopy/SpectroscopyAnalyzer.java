@@ -57,13 +57,10 @@ public class SpectroscopyAnalyzer {
 					outputDir.mkdirs();
 					Process p = new ProcessBuilder(cppProgram.getAbsolutePath(), "--input", filePath, "--output_csv", csvFileResult.getAbsolutePath(), "--output_fit", fitFile.getAbsolutePath(), "--output_txt", txtFile.getAbsolutePath()).directory(outputDir).redirectErrorStream(true).start();
 					BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-					BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					// Process output is read and discarded; only the files written to disk are
 					// used.
 					while ((stdInput.readLine()) != null) {}
 					stdInput.close();
-					while ((stdError.readLine()) != null) {}
-					stdError.close();
 					p.waitFor();
 				}
 				// Only the CSV and fit files are read. The txt output only takes part in the
