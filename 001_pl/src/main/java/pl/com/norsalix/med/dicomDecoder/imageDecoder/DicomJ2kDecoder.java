@@ -197,8 +197,6 @@ public class DicomJ2kDecoder extends DicomJpegJaiDecoder {
 	        imageInfo.width=imagePlus.getWidth();
 	        imageInfo.height=imagePlus.getHeight();
 	
-	        iis0.close();
-	        	        
 	        markImageInfo(imageInfo, imagePlus);
 	        return imagePlus;
 		} catch (Exception e) {
