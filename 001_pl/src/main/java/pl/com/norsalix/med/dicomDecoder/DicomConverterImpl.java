@@ -199,7 +199,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         return getFlatBufferedImage(imagePlus, wl, maxWidth, maxHeight, roiMM, useVoiLut, null, dataKey, null, null, interpolation);
     }
     // TODO refactor
-    public static BufferedImage getFlatBufferedImage(ImagePlus imagePlus, WindowLevel wl, int maxWidth,
+    public static synchronized BufferedImage getFlatBufferedImage(ImagePlus imagePlus, WindowLevel wl, int maxWidth,
                 int maxHeight, double[]roiMm, boolean useVoiLut, LookUpTable lut, String dataKey,
                 ImagePlus imagePlusMask, String dataMaskKey, String interpolation) {
     	
@@ -261,7 +261,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
      * Służy do zwracania odpowiednich wartości dla obrazu Digital subtraction angiography
      * 
      */
-	private static Image getFlatImage(ImagePlus imagePlus, WindowLevel wl, int maxWidth, int maxHeight, double[] roiMm,
+	private static synchronized Image getFlatImage(ImagePlus imagePlus, WindowLevel wl, int maxWidth, int maxHeight, double[] roiMm,
 			boolean useVoiLut, LookUpTable lut, String dataKey, ImagePlus imagePlusMask,
 			String dataMaskKey, boolean interpolate) {
 		
@@ -321,7 +321,7 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
      * @param dataKey
      * @return
      */
-    public static ImageByteResult getFlatImageBytes(ImagePlus imagePlus, WindowLevel wl,
+    public static synchronized ImageByteResult getFlatImageBytes(ImagePlus imagePlus, WindowLevel wl,
             Dimension dim, double[] roiMm, boolean useVoiLut, LookUpTable lut, String dataKey, 
             ImagePlus imagePlusMask, String dataMaskKey, String interpolation){
 
@@ -492,7 +492,8 @@ public class DicomConverterImpl implements Runnable, DicomConverter {
         }
 
         // The window is set on every call, including when the processor came from a cache, because
-        // cached processors are shared and keep whatever min and max the previous caller set.
+        // cached processors are shared and keep whatever min and max the previous caller set. The
+        // callers are synchronized so that no other thread sets them before the LUT reads them.
         updateWl(ip, fileInfo, wl);
 
         return ip;

@@ -137,6 +137,28 @@ public class DicomConverterTest {
 	}
 
 	@Test
+	public void twoThreadsWindowingOneCachedImageEachGetTheirOwnWindow() throws Exception {
+		ImagePlus ct = frame0(file("ct.dcm"));
+		double[] whole = DicomConverterImpl.ROI_WHOLE_IMAGE;
+		int[] wide = pixels(DicomConverterImpl.getFlatImage(ct, new WindowLevel(2000.0, 0.0), -1, -1, whole, "k", null));
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				DicomConverterImpl.getFlatImage(ct, new WindowLevel(2000.0, 0.0), -1, -1, whole, "k", null);
+			}
+		});
+		other.start();
+		int wrong = 0;
+		for (int i = 0; i < 2000; i++) {
+			if (!Arrays.equals(CT_W400_L40, pixels(DicomConverterImpl.getFlatImage(ct, new WindowLevel(400.0, 40.0), -1, -1, whole, "k", null)))) {
+				wrong++;
+			}
+		}
+		other.join();
+		assertEquals(0, wrong);
+		assertFalse(Arrays.equals(CT_W400_L40, wide));
+	}
+
+	@Test
 	public void aFileThatCannotBeReadDecodedOrWrittenIsReportedAsText() throws Exception {
 		String result = new DicomConverterImpl(new File(tmp.getRoot(), "none.dcm").getPath(),
 				new File(tmp.getRoot(), "none.png").getPath(), "png", null, 8, 8, null, DicomConverterImpl.ROI_WHOLE_IMAGE).convert();
