@@ -297,7 +297,6 @@ public class SignTools {
           len = dataSignedStrm.read(dataBytes);
           sg.update(dataBytes, 0, len);
       }
-      dataSignedStrm.close();    
       isSigCorrect = sg.verify(sign);
     } catch (IOException e) {
       e.printStackTrace();    
